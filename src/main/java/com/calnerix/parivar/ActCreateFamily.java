@@ -130,13 +130,13 @@ public class ActCreateFamily extends Activity {
 				|| yourEmail == null || yourEmail.length()==0){
 			showNoFamilyMessage();	
 			familyName = "";
-			yourName = "";
-			yourEmail = "";
+			yourName = sharedPreferences.getString("YOUR_NAME", "");
+			yourEmail = sharedPreferences.getString("YOUR_EMAIL", "");
 		}else if(!isValidEmail(yourEmail)){
 			showNoValidEmailMessage();
 			familyName = "";
-			yourName = "";
-			yourEmail = "";
+			yourName = sharedPreferences.getString("YOUR_NAME", "");
+			yourEmail = sharedPreferences.getString("YOUR_EMAIL", "");
 		}else
 			new getFamilyId().execute();
 	}//callCreate

@@ -643,7 +643,7 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 			Iterator<?> tableKeys = jsonObj.keys();
 			try{
 				// Delete the database
-				myContext.deleteDatabase(DATABASE_PATH + DATABASE_NAME);
+				myContext.deleteDatabase(DATABASE_NAME);
 				
 				//Open Database in RW mode
 				db = this.getWritableDatabase();

@@ -347,7 +347,7 @@ public class UtiSimpleIntentService extends IntentService {
 		    		 // Download when the file is missing locally, the last run was flagged as an
 		    		 // error, or the server copy is newer than the stored time.
 		    		 if ((file.exists() == false) || (isError == 1) || (serverFileTime > tStamp)) {
-		    		   bitmap = DownloadImage("http://www.photos.example/app/" + jsonobject.getString("filePath"));
+		    		   bitmap = DownloadImage(System.getProperty("parivar.photoHost", "http://www.photos.example/app/") + jsonobject.getString("filePath"));
 		    		   if (bitmap != null) {
 		    			  OutputStream fOut = null;
 		    			  try {

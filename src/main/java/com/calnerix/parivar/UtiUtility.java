@@ -80,7 +80,7 @@ public class UtiUtility {
     public static String internalStorage;
 
     public static final String TAG_SUCCESS = "success";
-    public static final String siteUrl = "http://www.familyapp.example/parivar/";
+    public static final String siteUrl = System.getProperty("parivar.siteUrl", "http://www.familyapp.example/parivar/");
     public static String extURLGetData = siteUrl + "getAllData.php";
     public static String extURLverifyFamilyId = siteUrl + "verifyFamilyId.php";
     public static String extURLverifyAdminId = siteUrl + "verifyAdminId.php";

@@ -1,0 +1,124 @@
+package com.calnerix.parivar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import familyserver.FamilyServer;
+
+/**
+ * What the app's tests share: the server replacement on the port that surefire's
+ * -Dparivar.siteUrl names, and the few steps a user takes (tap a labelled button, type, wait).
+ */
+public abstract class AppTest {
+
+    static FamilyServer server;
+
+    static synchronized FamilyServer server() throws Exception {
+        if (server == null) {
+            server = new FamilyServer();
+            server.start(java.net.URI.create(UtiUtility.siteUrl).getPort());
+        }
+        return server;
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static String pref(String key) {
+        return app().getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE).getString(key, "");
+    }
+
+    static void setPref(String key, String value) {
+        app().getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    static String string(int id) {
+        return app().getString(id);
+    }
+
+    /** Runs the main looper until the condition holds, as background tasks post their results. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, "timed out");
+    }
+
+    static void waitFor(java.util.function.BooleanSupplier condition, String failure) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        fail(failure);
+    }
+
+    static String dialogMessage() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Waits for an alert dialog with this message. */
+    static AlertDialog waitForDialog(String message) throws InterruptedException {
+        waitFor(() -> message.equals(dialogMessage()), "no dialog \"" + message + "\"");
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void tap(Activity activity, int textId) {
+        View button = find(activity.getWindow().getDecorView(), activity.getString(textId));
+        assertTrue("no visible button " + activity.getString(textId), button != null && button.isShown());
+        button.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Starts the activity that the app asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T next(Class<T> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static ActMainActivity startApp() {
+        ActMainActivity main = Robolectric.buildActivity(ActMainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    /** Brings a tab to the front and returns its activity. */
+    static Activity tab(ActMainActivity main, int index) {
+        main.getTabHost().setCurrentTab(index);
+        ShadowLooper.idleMainLooper();
+        return main.getLocalActivityManager().getActivity(main.getTabHost().getCurrentTabTag());
+    }
+}
