@@ -61,7 +61,7 @@ public class FamilyServer {
     public final Map<Long, Family> families = new LinkedHashMap<>();
     final Map<String, byte[]> photos = new LinkedHashMap<>();
     final Map<String, Long> photoTimes = new HashMap<>();
-    final List<Map<String, String>> feedback = new ArrayList<>();
+    public final List<Map<String, String>> feedback = new ArrayList<>();
     final Random random = new Random();
     final File mailFile = new File(System.getProperty("parivar.mailFile", "target/server-mail.txt"));
     int nextContactId = 1000, nextEventId = 1, nextAnnouncementId = 1, nextUserId = 1;

@@ -113,6 +113,7 @@ public class ActAddFeedback extends FragmentActivity {
 		name = ((EditText) findViewById(R.id.txtName)).getText().toString();
 		email = editTextEmailId.getText().toString();
 		email = email.trim();
+		mobile = ((EditText) findViewById(R.id.txtMobile)).getText().toString();
 		description = ((EditText) findViewById(R.id.txtDescription)).getText()
 				.toString();
 		description = description.trim();

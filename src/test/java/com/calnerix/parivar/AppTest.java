@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import familyserver.FamilyServer;
 
@@ -80,6 +82,17 @@ public abstract class AppTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses a dialog's button; the dialog hands the press on through the main looper. */
+    static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    static AlertDialog latestDialog() {
+        ShadowLooper.idleMainLooper();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     static void tap(Activity activity, int textId) {
         View button = find(activity.getWindow().getDecorView(), activity.getString(textId));
         assertTrue("no visible button " + activity.getString(textId), button != null && button.isShown());
@@ -107,6 +120,24 @@ public abstract class AppTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it for this request. */
+    static void returnResult(Activity caller, Activity finished, String requestCodeField) {
+        ReflectionHelpers.callInstanceMethod(caller, "onActivityResult",
+            ClassParameter.from(int.class, ReflectionHelpers.getField(caller, requestCodeField)),
+            ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
+            ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Joins a family through the join screen, as a user does. */
+    static void join(String familyId, String familyName) throws InterruptedException {
+        ActJoinFamily join = Robolectric.buildActivity(ActJoinFamily.class).setup().get();
+        type(join, R.id.txtFamilyId, familyId);
+        type(join, R.id.txtFamilyName, familyName);
+        tap(join, R.string.join_family);
+        waitForDialog(string(R.string.join_family_success));
     }
 
     static ActMainActivity startApp() {

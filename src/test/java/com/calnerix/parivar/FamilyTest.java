@@ -90,10 +90,10 @@ public class FamilyTest extends AppTest {
         tap(manage, R.string.sample_family);
         next(ActJoinFamily.class);
         ShadowLooper.idleMainLooper();
-        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog chooser = latestDialog();
         assertEquals(3, chooser.getListView().getAdapter().getCount());
         shadowOf(chooser).clickOnItem(2);
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(chooser, DialogInterface.BUTTON_POSITIVE);
         waitForDialog(string(R.string.join_family_success));
 
         assertEquals("111111111_kapoor_kapoor_0_0_0,333333333_peshwa_peshwa_0_0_0", pref("FAMILY_SUMMARY"));
