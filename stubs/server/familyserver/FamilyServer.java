@@ -132,7 +132,7 @@ public class FamilyServer {
     static class NoSuchPageException extends Exception {
     }
 
-    String page(String page, Map<String, String> f) throws Exception {
+    public String page(String page, Map<String, String> f) throws Exception {
         switch (page) {
             case "getFamilyId.php": return getFamilyId(f);
             case "verifyFamilyId.php": return verifyFamilyId(f);

@@ -298,8 +298,8 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
                     {
                         showIdentifyPopup();
                     }
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so no click follows it.
+                    return true;
                 }
             });
         }
@@ -1101,21 +1101,21 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
                     selectedContacts.add(first);
                     selectedContacts.addAll(getNextGeneration(cloneContacts, topContactId, first.getSpouseId()));
                     isNextLevelFound = true;
-                } else if (ct.getSpouseId() != 0)
+                } else if (!isNextLevelFound && ct.getSpouseId() != 0)
                 {
                     EntContact sp = utility.getRequiredContact(masterContactList, ct.getSpouseId());
 
                     if (sp.getFatherId() != 0)
                     {
                         int topContactId = sp.getFatherId();
-                        EntContact first = getTopContact(cloneContacts, topContactId, ct.getMotherId());
+                        EntContact first = getTopContact(cloneContacts, topContactId, sp.getMotherId());
                         selectedContacts.add(first);
                         selectedContacts.addAll(getNextGeneration(cloneContacts, topContactId, first.getSpouseId()));
                         isNextLevelFound = true;
                     } else if (sp.getMotherId() != 0)
                     {
                         int topContactId = sp.getMotherId();
-                        EntContact first = getTopContact(cloneContacts, topContactId, ct.getFatherId());
+                        EntContact first = getTopContact(cloneContacts, topContactId, sp.getFatherId());
                         selectedContacts.add(first);
                         selectedContacts.addAll(getNextGeneration(cloneContacts, topContactId, first.getSpouseId()));
                         isNextLevelFound = true;
@@ -1125,6 +1125,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
 
             if(isNextLevelFound)
             {
+                this.selectedContacts = selectedContacts;
                 treeAdapter.update(getBaseContext(), selectedContacts);
                 treeAdapter.notifyDataSetChanged();
             }

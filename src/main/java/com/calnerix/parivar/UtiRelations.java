@@ -51,24 +51,21 @@ public class UtiRelations {
             }
             // Compare the anchor points of both relation ids to find the common nodes
             // and derive the relationship from them
-            bdComapre = false;
-
-            // bdComapre is true only when both dates exist. Otherwise yourBDay and relativeBDay
-            // keep values from an earlier call, so bdComapre must be checked before using them.
-            if (yourSelf.getBirthDate() != null && relative.getBirthDate() != null) {
-                bdComapre = true;
-                yourBDay = yourSelf.getBirthDate();
-                relativeBDay = relative.getBirthDate();
-            }
+            // bdComapre is true only when both dates exist. Both dates are this pair's own, null
+            // where unknown, so no date of an earlier pair is compared.
+            yourBDay = yourSelf.getBirthDate();
+            relativeBDay = relative.getBirthDate();
+            bdComapre = yourBDay != null && relativeBDay != null;
 
             lnYou = yourRelationId.length();
             lnRel = relativeRelationId.length();
 
-            // Indices below are 1-based. you[k] is character k only if split("") puts an empty
-            // string at index 0, and the length guards rely on that too. For example, an id of
-            // length 10 gives 11 elements, so lnYou > 9 makes you[10] valid.
-            you = yourRelationId.split("");
-            rel = relativeRelationId.split("");
+            // Indices below are 1-based: a blank put before the id takes index 0, and "(?!^)"
+            // splits between characters on every runtime, so you[k] is character k. The length
+            // guards rely on that too. For example, an id of length 10 gives 11 elements, so
+            // lnYou > 9 makes you[10] valid.
+            you = (" " + yourRelationId).split("(?!^)");
+            rel = (" " + relativeRelationId).split("(?!^)");
 
             // Ids are read as 5-character blocks starting at 1, 6, 11, 16, 21 and so on. Matching
             // characters 1, 2, 4 and 5 of the first block yields "."; character 3 is not compared.

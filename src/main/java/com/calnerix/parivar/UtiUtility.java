@@ -950,8 +950,9 @@ public class UtiUtility {
 
             int lnYou = your.length();
             int lnRel = rela.length();
-            String [] you = your.split("");
-            String [] rel = rela.split("");
+            // 1-based like the ids' blocks: the blank put first takes index 0.
+            String [] you = (" " + your).split("(?!^)");
+            String [] rel = (" " + rela).split("(?!^)");
             EntContact temp;
             StringBuilder sbl = new StringBuilder();
             StringBuilder sbr = new StringBuilder();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,6 +92,13 @@ public abstract class AppTest {
     static AlertDialog latestDialog() {
         ShadowLooper.idleMainLooper();
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks an item of the latest single-choice dialog and presses OK. */
+    static void choose(int index) {
+        AlertDialog dialog = latestDialog();
+        shadowOf(dialog).clickOnItem(index);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
     }
 
     static void tap(Activity activity, int textId) {
