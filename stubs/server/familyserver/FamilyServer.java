@@ -274,12 +274,10 @@ public class FamilyServer {
         c.put("name", f.getOrDefault("name", c.get("name")).trim());
         c.put("surname", f.getOrDefault("surname", c.get("surname")).trim());
         setDetails(c, f);
-        if (c.get("isMarried").equals("1")) {
-            String marriage = date(f.get("marriageAnniversary"));
-            setDate(c, "marriageAnniversary", marriage);
-            Map<String, String> spouse = family.contacts.get(toInt(c.get("spouseId")));
-            if (spouse != null) setDate(spouse, "marriageAnniversary", marriage);
-        }
+        String marriage = date(f.get("marriageAnniversary"));
+        setDate(c, "marriageAnniversary", marriage);
+        Map<String, String> spouse = family.contacts.get(toInt(c.get("spouseId")));
+        if (spouse != null) setDate(spouse, "marriageAnniversary", marriage);
         touch(family);
         return "{\"success\":1}";
     }

@@ -160,6 +160,8 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		super.onCreate(savedInstanceState);
 		UtiUtility.applySharedTheme(this);
 		familyId = getIntent().getStringExtra("extra1");
+		// The dates are static: none picked on an earlier, abandoned screen carries over.
+		birthDate = marriageDate = deathDate = null;
 		// Contacts are loaded before processTheData because the layout choice depends on whether
 		// the family is empty.
 		getFamilyData();
@@ -1102,6 +1104,9 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		((Button) findViewById(R.id.btnCancel)).setVisibility(View.INVISIBLE);
 		((Button) findViewById(R.id.btnReset)).setVisibility(View.INVISIBLE);
 		btnSave.setVisibility(View.INVISIBLE);
+		// The first-member layout has no relation to pick, which would show the inputs again.
+		if (isFirstMember)
+			enableAll();
 		if (!isFirstMember) {
 			lblRelativeName.setText(null);
 			radiogroupRelations.clearCheck();

@@ -933,6 +933,8 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 		}
 		
         stringMarriage = etMarriage.getText().toString();
+        // A marriage date taken from the other parent or the spouse stands while none is typed.
+        if (marriageDate != null && stringMarriage.compareTo("yyyy-MM-dd") == 0) stringMarriage = formatter.format(marriageDate);
         if (flagSuccess){
 			if ((stringMarriage != null) && (stringMarriage.compareTo("") != 0) ){
 				if(stringMarriage.compareTo("yyyy-MM-dd") == 0){

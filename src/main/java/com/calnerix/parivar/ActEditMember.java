@@ -551,7 +551,7 @@ public class ActEditMember extends FragmentActivity  {
 			etMobileNumber.setText(memberToEdit.getMobileNumber());
 			etLandlineNumber.setText(memberToEdit.getLandlineNumber());
 			etEmail.setText(memberToEdit.getEmailId());
-			chkIsNoMore.setSelected(memberToEdit.getIsNoMore() != 0);
+			chkIsNoMore.setChecked(memberToEdit.getIsNoMore() != 0);
 			isNoMore = memberToEdit.getIsNoMore();
 			if (birthDate != null) {
 				btnDeleteBirth.setVisibility(View.VISIBLE);

@@ -404,9 +404,9 @@ public class ActEditMember24 extends FragmentActivity {
         etMobileNumber.setText(memberToEdit.getMobileNumber());
         etLandlineNumber.setText(memberToEdit.getLandlineNumber());
         etEmail.setText(memberToEdit.getEmailId());
-        // setSelected only changes the checkbox's selected state. isNoMore is restored from
-        // memberToEdit on the next line.
-        chkIsNoMore.setSelected(memberToEdit.getIsNoMore() != 0);
+        // The checkbox shows the saved state; isNoMore is restored from memberToEdit on the next
+        // line.
+        chkIsNoMore.setChecked(memberToEdit.getIsNoMore() != 0);
 
         isNoMore = memberToEdit.getIsNoMore();
         if (memberToEdit.getInstanceCount() > 1) {

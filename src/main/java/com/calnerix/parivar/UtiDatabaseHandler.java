@@ -541,12 +541,13 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 		String surname = (cnt.getSurname() == null) ? "" : cnt.getSurname();
 		String info = (cnt.getInfo() == null) ? "" : cnt.getInfo();
 		String address = (cnt.getAddress() == null) ? "" : cnt.getAddress();
-		Long bDay = (cnt.getBirthDate() == null) ? null : (cnt.getBirthDate().getTime()/1000l);
-		Long mAnni = (cnt.getMarriageAnniversary() == null) ? null : (cnt.getMarriageAnniversary().getTime()/1000l);
+		// Stored with the offset that getAllContacts takes off, so a date reads back unchanged.
+		Long bDay = (cnt.getBirthDate() == null) ? null : (cnt.getBirthDate().getTime()/1000l + utility.OFFSETFROMUTC - 3600l);
+		Long mAnni = (cnt.getMarriageAnniversary() == null) ? null : (cnt.getMarriageAnniversary().getTime()/1000l + utility.OFFSETFROMUTC - 3600l);
 		String mobile = (cnt.getMobileNumber() == null) ? "" : cnt.getMobileNumber();
 		String landline = (cnt.getLandlineNumber() == null) ? "" : cnt.getLandlineNumber();
 		String email = (cnt.getEmailId() == null) ? "" : cnt.getEmailId();
-		Long deathAnniversaryInt = (cnt.getdeathAnniversary() == null) ? null : (cnt.getdeathAnniversary().getTime()/1000l);
+		Long deathAnniversaryInt = (cnt.getdeathAnniversary() == null) ? null : (cnt.getdeathAnniversary().getTime()/1000l + utility.OFFSETFROMUTC - 3600l);
 		
 		db = this.getReadableDatabase();
 		

@@ -148,6 +148,41 @@ public abstract class AppTest {
         waitForDialog(string(R.string.join_family_success));
     }
 
+    /** Creates a family through the create screen, as its admin; returns its id. */
+    static String createFamily(String name) throws InterruptedException {
+        int before = pref("FAMILY_SUMMARY").isEmpty() ? 0 : pref("FAMILY_SUMMARY").split(",").length;
+        ActCreateFamily create = Robolectric.buildActivity(ActCreateFamily.class).setup().get();
+        type(create, R.id.txtFamilyName, name);
+        if (pref("YOUR_NAME").isEmpty()) {
+            type(create, R.id.txtYourName, "Asha");
+            type(create, R.id.txtYourEmail, "asha@example.com");
+        }
+        tap(create, R.string.create_family);
+        waitFor(() -> !pref("FAMILY_SUMMARY").isEmpty() && pref("FAMILY_SUMMARY").split(",").length == before + 1);
+        String[] families = pref("FAMILY_SUMMARY").split(",");
+        return families[families.length - 1].split("_")[0];
+    }
+
+    /** The phone's contacts: one person, Sunil Dutt, with the mobile number 9811111111. */
+    public static class PhoneContacts extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            String[] columns = projection != null ? projection : new String[] {"_id", "display_name"};
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            Object[] row = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++) {
+                row[i] = columns[i].equals("_id") ? "1" : columns[i].equals("display_name") ? "Sunil Dutt"
+                    : columns[i].equals("data1") ? "9811111111" : columns[i].equals("data2") ? "2" : "";
+            }
+            cursor.addRow(row);
+            return cursor;
+        }
+        @Override public String getType(android.net.Uri uri) { return null; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     static ActMainActivity startApp() {
         ActMainActivity main = Robolectric.buildActivity(ActMainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();

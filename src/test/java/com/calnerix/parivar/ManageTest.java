@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -100,20 +96,6 @@ public class ManageTest extends AppTest {
         assertEquals("333333333_peshwa_peshwa_0_0_0", pref("FAMILY_SUMMARY"));
         assertEquals(0, new UtiDatabaseHandler(app()).getAllContacts(111111111).size());
         assertEquals(4, new UtiDatabaseHandler(app()).getAllContacts(333333333).size());
-    }
-
-    /** The phone's contacts, as the picker hands back one of them. */
-    public static class PhoneContacts extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[] {"9811111111", 2});
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test

@@ -33,7 +33,7 @@ public class TreeTest extends AppTest {
     static List<Integer> rows(ActShowTree tree) {
         ListView list = (ListView) tree.findViewById(R.id.list);
         List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) ids.add(((EntContact) list.getAdapter().getItem(i)).getID());
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) ids.add(((EntContact) list.getAdapter().getItem(i)).getID());
         return ids;
     }
 
