@@ -42,15 +42,15 @@ public class FamilyServer {
     public static class Family {
         public long id;
         public String name;
-        String lastUpdate;
+        public String lastUpdate;
         public String adminId;
-        List<String> adminEmails = new ArrayList<>();
-        List<Integer> userIds = new ArrayList<>();
+        public List<String> adminEmails = new ArrayList<>();
+        public List<Integer> userIds = new ArrayList<>();
         public Map<Integer, Map<String, String>> contacts = new LinkedHashMap<>();
-        Map<Integer, Map<String, String>> events = new LinkedHashMap<>();
-        Map<Integer, Map<String, String>> announcements = new LinkedHashMap<>();
+        public Map<Integer, Map<String, String>> events = new LinkedHashMap<>();
+        public Map<Integer, Map<String, String>> announcements = new LinkedHashMap<>();
         /** attached member id -> {family it comes from, father id here, mother id here} */
-        Map<Integer, long[]> attached = new LinkedHashMap<>();
+        public Map<Integer, long[]> attached = new LinkedHashMap<>();
     }
 
     static final String[] CONTACT_FIELDS = {"_id", "name", "surname", "isMale", "fatherId", "motherId",
@@ -59,7 +59,7 @@ public class FamilyServer {
         "deathAnniversary", "deathAnniversaryInt", "familyId", "info", "siblingSeq"};
 
     public final Map<Long, Family> families = new LinkedHashMap<>();
-    final Map<String, byte[]> photos = new LinkedHashMap<>();
+    public final Map<String, byte[]> photos = new LinkedHashMap<>();
     final Map<String, Long> photoTimes = new HashMap<>();
     public final List<Map<String, String>> feedback = new ArrayList<>();
     final Random random = new Random();

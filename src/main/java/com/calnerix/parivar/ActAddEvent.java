@@ -82,6 +82,8 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 		UtiUtility.applySharedTheme(this);
 		setContentView(R.layout.add_event);
 		utility = new UtiUtility();
+		// The date is static: none picked on an earlier, abandoned screen carries over.
+		eventDate = null;
 		
 		// get the data from the parent
 		events = (ArrayList) getIntent().getSerializableExtra("extra");

@@ -395,15 +395,14 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
                     buttonClicked = DELETE_ANNOUNCEMENT;
                     intent = new Intent(ActReminder.this, ActDeleteAnnouncement.class);
                     intent.putExtra("extra", (EntAnnouncement) di);
-                    // The delete screens receive the family id as an int in "extra1", unlike the
-                    // edit screens.
-                    intent.putExtra("extra1", di.getFamilyId());
+                    // The delete screens, like the edit screens, read the family id as a String.
+                    intent.putExtra("extra1", di.getFamilyId() + "");
                     startActivityForResult(intent, DELETE_ANNOUNCEMENT);
                 } else if (reminderType == 5) {
                     buttonClicked = DELETE_EVENT;
                     intent = new Intent(ActReminder.this, ActDeleteEvent.class);
                     intent.putExtra("extra", (EntEvent) di);
-                    intent.putExtra("extra1", di.getFamilyId());
+                    intent.putExtra("extra1", di.getFamilyId() + "");
                     startActivityForResult(intent, DELETE_EVENT);
                 }
             }

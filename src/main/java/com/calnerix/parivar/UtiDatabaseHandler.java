@@ -590,7 +590,8 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 		String description = (evt.getDescription() == null) ? "" : evt.getDescription();
 		String details = (evt.getDetails() == null) ? "" : evt.getDetails();
 		String venue = (evt.getVenue() == null) ? "" : evt.getVenue();
-		Long eventDateInt = (evt.getEventDate() == null) ? null : (evt.getEventDate().getTime());
+		// In seconds, with the offset that getAllEvents takes off, so the date reads back unchanged.
+		Long eventDateInt = (evt.getEventDate() == null) ? null : (evt.getEventDate().getTime()/1000l + utility.OFFSETFROMUTC);
 		
 		db = this.getReadableDatabase();
 		
@@ -598,7 +599,7 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 							" SET "+KEY_DESCRIPTION+"=? "+
 							","+KEY_DETAILS+"=? "+
 							","+KEY_VENUE+"=? "+
-							","+KEY_EVENTDATE+"=? "+
+							","+KEY_EVENTDATEINT+"=? "+
 							"WHERE "+KEY_FAMILYID+" = "+evt.getFamilyId()+
 							" AND "+KEY_ID+" = "+evt.getID(),
 				new Object[]{description, details, venue, eventDateInt});

@@ -132,8 +132,12 @@ public abstract class AppTest {
 
     /** Hands a finished screen's result back to the screen that started it for this request. */
     static void returnResult(Activity caller, Activity finished, String requestCodeField) {
+        returnResult(caller, finished, (int) ReflectionHelpers.getField(caller, requestCodeField));
+    }
+
+    static void returnResult(Activity caller, Activity finished, int requestCode) {
         ReflectionHelpers.callInstanceMethod(caller, "onActivityResult",
-            ClassParameter.from(int.class, ReflectionHelpers.getField(caller, requestCodeField)),
+            ClassParameter.from(int.class, requestCode),
             ClassParameter.from(int.class, shadowOf(finished).getResultCode()),
             ClassParameter.from(Intent.class, shadowOf(finished).getResultIntent()));
         ShadowLooper.idleMainLooper();
