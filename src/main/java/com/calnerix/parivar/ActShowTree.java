@@ -940,7 +940,9 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
     public void selectImageFromGallery()
     {
         // The crop receiver is registered before the picker starts, so that onCropSuccess or
-        // onCropFailed reaches this activity after cropping.
+        // onCropFailed reaches this activity after cropping. The one of an earlier pick goes first,
+        // so that one crop uploads once.
+        if(cropResultReceiver != null) cropResultReceiver.unregister(this);
         cropResultReceiver = new CropIwaResultReceiver();
         cropResultReceiver.setListener(this);
         cropResultReceiver.register(this);
@@ -1487,7 +1489,8 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
 
     @Override
     public void onCropFailed(Throwable e) {
-        builder.setMessage("Error on crop:" + e.getMessage()).show();
+        // A builder of its own: the popup's builder already holds the popup's view.
+        new AlertDialog.Builder(this).setMessage("Error on crop:" + e.getMessage()).show();
     }
 
 

@@ -143,6 +143,13 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Hands a result to the screen that asked for it, as the picker the screen opened would. */
+    static void deliver(Activity caller, int requestCode, Intent data) {
+        ReflectionHelpers.callInstanceMethod(caller, "onActivityResult", ClassParameter.from(int.class, requestCode),
+            ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data));
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Joins a family through the join screen, as a user does. */
     static void join(String familyId, String familyName) throws InterruptedException {
         ActJoinFamily join = Robolectric.buildActivity(ActJoinFamily.class).setup().get();
