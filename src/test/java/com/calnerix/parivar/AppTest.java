@@ -27,17 +27,17 @@ import familyserver.FamilyServer;
 
 /**
  * What the app's tests share: the server replacement on the port that surefire's
- * -Dparivar.siteUrl names, and the few steps a user takes (tap a labelled button, type, wait).
+ * -Dparivar.siteUrl names (all tests run in one Robolectric sandbox, graphics mode set in the pom), and the few steps a user takes (tap a labelled button, type, wait).
  */
 public abstract class AppTest {
 
     static FamilyServer server;
 
+    /** A new server for each test, so that no test sees another's families. */
     static synchronized FamilyServer server() throws Exception {
-        if (server == null) {
-            server = new FamilyServer();
-            server.start(java.net.URI.create(UtiUtility.siteUrl).getPort());
-        }
+        if (server != null) server.stop();
+        server = new FamilyServer();
+        server.start(java.net.URI.create(UtiUtility.siteUrl).getPort());
         return server;
     }
 

@@ -250,8 +250,10 @@ public class MemberTest extends AppTest {
         waitForDialog(string(R.string.add_success));
         assertEquals("1", member("Arun").get("isNoMore"));
         assertEquals("", member("Arun").get("mobileNumber"));
+        refresh("Arun");
+        waitFor(() -> local("Arun").getIsNoMore() == 1);
         edit = Robolectric.buildActivity(ActEditMember.class,
-            new Intent().putExtra("extra", refresh("Arun") == null ? null : local("Arun")).putExtra("extra1", familyId)).setup().get();
+            new Intent().putExtra("extra", local("Arun")).putExtra("extra1", familyId)).setup().get();
         assertTrue(((CheckBox) edit.findViewById(R.id.chkNoMore)).isChecked());
     }
 
