@@ -510,10 +510,16 @@ public class FamilyServer {
             if (from == null || !from.contacts.containsKey(link.getKey())) continue;
             List<Map<String, String>> branch = new ArrayList<>();
             collectBranch(from, from.contacts.get(link.getKey()), branch);
+            List<String> ids = new ArrayList<>();
+            for (Map<String, String> c : branch) ids.add(c.get("_id"));
             for (Map<String, String> c : branch) {
                 JSONObject row = row(c, family.id, deathIntKey);
                 if (c.get("_id").equals(String.valueOf(link.getKey()))) {
                     row.put("fatherId", String.valueOf(link.getValue()[1])).put("motherId", String.valueOf(link.getValue()[2]));
+                } else {
+                    // The branch stands on its own here: parents left in the other tree are not named.
+                    if (!ids.contains(c.get("fatherId"))) row.put("fatherId", "0");
+                    if (!ids.contains(c.get("motherId"))) row.put("motherId", "0");
                 }
                 rows.put(row);
             }

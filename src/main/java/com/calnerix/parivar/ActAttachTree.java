@@ -147,15 +147,16 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 				collateMemberData(seletedContact);
 		}
 		else if(radioButtonSelection==TREE_BUTTON) {
-			attachFamilyId = Integer.parseInt(EntRadioKeyValue.key[position]);
+			int selectedFamilyId = Integer.parseInt(EntRadioKeyValue.key[position]);
 			String familyNameListTemp = sharedPreferences.getString("FAMILY_SUMMARY","");
 			// Summary fields are split on "_": field 4 equal to "0" leads to the no-admin message,
-			// and field 2 is shown as the family name.
-			String[] separated = utility.getFamilyParamsFromList(familyNameListTemp, ""+attachFamilyId).split("_");
+			// and field 2 is shown as the family name. Only a family you administer is kept.
+			String[] separated = utility.getFamilyParamsFromList(familyNameListTemp, ""+selectedFamilyId).split("_");
 			if(separated[4].equals("0")) {
 				showAlertMessage(getString(R.string.no_admin_message));
 			}
 			else {
+				attachFamilyId = selectedFamilyId;
 				lblFamilyName.setText(separated[2]);
 				// On SQLException attachedContactList keeps its earlier value; the database is
 				// closed on both paths.

@@ -77,11 +77,14 @@ public class AdaArrangeSiblingsAdapter extends BaseAdapter{
 		TextView birthDate = (TextView) contentView.findViewById(R.id.birthDate);
 		final SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd");
 		Date currentTime = Calendar.getInstance(TimeZone.getDefault()).getTime();
-		// Dates not before now are not written, so the field keeps whatever text it had before.
+		// Dates not before now (the placeholder of an unknown date) show as empty, so a recycled row
+		// keeps no other sibling's date.
 		if(persons.get(position).getBirthDate().compareTo(currentTime) < 0) {
 			  String newDateStr = postFormater.format(persons.get(position).getBirthDate()); 
 			  birthDate.setText(newDateStr);
-		}     
+		} else {
+			  birthDate.setText("");
+		}
 		holder.caption.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 	            
 	            @Override
