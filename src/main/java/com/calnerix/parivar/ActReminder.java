@@ -98,9 +98,11 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
         // announcements before sorting.
         arrayReminderlist.addAll(arrayEventlist);
         arrayReminderlist.addAll(arrayAnnouncementList);
-        // With nothing to show, only the message is displayed. No adapter or click listener is
-        // attached.
-        if(arrayReminderlist.isEmpty()) showAlertMessage(getString(R.string.no_reminder_message));
+        // With nothing to show, the list is emptied and only the message is displayed.
+        if(arrayReminderlist.isEmpty()) {
+            ((ListView) findViewById(R.id.list_reminder)).setAdapter(null);
+            showAlertMessage(getString(R.string.no_reminder_message));
+        }
         else {
             // The order comes from EntDisplayItem's natural ordering, across birthdays,
             // anniversaries, events and announcements together.
@@ -136,10 +138,11 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
                                     obtainIdentity(familyIdForRelation);
                                 }
                                 if (isIdentifyYourself) {
-                                    CharSequence items[] = new CharSequence[3];
+                                    CharSequence items[] = new CharSequence[4];
                                     items[0] = cc.getName() + " " + cc.getSurname() + " " + rel + " - " + getDurationAndOccasion(cc.getDuration(), 1);
                                     items[1] = getString(R.string.call);
                                     items[2] = getString(R.string.whatsApp);
+                                    items[3] = getString(R.string.profile);
                                     builder.setItems(items, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Index 0 is the header line built above and does
@@ -787,7 +790,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
             i.setPackage("com.whatsapp");
             i.setData(Uri.parse(url));
             if(i.resolveActivity(packageManager) != null){
-                getBaseContext().startActivity(i);
+                startActivity(i);
             }
         } catch (Exception e){ e.printStackTrace();     }
     }

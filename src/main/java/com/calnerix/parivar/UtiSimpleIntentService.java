@@ -365,6 +365,9 @@ public class UtiSimpleIntentService extends IntentService {
 			    			// tStamp takes the time of the most recently written file.
 			    			tStamp = serverFileTime;
 		    			  }
+		    		   } else {
+		    			  // A failed download ends the run, so the next run tries again.
+		    			  break;
 		    		   }
 		    		 }
 		    	  }

@@ -124,4 +124,13 @@ public class PhotoTest extends AppTest {
         assertNotNull(BitmapFactory.decodeFile(synced.getPath()));
         assertTrue(pref("LAST_PHOTO_TIMESTAMP").endsWith("-0"));
     }
+
+    @Test
+    public void aPhotoThatFailsToDownloadIsTriedAgain() throws Exception {
+        server.page("addPhoto.php", TreeTest.form("filename", "104.jpg", "familyId", "111111111",
+            "image", Base64.encodeToString("not a picture".getBytes(), Base64.DEFAULT)));
+        UtiSimpleIntentService service = Robolectric.buildIntentService(UtiSimpleIntentService.class).create().get();
+        service.onHandleIntent(new Intent());
+        assertTrue(pref("LAST_PHOTO_TIMESTAMP").endsWith("-1"));
+    }
 }
