@@ -41,6 +41,20 @@ public abstract class AppTest {
         return server;
     }
 
+    static FamilyServer.Family family(String familyId) {
+        return server.families.get(Long.parseLong(familyId));
+    }
+
+    /** The server's record of the family's member of this name. */
+    static java.util.Map<String, String> member(String familyId, String name) {
+        for (java.util.Map<String, String> c : family(familyId).contacts.values()) if (c.get("name").equals(name)) return c;
+        return null;
+    }
+
+    static String id(String familyId, String name) {
+        return member(familyId, name).get("_id");
+    }
+
     static Context app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -16,9 +16,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-
-import familyserver.FamilyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachTest extends AppTest {
@@ -45,15 +42,6 @@ public class AttachTest extends AppTest {
     void add(String family, String name, String gender, String father, String mother, String spouse) throws Exception {
         server.page("addMember.php", TreeTest.form("name", name, "gender", gender, "fatherId", father, "motherId", mother,
             "spouseId", spouse, "isMarried", spouse.equals("0") ? "0" : "1", "familyId", family));
-    }
-
-    FamilyServer.Family family(String id) {
-        return server.families.get(Long.parseLong(id));
-    }
-
-    String id(String family, String name) {
-        for (Map<String, String> c : family(family).contacts.values()) if (c.get("name").equals(name)) return c.get("_id");
-        return null;
     }
 
     /** The Sharma tree, refreshed from the server. */

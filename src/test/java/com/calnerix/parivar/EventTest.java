@@ -24,8 +24,6 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.Map;
 
-import familyserver.FamilyServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class EventTest extends AppTest {
 
@@ -37,20 +35,11 @@ public class EventTest extends AppTest {
         setPref("LOCALE", "en");
         familyId = createFamily("Iyer");
         server.page("addMember.php", TreeTest.form("name", "Ravi", "surname", "Iyer", "gender", "1", "familyId", familyId));
-        setPref("YOUR_IDENTITY", familyId + member("Ravi").get("_id"));
-    }
-
-    FamilyServer.Family family() {
-        return server.families.get(Long.parseLong(familyId));
-    }
-
-    Map<String, String> member(String name) {
-        for (Map<String, String> c : family().contacts.values()) if (c.get("name").equals(name)) return c;
-        return null;
+        setPref("YOUR_IDENTITY", familyId + member(familyId, "Ravi").get("_id"));
     }
 
     Map<String, String> event(String description) {
-        for (Map<String, String> e : family().events.values()) if (e.get("description").equals(description)) return e;
+        for (Map<String, String> e : family(familyId).events.values()) if (e.get("description").equals(description)) return e;
         return null;
     }
 
@@ -126,7 +115,7 @@ public class EventTest extends AppTest {
         type(add, R.id.txtDescription, "New baby!");
         tap(add, R.string.save);
         waitForDialog(string(R.string.add_success));
-        Map<String, String> announcement = family().announcements.values().iterator().next();
+        Map<String, String> announcement = family(familyId).announcements.values().iterator().next();
         assertEquals("New baby!", announcement.get("description"));
         assertEquals(LocalDate.now(ZoneOffset.UTC).toString(), announcement.get("announcementDate"));
     }
@@ -161,7 +150,7 @@ public class EventTest extends AppTest {
         ActDeleteEvent delete = next(ActDeleteEvent.class);
         tap(delete, R.string.delete);
         waitForDialog(string(R.string.add_success));
-        assertTrue(family().events.isEmpty());
+        assertTrue(family(familyId).events.isEmpty());
     }
 
     @Test
@@ -175,14 +164,14 @@ public class EventTest extends AppTest {
         type(edit, R.id.txtDescription, "Twins!");
         tap(edit, R.string.save);
         waitForDialog(string(R.string.add_success));
-        assertEquals("Twins!", family().announcements.values().iterator().next().get("description"));
+        assertEquals("Twins!", family(familyId).announcements.values().iterator().next().get("description"));
 
         tapRow(reminder, row(reminder, "New baby!"));
         shadowOf(latestDialog()).getView().findViewById(R.id.btnDelete).performClick();
         ActDeleteAnnouncement delete = next(ActDeleteAnnouncement.class);
         tap(delete, R.string.delete);
         waitForDialog(string(R.string.add_success));
-        assertTrue(family().announcements.isEmpty());
+        assertTrue(family(familyId).announcements.isEmpty());
     }
 
     @Test

@@ -25,10 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
-import java.util.Map;
 import java.util.TimeZone;
-
-import familyserver.FamilyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest extends AppTest {
@@ -48,15 +45,6 @@ public class MemberTest extends AppTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-    }
-
-    FamilyServer.Family family() {
-        return server.families.get(Long.parseLong(familyId));
-    }
-
-    Map<String, String> member(String name) {
-        for (Map<String, String> c : family().contacts.values()) if (c.get("name").equals(name)) return c;
-        return null;
     }
 
     EntContact local(String name) {
@@ -109,7 +97,7 @@ public class MemberTest extends AppTest {
         add.findViewById(R.id.radiobuttonMale).performClick();
         tap(add, R.string.save);
         waitForDialog(string(R.string.add_success));
-        assertEquals("1", member("Arun").get("isMale"));
+        assertEquals("1", member(familyId, "Arun").get("isMale"));
 
         add.onBackPressed();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -127,33 +115,29 @@ public class MemberTest extends AppTest {
         refresh("Arun");
     }
 
-    String id(String name) {
-        return member(name).get("_id");
-    }
-
     @Test
     public void addSpouseChildFatherAndMother() throws Exception {
         arun();
         ActAddMember add = addFor("Arun");
         assertTrue(add.findViewById(R.id.radiobuttonSpouse).isShown() && add.findViewById(R.id.radiobuttonFather).isShown());
         save(add, R.id.radiobuttonSpouse, "Meera");
-        assertEquals(id("Meera"), member("Arun").get("spouseId"));
-        assertEquals("0", member("Meera").get("isMale"));
+        assertEquals(id(familyId, "Meera"), member(familyId, "Arun").get("spouseId"));
+        assertEquals("0", member(familyId, "Meera").get("isMale"));
 
         add = addFor("Arun");
         // Married, and neither he nor his wife has parents here: no second wife.
         assertFalse(add.findViewById(R.id.radiobuttonSpouse).isShown());
         save(add, R.id.radiobuttonSon, "Vikram");
-        assertEquals(id("Arun"), member("Vikram").get("fatherId"));
-        assertEquals(id("Meera"), member("Vikram").get("motherId"));
+        assertEquals(id(familyId, "Arun"), member(familyId, "Vikram").get("fatherId"));
+        assertEquals(id(familyId, "Meera"), member(familyId, "Vikram").get("motherId"));
 
         save(addFor("Arun"), R.id.radiobuttonFather, "Dev");
-        assertEquals(id("Dev"), member("Arun").get("fatherId"));
+        assertEquals(id(familyId, "Dev"), member(familyId, "Arun").get("fatherId"));
         add = addFor("Arun");
         assertFalse(add.findViewById(R.id.radiobuttonFather).isShown());
         save(add, R.id.radiobuttonMother, "Lata");
-        assertEquals(id("Lata"), member("Arun").get("motherId"));
-        assertEquals(id("Dev"), member("Lata").get("spouseId"));
+        assertEquals(id(familyId, "Lata"), member(familyId, "Arun").get("motherId"));
+        assertEquals(id(familyId, "Dev"), member(familyId, "Lata").get("spouseId"));
 
         add = addFor("Arun");
         add.findViewById(R.id.radiobuttonSon).performClick();
@@ -162,7 +146,7 @@ public class MemberTest extends AppTest {
         assertEquals(string(R.string.duplicate), dialogMessage());
 
         ActShowTree tree = refresh("Lata");
-        assertEquals(java.util.Arrays.asList(Integer.parseInt(id("Dev")), Integer.parseInt(id("Arun"))), TreeTest.rows(tree));
+        assertEquals(java.util.Arrays.asList(Integer.parseInt(id(familyId, "Dev")), Integer.parseInt(id(familyId, "Arun"))), TreeTest.rows(tree));
     }
 
     @Test
@@ -176,7 +160,7 @@ public class MemberTest extends AppTest {
         press(picker, DialogInterface.BUTTON_POSITIVE);
 
         save(addFor("Arun"), R.id.radiobuttonSon, "Vikram");
-        assertEquals("", member("Vikram").get("birthDate"));
+        assertEquals("", member(familyId, "Vikram").get("birthDate"));
     }
 
     @Test
@@ -198,9 +182,9 @@ public class MemberTest extends AppTest {
         assertEquals(1, candidates.getListView().getAdapter().getCount());
         choose(0);
         waitForDialog(string(R.string.add_success));
-        assertEquals(id("Kavya"), member("Vikram").get("spouseId"));
-        assertEquals(id("Vikram"), member("Kavya").get("spouseId"));
-        assertEquals(3, family().contacts.size());
+        assertEquals(id(familyId, "Kavya"), member(familyId, "Vikram").get("spouseId"));
+        assertEquals(id(familyId, "Vikram"), member(familyId, "Kavya").get("spouseId"));
+        assertEquals(3, family(familyId).contacts.size());
     }
 
     @Test
@@ -231,8 +215,8 @@ public class MemberTest extends AppTest {
         press(picker, DialogInterface.BUTTON_POSITIVE);
         tap(edit, R.string.save);
         waitForDialog(string(R.string.add_success));
-        assertEquals("1990-03-05", member("Arun").get("birthDate"));
-        assertEquals("9833333333", member("Arun").get("mobileNumber"));
+        assertEquals("1990-03-05", member(familyId, "Arun").get("birthDate"));
+        assertEquals("9833333333", member(familyId, "Arun").get("mobileNumber"));
 
         edit.onBackPressed();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -248,8 +232,8 @@ public class MemberTest extends AppTest {
         assertFalse(edit.findViewById(R.id.txtMobileNumber).isShown());
         tap(edit, R.string.save);
         waitForDialog(string(R.string.add_success));
-        assertEquals("1", member("Arun").get("isNoMore"));
-        assertEquals("", member("Arun").get("mobileNumber"));
+        assertEquals("1", member(familyId, "Arun").get("isNoMore"));
+        assertEquals("", member(familyId, "Arun").get("mobileNumber"));
         refresh("Arun");
         waitFor(() -> local("Arun").getIsNoMore() == 1);
         edit = Robolectric.buildActivity(ActEditMember.class,
@@ -266,8 +250,8 @@ public class MemberTest extends AppTest {
             new Intent().putExtra("extra", local("Meera")).putExtra("extra1", familyId)).setup().get();
         tap(delete, R.string.delete);
         waitForDialog(string(R.string.add_success));
-        assertEquals(null, member("Meera"));
-        assertEquals("0", member("Arun").get("spouseId"));
+        assertEquals(null, member(familyId, "Meera"));
+        assertEquals("0", member(familyId, "Arun").get("spouseId"));
 
         delete.onBackPressed();
         ShadowLooperIdle();
@@ -291,7 +275,7 @@ public class MemberTest extends AppTest {
         type(add, R.id.txtBirthdate, "1990-03-05");
         tap(add, R.string.save);
         waitForDialog(string(R.string.add_success));
-        assertEquals("1990-03-05", member("Arun").get("birthDate"));
+        assertEquals("1990-03-05", member(familyId, "Arun").get("birthDate"));
         refresh("Arun");
 
         ActEditMember24 edit = Robolectric.buildActivity(ActEditMember24.class,
@@ -305,7 +289,7 @@ public class MemberTest extends AppTest {
     public void theSdk24AddScreenSendsTheParentsMarriageDate() throws Exception {
         arun();
         save(addFor("Arun"), R.id.radiobuttonFather, "Dev");
-        server.page("editMember.php", TreeTest.form("_id", id("Dev"), "name", "Dev", "marriageAnniversary", "1960-05-01", "familyId", familyId));
+        server.page("editMember.php", TreeTest.form("_id", id(familyId, "Dev"), "name", "Dev", "marriageAnniversary", "1960-05-01", "familyId", familyId));
         refresh("Dev");
         ActAddMember24 add = Robolectric.buildActivity(ActAddMember24.class,
             new Intent().putExtra("extra1", familyId).putExtra("extra2", local("Arun"))).setup().get();
@@ -313,6 +297,6 @@ public class MemberTest extends AppTest {
         type(add, R.id.txtName, "Lata");
         tap(add, R.string.save);
         waitForDialog(string(R.string.add_success));
-        assertEquals("1960-05-01", member("Lata").get("marriageAnniversary"));
+        assertEquals("1960-05-01", member(familyId, "Lata").get("marriageAnniversary"));
     }
 }

@@ -35,8 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 
-import familyserver.FamilyServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest extends AppTest {
 
@@ -62,15 +60,6 @@ public class ReminderTest extends AppTest {
         return String.format("%04d-%02d-%02d", year, c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
-    FamilyServer.Family family() {
-        return server.families.get(Long.parseLong(familyId));
-    }
-
-    String id(String name) {
-        for (Map<String, String> c : family().contacts.values()) if (c.get("name").equals(name)) return c.get("_id");
-        return null;
-    }
-
     void add(String... fields) throws Exception {
         java.util.Map<String, String> form = TreeTest.form(fields);
         form.put("familyId", familyId);
@@ -81,13 +70,13 @@ public class ReminderTest extends AppTest {
     /** A family with a reminder of every kind in the coming days, loaded on this device. */
     void raoFamily() throws Exception {
         add("name", "Dada", "gender", "1", "birthDate", day(3, 1920), "isNoMore", "1", "deathAnniversary", day(-1, 2000));
-        add("name", "Ravi", "gender", "1", "fatherId", id("Dada"), "birthDate", day(5, 1980), "mobileNumber", "9800000001");
-        add("name", "Sunita", "gender", "0", "spouseId", id("Ravi"), "isMarried", "1", "marriageAnniversary", day(10, 2005));
-        add("name", "Kiran", "gender", "1", "fatherId", id("Ravi"), "motherId", id("Sunita"), "birthDate", day(0, 2015));
+        add("name", "Ravi", "gender", "1", "fatherId", id(familyId, "Dada"), "birthDate", day(5, 1980), "mobileNumber", "9800000001");
+        add("name", "Sunita", "gender", "0", "spouseId", id(familyId, "Ravi"), "isMarried", "1", "marriageAnniversary", day(10, 2005));
+        add("name", "Kiran", "gender", "1", "fatherId", id(familyId, "Ravi"), "motherId", id(familyId, "Sunita"), "birthDate", day(0, 2015));
         server.page("addEvent.php", TreeTest.form("createdBy", "Ravi", "description", "Housewarming", "details", "Lunch",
             "venue", "Pune", "eventDate", day(1, Calendar.getInstance().get(Calendar.YEAR) + (day(1, 2000).startsWith("2000-01-01") ? 1 : 0)), "fk_familyId", familyId));
         server.page("addAnnouncement.php", TreeTest.form("createdBy", "Ravi", "description", "Kiran passed his exams", "fk_familyId", familyId));
-        setPref("YOUR_IDENTITY", familyId + id("Ravi"));
+        setPref("YOUR_IDENTITY", familyId + id(familyId, "Ravi"));
         ActShowTree tree = (ActShowTree) tab(startApp(), 1);
         tree.findViewById(R.id.manageImage).performClick();
         choose(9);
@@ -248,7 +237,7 @@ public class ReminderTest extends AppTest {
         UtiSimpleIntentService service = Robolectric.buildIntentService(UtiSimpleIntentService.class).create().get();
         service.onHandleIntent(new Intent());
         assertEquals(1, new UtiDatabaseHandler(app()).getAllEvents(Integer.parseInt(familyId)).size());
-        assertEquals(family().lastUpdate, pref("FAMILY_SUMMARY").split("_")[3]);
+        assertEquals(family(familyId).lastUpdate, pref("FAMILY_SUMMARY").split("_")[3]);
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification added = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(string(R.string.addition_title), shadowOf(added).getContentTitle());
@@ -256,7 +245,7 @@ public class ReminderTest extends AppTest {
         // Ten minutes past midnight on this phone, with a birthday today.
         long now = System.currentTimeMillis();
         TimeZone.setDefault(new java.util.SimpleTimeZone((int) (-(now % 86400000L) + 600000L), "Midnight"));
-        add("name", "Kiran", "gender", "1", "fatherId", id("Ravi"), "birthDate", day(0, 2015));
+        add("name", "Kiran", "gender", "1", "fatherId", id(familyId, "Ravi"), "birthDate", day(0, 2015));
         notifications.cancelAll();
         service = Robolectric.buildIntentService(UtiSimpleIntentService.class).create().get();
         service.onHandleIntent(new Intent());
