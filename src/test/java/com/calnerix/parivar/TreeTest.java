@@ -81,6 +81,33 @@ public class TreeTest extends AppTest {
     }
 
     @Test
+    public void backFromACousinCoupleGoesToTheHusbandsParents() throws Exception {
+        String id = createFamily("Joshi");
+        String[][] members = {{"Ramesh", "1", "", "", ""}, {"Uma", "0", "", "", "Ramesh"},
+            {"Suresh", "1", "Ramesh", "Uma", ""}, {"Mahesh", "1", "Ramesh", "Uma", ""},
+            {"Ajay", "1", "Suresh", "", ""}, {"Neha", "0", "Mahesh", "", ""}};
+        for (String[] m : members) {
+            server.page("addMember.php", form("name", m[0], "surname", "Joshi", "gender", m[1], "familyId", id,
+                "fatherId", m[2].isEmpty() ? "0" : id(id, m[2]), "motherId", m[3].isEmpty() ? "0" : id(id, m[3]),
+                "spouseId", m[4].isEmpty() ? "0" : id(id, m[4])));
+        }
+        // The cousins Ajay and Neha married; Kabir is their son.
+        server.page("addMember.php", form("interFamilyId", id(id, "Neha"), "spouseId", id(id, "Ajay"), "familyId", id));
+        server.page("addMember.php", form("name", "Kabir", "surname", "Joshi", "gender", "1", "familyId", id,
+            "fatherId", id(id, "Ajay"), "motherId", id(id, "Neha")));
+        setPref("YOUR_IDENTITY", id + id(id, "Kabir"));
+        ActShowTree tree = (ActShowTree) tab(startApp(), 1);
+        tree.findViewById(R.id.manageImage).performClick();
+        choose(9);
+        waitFor(() -> rows(tree).size() == 3);
+        tapRow(tree, rows(tree).indexOf(Integer.parseInt(id(id, "Suresh"))));
+        tapRow(tree, 1);
+        assertEquals(java.util.Arrays.asList(Integer.parseInt(id(id, "Ajay")), Integer.parseInt(id(id, "Kabir"))), rows(tree));
+        tree.onBackPressed();
+        assertEquals(java.util.Arrays.asList(Integer.parseInt(id(id, "Suresh")), Integer.parseInt(id(id, "Ajay"))), rows(tree));
+    }
+
+    @Test
     public void profileShowsTheRelationAndThePath() throws Exception {
         ActShowTree tree = kapoorTree("106");
         tapRow(tree, 2);
