@@ -33,6 +33,16 @@ public abstract class AppTest {
 
     static FamilyServer server;
 
+    /** Tests that move the clock's zone or the language get them back afterwards. */
+    private final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+    private final java.util.Locale locale = java.util.Locale.getDefault();
+
+    @org.junit.After
+    public void restoreZoneAndLanguage() {
+        java.util.TimeZone.setDefault(zone);
+        java.util.Locale.setDefault(locale);
+    }
+
     /** A new server for each test, so that no test sees another's families. */
     static synchronized FamilyServer server() throws Exception {
         if (server != null) server.stop();

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +30,6 @@ import java.util.TimeZone;
 public class MemberTest extends AppTest {
 
     String familyId;
-    TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -40,11 +38,6 @@ public class MemberTest extends AppTest {
         // The app's users are mostly east of UTC, where a date's offset shows.
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         familyId = createFamily("Mehta");
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     EntContact local(String name) {

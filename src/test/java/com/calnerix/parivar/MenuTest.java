@@ -16,21 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.Locale;
-
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends AppTest {
-
-    Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
         server();
-    }
-
-    @org.junit.After
-    public void tearDown() {
-        Locale.setDefault(locale);
     }
 
     @Test

@@ -19,7 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,18 +38,12 @@ import java.util.TimeZone;
 public class ReminderTest extends AppTest {
 
     String familyId;
-    TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() throws Exception {
         server();
         setPref("LOCALE", "en");
         familyId = createFamily("Rao");
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(zone);
     }
 
     /** The date so many days from today on this device, in the given year, as the app sends it. */
