@@ -62,6 +62,8 @@ public class FamilyServer {
     public final Map<String, byte[]> photos = new LinkedHashMap<>();
     final Map<String, Long> photoTimes = new HashMap<>();
     public final List<Map<String, String>> feedback = new ArrayList<>();
+    /** user id -> the name given with it (yourName), shown as the author of what that user adds */
+    final Map<Integer, String> userNames = new HashMap<>();
     final Random random = new Random();
     final File mailFile = new File(System.getProperty("parivar.mailFile", "target/server-mail.txt"));
     int nextContactId = 1000, nextEventId = 1, nextAnnouncementId = 1, nextUserId = 1;
@@ -180,6 +182,7 @@ public class FamilyServer {
         family.adminEmails.add(email);
         int userId = nextUserId++;
         family.userIds.add(userId);
+        userNames.put(userId, f.get("yourName").trim());
         touch(family);
         families.put(family.id, family);
         return reply.put("adminId", family.adminId).put("familyId", String.valueOf(family.id))
@@ -206,6 +209,7 @@ public class FamilyServer {
         if (!email.isEmpty() && !family.adminEmails.contains(email)) family.adminEmails.add(email);
         int userId = nextUserId++;
         family.userIds.add(userId);
+        userNames.put(userId, f.getOrDefault("yourName", "").trim());
         return new JSONObject().put("success", userId).toString();
     }
 
@@ -322,13 +326,19 @@ public class FamilyServer {
         Map<String, String> e = new LinkedHashMap<>();
         int id = nextEventId++;
         e.put("_id", String.valueOf(id));
-        e.put("createdBy", f.getOrDefault("createdBy", ""));
+        e.put("createdBy", author(f));
         e.put("familyId", String.valueOf(family.id));
         e.put("subFamilyId", String.valueOf(toInt(f.get("subFamilyId"))));
         setEvent(e, f);
         family.events.put(id, e);
         touch(family);
         return new JSONObject().put("success", id).toString();
+    }
+
+    /** The name that came with the sender's user id (createdBy); an id without one stays as sent. */
+    String author(Map<String, String> f) {
+        String createdBy = f.getOrDefault("createdBy", "");
+        return userNames.getOrDefault(toInt(createdBy), createdBy);
     }
 
     String editEvent(Map<String, String> f) {
@@ -346,7 +356,7 @@ public class FamilyServer {
         Map<String, String> a = new LinkedHashMap<>();
         int id = nextAnnouncementId++;
         a.put("_id", String.valueOf(id));
-        a.put("createdBy", f.getOrDefault("createdBy", ""));
+        a.put("createdBy", author(f));
         a.put("description", f.getOrDefault("description", ""));
         a.put("familyId", String.valueOf(family.id));
         String today = LocalDate.now(ZoneOffset.UTC).toString();

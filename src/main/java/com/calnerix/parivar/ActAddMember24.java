@@ -68,8 +68,8 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 	protected int spouseId = 0;
 	protected String address = "";
 	/**
-	 * These dates are static, so a value set here outlives this activity instance and is cleared
-	 * only by resetVariables.
+	 * These dates are static, so they outlive a single instance. onCreate and resetVariables set
+	 * them back to null.
 	 */
 	protected static Date birthDate = null;
 	protected static Date marriageDate = null;
@@ -151,6 +151,8 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 		// familyId must hold an integer string; getFamilyData parses it to load that family's
 		// contacts.
 		this.familyId = this.getIntent().getStringExtra("extra1");
+		// The dates are static: none taken over on an earlier, abandoned screen carries over.
+		birthDate = marriageDate = deathDate = null;
 		getFamilyData();		
 		
 		// contacts stays null when the database query throws. An empty list then selects the

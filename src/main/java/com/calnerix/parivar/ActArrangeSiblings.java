@@ -241,7 +241,8 @@ public class ActArrangeSiblings extends FragmentActivity implements UtiAlertDial
 		btnSave.setEnabled(false);
 		idList = "";
 		seqList="";
-		arrangeSibingAdapter.holder.caption.clearFocus();
+		// The field being edited keeps its number only when it loses focus.
+		lv.clearFocus();
 		// idList and seqList are parallel lists in the order the siblings are shown. For example,
 		// ids 7 and 9 with sequences 2 and 1 give "7,9" and "1,2".
 		for (EntContact ctp : siblings) {

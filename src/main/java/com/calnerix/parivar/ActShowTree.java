@@ -706,6 +706,9 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
             }
             else if(key == RAD_MANAGE_DP) // adding photo
             {
+                // A crop left with Back keeps this screen's receiver registered: the crops of
+                // Manage photos are not for it.
+                if(cropResultReceiver != null) cropResultReceiver.unregister(this);
                 ArrayList<EntContact> cloneContacts = utility.getDistinctCloneContactList(masterContactList);
                 Intent intent = new Intent(this, ActManagePhoto.class);
                 intent.putExtra("extra", cloneContacts);

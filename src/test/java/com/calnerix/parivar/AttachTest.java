@@ -158,12 +158,12 @@ public class AttachTest extends AppTest {
         arrange.findViewById(R.id.btnRelation).performClick();
         chooseNamed("Ram");
         ListView list = (ListView) arrange.findViewById(R.id.list_siblings);
-        AdaArrangeSiblingsAdapter adapter = (AdaArrangeSiblingsAdapter) list.getAdapter();
-        for (int i = 0; i < 2; i++) {
-            android.view.View row = adapter.getView(i, null, list);
+        // Typed as a user does: Beena's number in the last row first, then Anil's, then Save.
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            android.view.View row = list.getChildAt(i);
             EditText seq = (EditText) row.findViewById(i);
+            seq.requestFocus();
             seq.setText(((TextView) row.findViewById(R.id.name)).getText().toString().startsWith("Anil") ? "2" : "1");
-            seq.getOnFocusChangeListener().onFocusChange(seq, false);
         }
         tap(arrange, R.string.save);
         waitFor(() -> family(sharma).contacts.get(Integer.parseInt(id(sharma, "Anil"))).get("siblingSeq").equals("2"));

@@ -100,6 +100,8 @@ public class EventTest extends AppTest {
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         returnResult(tree, add, 1);
         waitFor(() -> new UtiDatabaseHandler(app()).getAllEvents(Integer.parseInt(familyId)).size() == 1);
+        // The app sends its user id; the refreshed event names the user who created the family.
+        waitFor(() -> "Asha".equals(new UtiDatabaseHandler(app()).getAllEvents(Integer.parseInt(familyId)).get(0).getCreatedBy()));
         ActReminder reminder = (ActReminder) tab(startApp(), 0);
         assertTrue(row(reminder, "Puja") >= 0);
     }

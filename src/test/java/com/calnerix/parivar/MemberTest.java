@@ -291,5 +291,15 @@ public class MemberTest extends AppTest {
         tap(add, R.string.save);
         waitForDialog(string(R.string.add_success));
         assertEquals("1960-05-01", member(familyId, "Lata").get("marriageAnniversary"));
+
+        // His marriage date taken over on a screen left unsaved is not sent for an unmarried son.
+        Intent forArun = new Intent().putExtra("extra1", familyId).putExtra("extra2", local("Arun"));
+        Robolectric.buildActivity(ActAddMember24.class, forArun).setup().get().findViewById(R.id.radiobuttonMother).performClick();
+        add = Robolectric.buildActivity(ActAddMember24.class, forArun).setup().get();
+        add.findViewById(R.id.radiobuttonSon).performClick();
+        type(add, R.id.txtName, "Kiran");
+        tap(add, R.string.save);
+        waitFor(() -> member(familyId, "Kiran") != null);
+        assertEquals("0000-00-00", org.robolectric.util.ReflectionHelpers.getField(add, "stringMarriage"));
     }
 }

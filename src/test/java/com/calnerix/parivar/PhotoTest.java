@@ -1,6 +1,7 @@
 package com.calnerix.parivar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +46,7 @@ public class PhotoTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // A phone has its storage mounted; Robolectric starts without.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(120, 80)));
+        shadowOf(app().getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png(120, 80)));
     }
 
     /** A picture, wider than high, as the gallery would hand it over. */
@@ -97,6 +98,12 @@ public class PhotoTest extends AppTest {
     @Test
     public void manageThePhotosOfAnyMember() throws Exception {
         ActShowTree tree = (ActShowTree) tab(startApp(), 1);
+        // A crop for 105 from the profile, left with Back, takes no part in the next crop.
+        TreeTest.tapRow(tree, 2);
+        shadowOf(latestDialog()).getView().findViewById(R.id.photo1).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        deliver(tree, MANAGE_DP, new Intent().setData(picked));
+        next(CropActivity.class).onBackPressed();
         tree.findViewById(R.id.manageImage).performClick();
         choose(3);
         ActManagePhoto photos = next(ActManagePhoto.class);
@@ -109,6 +116,7 @@ public class PhotoTest extends AppTest {
         deliver(photos, MANAGE_DP, new Intent().setData(picked));
         crop();
         waitForUpload("107");
+        assertFalse(server.photos.containsKey("111111111/105.jpg"));
         View row = list.getAdapter().getView(ritu, null, list);
         assertTrue(((android.widget.ImageView) row.findViewById(R.id.memberImage)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
     }
