@@ -685,7 +685,7 @@ public class FamilyServer {
                 Map<String, String> c = new LinkedHashMap<>();
                 for (String field : new String[] {"_id", "name", "surname", "isMale", "fatherId", "motherId", "spouseId", "address",
                         "mobileNumber", "landlineNumber", "emailId", "info", "siblingSeq"}) {
-                    c.put(field, member.optString(field, field.endsWith("Id") || field.equals("isMale") ? "0" : ""));
+                    c.put(field, member.optString(field, field.matches("(father|mother|spouse)Id|isMale") ? "0" : ""));
                 }
                 c.put("isMarried", c.get("spouseId").equals("0") ? "0" : "1");
                 c.put("familyId", String.valueOf(family.id));

@@ -700,7 +700,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
         if (yourSelf != null) {
             String relation = relations.findRelation(contactsTree, yourSelf, cc);
             if(relation.compareTo(".") == 0)  showRelation = ".";
-            else if(relation.compareTo("") != 0) showRelation = " (" + relation + ")";
+            else if(relation.compareTo("") != 0) showRelation = " (" + relation.trim() + ")";
         }
         return showRelation;
     }

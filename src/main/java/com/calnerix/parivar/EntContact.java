@@ -289,7 +289,7 @@ public class EntContact extends EntDisplayItem implements Comparable<EntDisplayI
 	// Compare by Name
     public int compareTo(EntContact compareContact) {
     	
-        String compareName = compareContact.getName();
+        String compareName = compareContact.getNameWithoutTitle();
     	
     	return this._name.compareTo(compareName);
     }

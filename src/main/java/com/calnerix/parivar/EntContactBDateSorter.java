@@ -16,8 +16,9 @@ public class EntContactBDateSorter implements Comparator<EntContact> {
 
 	@Override
 	public int compare(EntContact a, EntContact b) {
-		// If either birth date is null the result is 0. Such contacts tie with everyone, and order
+		// A contact without a birth date comes after those with one. Two without tie, and order
 		// falls to the next comparator.
-		return (a.getBirthDate() != null && b.getBirthDate() != null) ? a.getBirthDate().compareTo(b.getBirthDate()) : 0;
+		if (a.getBirthDate() == null || b.getBirthDate() == null) return Boolean.compare(a.getBirthDate() == null, b.getBirthDate() == null);
+		return a.getBirthDate().compareTo(b.getBirthDate());
 	}
 }

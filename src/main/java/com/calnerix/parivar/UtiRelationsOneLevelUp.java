@@ -23,8 +23,7 @@ public class UtiRelationsOneLevelUp {
      */
     Date yourBDay, relativeBDay;
     /**
-     * This class only ever sets the flag to true, never back to false. A false passed in becomes
-     * true once both dates are present.
+     * Set again each time a date is replaced: true only while both dates are present.
      */
     boolean bdComapre;
 
@@ -119,9 +118,8 @@ public class UtiRelationsOneLevelUp {
                 EntContact fatherInLaw = utility.getRequiredContact(contacts, spouse.getFatherId());
                 if (fatherInLaw != null) yourBDay = fatherInLaw.getBirthDate();
             }
-            // The flag becomes true only when both dates are non-null. Otherwise it stays as
-            // passed in.
-            if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+            // The flag is true only when both dates are non-null.
+            bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
             if (rel[3].equals("1")) {
                 if (you[4].equals("1")) {
                     if (rel[4].equals("1")) {
@@ -132,18 +130,18 @@ public class UtiRelationsOneLevelUp {
                         // relativeBDay given to the constructor.
                         relativeBDay = relative.getBirthDate();
 
-                        if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                         // A male who is related only through his wife is the husband of the
                         // father's sister. That is why the male secondary case calls a Sis helper.
                         s = oneUpLevelsameGPFatherSisYouPriRelSec(yourBDay, relativeBDay, bdComapre);
                     }
                 } else {
-                    if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                    bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                     if (rel[4].equals("1")) {
                         s = oneUpLevelsameGPFatherBroYouSecRelPri(yourBDay, relativeBDay, bdComapre);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                         s = oneUpLevelsameGPFatherSisYouSecRelSec(yourBDay, relativeBDay, bdComapre);
                     }
                 }
@@ -153,18 +151,18 @@ public class UtiRelationsOneLevelUp {
                         s = oneUpLevelsameGPFatherSisYouPriRelPri(yourBDay, relativeBDay, bdComapre);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                         // Likewise, a female related through her husband is the wife of the
                         // father's brother, so the Bro helper is used.
                         s = oneUpLevelsameGPFatherBroYouPriRelSec(yourBDay, relativeBDay, bdComapre);
                     }
                 } else {
-                    if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                    bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                     if (rel[4].equals("1")) {
                         s = oneUpLevelsameGPFatherSisYouSecRelPri(yourBDay, relativeBDay, bdComapre);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                         s = oneUpLevelsameGPFatherBroYouSecRelSec(yourBDay, relativeBDay, bdComapre);
                     }
                 }
@@ -182,25 +180,25 @@ public class UtiRelationsOneLevelUp {
                 EntContact motherInLaw = utility.getRequiredContact(contacts, spouse.getMotherId());
                 if (motherInLaw != null) yourBDay = motherInLaw.getBirthDate();
             }
-            if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+            bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
             if (rel[3].equals("1")) {
                 if (you[4].equals("1")) {
                     if (rel[4].equals("1")) {
                         s = oneUpLevelsameGPMotherBroYouPriRelPri(yourBDay, relativeBDay, bdComapre);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                         // A male secondary relative on the mother's side is the mother's sister's
                         // husband.
                         s = oneUpLevelsameGPMotherSisYouPriRelSec(yourBDay, relativeBDay, bdComapre);
                     }
                 } else {
-                    if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                    bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                     if (rel[4].equals("1")) {
                         s = oneUpLevelsameGPMotherBroYouSecRelPri(yourBDay, relativeBDay, bdComapre);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        if (yourBDay != null && relativeBDay != null) bdComapre = true; // both BD's r available
+                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                         s = oneUpLevelsameGPMotherSisYouSecRelSec(yourBDay, relativeBDay, bdComapre);
                     }
                 }
@@ -210,18 +208,18 @@ public class UtiRelationsOneLevelUp {
                         s = oneUpLevelsameGPMotherSisYouPriRelPri(yourBDay, relativeBDay, bdComapre);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                         // A female secondary relative on the mother's side is the mother's
                         // brother's wife.
                         s = oneUpLevelsameGPMotherBroYouPriRelSec(yourBDay, relativeBDay, bdComapre);
                     }
                 } else {
-                    if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                    bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                     if (rel[4].equals("1")) {
                         s = oneUpLevelsameGPMotherSisYouSecRelPri(yourBDay, relativeBDay, bdComapre);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        if (yourBDay != null && relativeBDay != null ) bdComapre = true; // both BD's r available
+                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
                         s = oneUpLevelsameGPMotherBroYouSecRelSec(yourBDay, relativeBDay, bdComapre);
                     }
                 }

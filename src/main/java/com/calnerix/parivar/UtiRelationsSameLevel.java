@@ -67,9 +67,8 @@ public class UtiRelationsSameLevel {
 						// Replaces the relativeBDay field with the relative's own birth date, so
 						// later calls on this instance see the new value.
 						relativeBDay = relative.getBirthDate();
-						// This only raises the flag. A flag that is already true stays true even
-						// if a date is null.
-						if((yourBDay != null) && (relativeBDay != null)) bdComapre = true;
+						// The flag follows the new dates: true only when both are present.
+						bdComapre = yourBDay != null && relativeBDay != null;
 						sRelation = sameLevelsameParentYouPriRelSec(rel[3], yourBDay, relativeBDay, bdComapre);
 					}
 				}
@@ -77,13 +76,13 @@ public class UtiRelationsSameLevel {
 					// When you[4] is not "1", your spouse's birth date takes the place of yours.
 					// The spouse is looked up by spouse id and the yourBDay field is overwritten.
 					yourBDay = utility.getRequiredContact(contacts, yourSelf.getSpouseId()).getBirthDate();
-					if((yourBDay != null) && (relativeBDay != null)) bdComapre = true;
+					bdComapre = yourBDay != null && relativeBDay != null;
 					if(rel[4].equals("1")){
 						sRelation = sameLevelsameParentYouSecRelPri(you[3], rel[3], yourBDay, relativeBDay, bdComapre);
 					}
 					else{
 						relativeBDay = relative.getBirthDate();
-						if((yourBDay != null) && (relativeBDay != null)) bdComapre = true;
+						bdComapre = yourBDay != null && relativeBDay != null;
 						sRelation = sameLevelsameParentYouSecRelSec(you[3], rel[3], yourBDay, relativeBDay, bdComapre);		
 					}
 				}
@@ -127,13 +126,13 @@ public class UtiRelationsSameLevel {
 							else sStep = context.getString(R.string.step_male);
 						}
 						this.relativeBDay = relative.getBirthDate();
-						if((this.yourBDay != null) && (this.relativeBDay != null)) this.bdComapre = true;
+						this.bdComapre = this.yourBDay != null && this.relativeBDay != null;
 						sRelation = sStep + " " + sameLevelsameParentYouPriRelSec(rel[3], this.yourBDay, this.relativeBDay, this.bdComapre);
 					}
 				}
 				else{
 					this.yourBDay = utility.getRequiredContact(contacts, this.yourSelf.getSpouseId()).getBirthDate();
-					if((this.yourBDay != null) && (relativeBDay != null)) this.bdComapre = true;
+					this.bdComapre = this.yourBDay != null && relativeBDay != null;
 					
 					String sStep = "";
 					// When you[4] is not "1", the step test uses your spouse in place of yourself.
@@ -148,7 +147,7 @@ public class UtiRelationsSameLevel {
 					}
 					else{
 						this.relativeBDay = relative.getBirthDate();
-						if((this.yourBDay != null) && (relativeBDay != null)) bdComapre = true;
+						bdComapre = this.yourBDay != null && relativeBDay != null;
 						sRelation = sStep + " " + sameLevelsameParentYouSecRelSec(you[3], rel[3], this.yourBDay, relativeBDay, bdComapre);		
 					}
 				}

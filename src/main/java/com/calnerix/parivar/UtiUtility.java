@@ -405,7 +405,7 @@ public class UtiUtility {
             }
             else if(ct.getSpouseId() != 0) {
                 EntContact spouseContact = getRequiredContact(contacts, ct.getSpouseId());
-                if(spouseContact.getFatherId() == 0 && spouseContact.getMotherId() == 0)
+                if(spouseContact == null || (spouseContact.getFatherId() == 0 && spouseContact.getMotherId() == 0))
                     rootId = ct.getID();
                 else
                     rootId = getRootId(contacts, spouseContact);
@@ -946,7 +946,7 @@ public class UtiUtility {
     {
         String your = yourSelf.getRelations();
         String rela = clickedContact.getRelations();
-        if(your != null) {
+        if(your != null && rela != null) {
 
             int lnYou = your.length();
             int lnRel = rela.length();
@@ -1002,6 +1002,7 @@ public class UtiUtility {
                         } else {
                             temp = getRequiredContact(contacts, temp.getMotherId());
                         }
+                        if (temp == null) break;
                         sbl.append(">>");
                         sbl.append(temp.getName());
                         sbl.append(" ");

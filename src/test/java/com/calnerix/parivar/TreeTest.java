@@ -125,6 +125,22 @@ public class TreeTest extends AppTest {
     }
 
     @Test
+    public void relationsWhenTheLinkingMemberHasNoBirthDate() throws Exception {
+        server();
+        member("111111111", "Raj").put("birthDate", "");
+        member("111111111", "Raj").put("birthDateInt", "");
+        ActShowTree tree = kapoorTree("104");
+        tapRow(tree, 2);
+        String details = ((TextView) shadowOf(latestDialog()).getView().findViewById(R.id.addressText)).getText().toString();
+        assertTrue(details, details.startsWith("Shammi Kapoor (" + string(R.string.ladies_husbands_brother) + ")"));
+
+        setPref("YOUR_IDENTITY", "111111111106");
+        tapRow((ActShowTree) tab(startApp(), 1), 2);
+        details = ((TextView) shadowOf(latestDialog()).getView().findViewById(R.id.addressText)).getText().toString();
+        assertTrue(details, details.startsWith("Shammi Kapoor (" + string(R.string.fathers_brother) + ")"));
+    }
+
+    @Test
     public void profileOffersAdminButtonsAndTheFullPath() throws Exception {
         join("111111111", "kapoor");
         setPref("FAMILY_SUMMARY", "111111111_kapoor_kapoor_0_411111_7");
