@@ -644,7 +644,8 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 			// Get All tables names into iterator
 			Iterator<?> tableKeys = jsonObj.keys();
 			try{
-				// Delete the database
+				// Delete the database, after closing this helper's connection to it
+				close();
 				myContext.deleteDatabase(DATABASE_NAME);
 				
 				//Open Database in RW mode

@@ -128,13 +128,16 @@ public class UtiPhotoUpload {
             BitmapFactory.decodeStream(fs, null, options);
             fs.close();
 
-            // Fresh options drop inJustDecodeBounds, so this decode loads the full bitmap. The
-            // bounds read above are not used.
+            // Fresh options drop inJustDecodeBounds. The bounds read above set the sampling, so
+            // the larger side comes down to less than twice IMAGE_MAX_SIZE.
+            int sample = Math.max(1, Integer.highestOneBit(Math.max(options.outWidth, options.outHeight) / IMAGE_MAX_SIZE));
             options = new BitmapFactory.Options();
+            options.inSampleSize = sample;
 
             fs=new FileInputStream(fileLoc);
             bitmap = BitmapFactory.decodeStream(fs,null,options);
             fs.close();
+            if (bitmap == null) throw new IOException(fileLoc);
 
             fileName = ct.getID() + ".jpg";
             // Only filename is set here. Image and familyId are added in onPostExecute after

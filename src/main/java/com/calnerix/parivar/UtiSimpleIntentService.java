@@ -306,13 +306,14 @@ public class UtiSimpleIntentService extends IntentService {
   }
 
   private void checkForPhotoUpdates() {
-	  params.remove("updateTimestamps");
+	  for (int p = params.size() - 1; p >= 0; p--) if (params.get(p).getName().equals("updateTimestamps")) params.remove(p);
       String jsonStr = utiServiceHandler.makeServiceCall(UtiUtility.extURLGetPhotoList, 2, params);
 	  // Stored as "<millis>-<errorFlag>". "0-0" means no photo has been saved yet. Both parts must
 	  // parse as numbers.
 	  String lastPhotoTStamp = sharedPreferences.getString("LAST_PHOTO_TIMESTAMP", "0-0");
       String[] separated = lastPhotoTStamp.split("-");
       long tStamp = Long.parseLong(separated[0]);
+      final long storedTStamp = tStamp;
       int isError =  Integer.parseInt(separated[1]);
       if (jsonStr != null) {
           try { 
@@ -346,7 +347,7 @@ public class UtiSimpleIntentService extends IntentService {
 		    		 }
 		    		 // Download when the file is missing locally, the last run was flagged as an
 		    		 // error, or the server copy is newer than the stored time.
-		    		 if ((file.exists() == false) || (isError == 1) || (serverFileTime > tStamp)) {
+		    		 if ((file.exists() == false) || (isError == 1) || (serverFileTime > storedTStamp)) {
 		    		   bitmap = DownloadImage(System.getProperty("parivar.photoHost", "http://www.photos.example/app/") + jsonobject.getString("filePath"));
 		    		   if (bitmap != null) {
 		    			  OutputStream fOut = null;
@@ -362,8 +363,8 @@ public class UtiSimpleIntentService extends IntentService {
 			    				fOut.close();
 			    			} catch (IOException e) {
 			    			}
-			    			// tStamp takes the time of the most recently written file.
-			    			tStamp = serverFileTime;
+			    			// tStamp takes the time of the newest file written.
+			    			tStamp = Math.max(tStamp, serverFileTime);
 		    			  }
 		    		   } else {
 		    			  // A failed download ends the run, so the next run tries again.

@@ -131,6 +131,20 @@ public class PhotoTest extends AppTest {
         assertTrue(synced.exists());
         assertNotNull(BitmapFactory.decodeFile(synced.getPath()));
         assertTrue(pref("LAST_PHOTO_TIMESTAMP").endsWith("-0"));
+
+        // Both photos change later; the one listed first is the newer, and the second is still
+        // newer than the last sync.
+        server.page("addPhoto.php", TreeTest.form("filename", "105.jpg", "familyId", "111111111",
+            "image", Base64.encodeToString(png(60, 60), Base64.DEFAULT)));
+        service.onHandleIntent(new Intent());
+        long last = Long.parseLong(pref("LAST_PHOTO_TIMESTAMP").split("-")[0]);
+        java.util.Map<String, Long> times = org.robolectric.util.ReflectionHelpers.getField(server, "photoTimes");
+        server.photos.put("111111111/103.jpg", png(40, 40));
+        server.photos.put("111111111/105.jpg", png(40, 40));
+        times.put("111111111/103.jpg", last + 20000);
+        times.put("111111111/105.jpg", last + 10000);
+        service.onHandleIntent(new Intent());
+        assertEquals(40, BitmapFactory.decodeFile(new File(synced.getParent(), "105.jpg").getPath()).getWidth());
     }
 
     @Test
