@@ -807,6 +807,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 
 			@Override
 			public void onClick(View v) {
+				cur = DATE_DIALOG_BIRTH;
 				showDialog(DATE_DIALOG_BIRTH);
 			}
 
@@ -816,6 +817,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 
 			@Override
 			public void onClick(View v) {
+				cur = DATE_DIALOG_MARRIAGE;
 				showDialog(DATE_DIALOG_MARRIAGE);
 			}
 
@@ -825,6 +827,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 
 			@Override
 			public void onClick(View v) {
+				cur = DATE_DIALOG_DEATH;
 				showDialog(DATE_DIALOG_DEATH);
 			}
 
@@ -901,8 +904,8 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 				lblDeath.setText(formatter.format(deathDate));
 			}
 			// showDialog caches each dialog by id and calls onCreateDialog only the first time.
-			// Removing it here makes the next tap build a fresh one. Otherwise the old dialog is
-			// reused, onCreateDialog does not run, cur stays 0 and the picked date is dropped.
+			// Removing it here makes the next tap build a fresh one. Each date button sets cur,
+			// so a cached picker, left with Cancel, still sets its own date.
 			removeDialog(cur);
 			cur = 0;
 
@@ -963,7 +966,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		name = name.trim();
 
 		// The inter-family spouse path needs neither name nor gender here.
-		if (memberSelectionReason != SELECT_SPOUSE) {
+		if (interFamilyId == 0) {
 			if ((name == null) || (name.length() == 0) || gender == -1) {
 				showNoNameMessage();
 				btnSave.setEnabled(true);
@@ -1237,10 +1240,10 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 
 			UtiServiceHandler sh = new UtiServiceHandler();
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddMember, 2, params);
+			success = -1;
 			try {
-				// An empty reply leaves success unchanged. It starts at -1 and resetVariables sets
-				// it back to -1, so onPostExecute then reports a connection error. A reply that is
-				// not valid JSON is passed over the same way.
+				// An empty reply leaves success at -1, so onPostExecute then reports a connection
+				// error. A reply that is not valid JSON is passed over the same way.
 				if (jsonStr.compareTo("") != 0) {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					success = jsonObj.getInt("success");

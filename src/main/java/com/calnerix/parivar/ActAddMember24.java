@@ -912,7 +912,7 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
         boolean flagSuccess = true;
 		// Name and gender are not required when joining families, since that path hides the entry
 		// fields.
-		if ((memberSelectionReason != SELECT_SPOUSE) && ((name == null) || (name.length() == 0) || (gender == -1))) {
+		if ((interFamilyId == 0) && ((name == null) || (name.length() == 0) || (gender == -1))) {
             flagSuccess = false;
             showErrorMessage(getString(R.string.mandatory_error));
 			btnSave.setEnabled(true);
@@ -1092,10 +1092,10 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 					2, params);
 
 			JSONObject jsonObj;
+			success = -1;
 			try {
-				// success keeps its earlier value when the reply is empty or parsing fails before
-				// "success" is read. After resetVariables that value is -1, which onPostExecute
-				// shows as a connection error.
+				// success stays -1 when the reply is empty or parsing fails before "success" is
+				// read, which onPostExecute shows as a connection error.
 				if (jsonStr.compareTo("") != 0) {
 					jsonObj = new JSONObject(jsonStr);
 					success = jsonObj.getInt("success");

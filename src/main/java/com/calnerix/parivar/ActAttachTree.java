@@ -497,12 +497,12 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
     		UtiServiceHandler sh = new UtiServiceHandler();
     		String jsonStr= sh.makeServiceCall(UtiUtility.extURLAttachTree, 2,params);
     		// Checking for SUCCESS TAG
+    		success = -1;
     		try {
     			if(jsonStr.compareTo("")!=0) { 
     				JSONObject jsonObj = new JSONObject(jsonStr);
-    				// When the response is empty or not valid JSON, success stays at its earlier
-    				// value (-1 after a reset or at start), which onPostExecute reports as an
-    				// internet error.
+    				// When the response is empty or not valid JSON, success stays -1, which
+    				// onPostExecute reports as an internet error.
     				success = jsonObj.getInt("success");		
     			}
     		} catch (JSONException e) {

@@ -161,6 +161,7 @@ public class ActEditMember extends FragmentActivity  {
 			@Override
 			public void onClick(View arg0) {
 				//calls onCreateDialog() with ID 1
+				cur = DATE_DIALOG_BIRTH;
 				showDialog(DATE_DIALOG_BIRTH);
 			}
 
@@ -170,6 +171,7 @@ public class ActEditMember extends FragmentActivity  {
 			@Override
 			public void onClick(View arg0) {
 				//calls onCreateDialog() with ID 2
+				cur = DATE_DIALOG_MARRIAGE;
 				showDialog(DATE_DIALOG_MARRIAGE);
 			}
 
@@ -179,6 +181,7 @@ public class ActEditMember extends FragmentActivity  {
 			@Override
 			public void onClick(View arg0) {
 				//calls onCreateDialog() with ID 3
+				cur = DATE_DIALOG_DEATH;
 				showDialog(DATE_DIALOG_DEATH);
 			}
 
@@ -186,8 +189,8 @@ public class ActEditMember extends FragmentActivity  {
 	}
 
 	/**
-	 * Holds the id of the date dialog that is open. onCreateDialog sets it and onDateSet reads it
-	 * to pick the field. It is 0 when no picker is open.
+	 * Holds the id of the date dialog that is open. Each date button sets it, also for a cached
+	 * picker, and onDateSet reads it to pick the field. It is 0 after a date is set.
 	 */
 	int cur = 0;
 	private DatePickerDialog.OnDateSetListener datePickerListener = new DatePickerDialog.OnDateSetListener() {
@@ -668,9 +671,10 @@ public class ActEditMember extends FragmentActivity  {
 				UtiServiceHandler sh = new UtiServiceHandler();
 				String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditMember, 2, params);
 
+				success = -1;
 				try {
-					// An empty reply, or JSON without an integer "success", leaves success
-					// unchanged.
+					// An empty reply, or JSON without an integer "success", leaves success at
+					// -1, the value that means no reply.
 					if(jsonStr.compareTo("") != 0) {
 						JSONObject jsonObj = new JSONObject(jsonStr);
 						success = jsonObj.getInt("success");

@@ -164,6 +164,7 @@ public class ActEditMember24 extends FragmentActivity {
                     etMobileNumber.setVisibility(View.VISIBLE);
                     etLandlineNumber.setVisibility(View.VISIBLE);
                     etEmail.setVisibility(View.VISIBLE);
+                    btnAddressBook.setVisibility(View.VISIBLE);
                     isNoMore = 0;
                 }
             }
@@ -329,7 +330,7 @@ public class ActEditMember24 extends FragmentActivity {
         }
         stringDeath = etDeath.getText().toString();
         // The death date is validated only for members marked no more. For living members
-        // deathDate is cleared below, but etDeath's text is still sent.
+        // deathDate is cleared below and no death date is sent.
         if (flagSuccess && isNoMore == 1 && stringDeath != null && stringDeath.compareTo("") != 0) {
             if (stringDeath.compareTo("yyyy-MM-dd") == 0) {
                 stringDeath = defaultDate;
@@ -359,6 +360,7 @@ public class ActEditMember24 extends FragmentActivity {
             // stores them empty.
             if (isNoMore == 0) {
                 deathDate = null;
+                stringDeath = defaultDate;
                 this.address = (etAddress.getText() == null) ? "" : ((EditText) findViewById(R.id.txtAddress)).getText().toString();
                 this.address = this.address.trim();
                 this.mobileNumber = (etMobileNumber.getText() == null) ? "" : ((EditText) findViewById(R.id.txtMobileNumber)).getText().toString();
@@ -493,9 +495,9 @@ public class ActEditMember24 extends FragmentActivity {
             // Making a request to url and getting response
             String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditMember, 2, params);
 
+            success = -1;
             try {
-                // An empty response or a body without an integer "success" leaves success
-                // unchanged. It stays -1 only while no earlier save has set it.
+                // An empty response or a body without an integer "success" leaves success at -1.
                 if (jsonStr.compareTo("") != 0) {
                     JSONObject jsonObj = new JSONObject(jsonStr);
                     success = jsonObj.getInt("success");

@@ -202,6 +202,11 @@ public class MemberTest extends AppTest {
             new Intent().putExtra("extra", local("Arun")).putExtra("extra1", familyId)).setup().get();
         type(edit, R.id.txtSurname, "Mehta");
         type(edit, R.id.txtMobileNumber, "9833333333");
+        // Pickers cancelled first: the birth picker opened again still sets the birth date.
+        edit.findViewById(R.id.btnBirthdate).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        edit.findViewById(R.id.btnMarriageAnniversarydate).performClick();
+        ShadowDialog.getLatestDialog().cancel();
         edit.findViewById(R.id.btnBirthdate).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(1990, 2, 5);
@@ -232,6 +237,13 @@ public class MemberTest extends AppTest {
         edit = Robolectric.buildActivity(ActEditMember.class,
             new Intent().putExtra("extra", local("Arun")).putExtra("extra1", familyId)).setup().get();
         assertTrue(((CheckBox) edit.findViewById(R.id.chkNoMore)).isChecked());
+
+        // A second save on the same screen that gets no reply is not a success.
+        tap(edit, R.string.save);
+        waitForDialog(string(R.string.add_success));
+        server.stop();
+        tap(edit, R.string.save);
+        waitForDialog(string(R.string.internet_error));
     }
 
     @Test
