@@ -1197,6 +1197,8 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
                 try
                 {
                     masterContactList = db.getAllContacts(Integer.parseInt(familyId));
+                    events = db.getAllEvents(Integer.parseInt(familyId));
+                    announcements = db.getAllAnnouncements(Integer.parseInt(familyId));
                 } catch (SQLException e)
                 {
                     db.close();
@@ -1740,6 +1742,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
                 }
             } catch (JSONException e)
             {
+                success = -1;
             }
             return null;
         }

@@ -93,9 +93,8 @@ public class AdaArrangeSiblingsAdapter extends BaseAdapter{
 	                    final int position = v.getId();
 	                    final EditText Caption = (EditText) v;
 	                    
-	                    if (Caption.getText().toString() != null && !Caption.getText().toString().equals("")) {
-	                    	// Empty text stores 0, and non-numeric text throws
-	                    	// NumberFormatException.
+	                    if (Caption.getText().toString().matches("[0-9]{1,9}")) {
+	                    	// Empty text, or text that is no number of up to nine digits, stores 0.
 	                    	persons.get(position).setSiblingSeq((Integer.parseInt(Caption.getText().toString())));
 	                    }else {
 	                    	persons.get(position).setSiblingSeq(0);	                    	

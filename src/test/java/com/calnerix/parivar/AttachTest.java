@@ -158,7 +158,10 @@ public class AttachTest extends AppTest {
         arrange.findViewById(R.id.btnRelation).performClick();
         chooseNamed("Ram");
         ListView list = (ListView) arrange.findViewById(R.id.list_siblings);
-        // Typed as a user does: Beena's number in the last row first, then Anil's, then Save.
+        // Typed as a user does: a number too long for the first row, then Beena's number in the
+        // last row, then Anil's, then Save.
+        ((EditText) list.getChildAt(0).findViewById(0)).requestFocus();
+        ((EditText) list.getChildAt(0).findViewById(0)).setText("99999999999");
         for (int i = list.getChildCount() - 1; i >= 0; i--) {
             android.view.View row = list.getChildAt(i);
             EditText seq = (EditText) row.findViewById(i);

@@ -104,6 +104,12 @@ public class EventTest extends AppTest {
         waitFor(() -> "Asha".equals(new UtiDatabaseHandler(app()).getAllEvents(Integer.parseInt(familyId)).get(0).getCreatedBy()));
         ActReminder reminder = (ActReminder) tab(startApp(), 0);
         assertTrue(row(reminder, "Puja") >= 0);
+
+        // The tree of the only family hands its events on to the next add.
+        tree = (ActShowTree) tab(startApp(), 1);
+        tree.findViewById(R.id.manageImage).performClick();
+        choose(1);
+        assertEquals(1, next(ActAddEvent.class).events.size());
     }
 
     @Test
