@@ -123,6 +123,7 @@ public class ActAddAnnouncement extends FragmentActivity implements UtiAlertDial
 	 * subFamilyId keep their previous values.
 	 */
 	public void onPositiveClick(int position) {
+		this.position = position;
 		selectedContactId = Integer.parseInt(EntRadioKeyValue.key[position]);
 		seletedContact = utility.getRequiredContact(primaryContacts, selectedContactId);
 		if (seletedContact != null) {
@@ -145,12 +146,12 @@ public class ActAddAnnouncement extends FragmentActivity implements UtiAlertDial
 	// Reset the items
 	@SuppressWarnings("deprecation")
 	protected void resetVariables() {
-		// After a reset, subFamilyId is empty rather than "0" until a contact is picked again.
+		// After a reset, subFamilyId is "0" again until a contact is picked.
 		description = "";
 		success = -1;
 		EditText txtDescription = (EditText) findViewById(R.id.txtDescription);
 		txtDescription.setText(null);
-		subFamilyId = "";
+		subFamilyId = "0";
 		lblSubFamily.setText("");
 	}
 
@@ -221,9 +222,10 @@ public class ActAddAnnouncement extends FragmentActivity implements UtiAlertDial
 			UtiServiceHandler sh = new UtiServiceHandler();
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddAnnouncement, 2, params);
 
+			success = -1;
 			try {
-				// An empty reply or unparseable JSON leaves success unchanged. After a reset that
-				// is -1, which shows the connection error.
+				// An empty reply or unparseable JSON leaves success at -1, which shows the
+				// connection error.
 				if (jsonStr.compareTo("") != 0) {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					success = jsonObj.getInt("success");

@@ -89,6 +89,7 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 		events = (ArrayList) getIntent().getSerializableExtra("extra");
 		familyId = getIntent().getStringExtra("extra1");
 		createdBy = getIntent().getStringExtra("extra2");
+		primaryContacts = (ArrayList) getIntent().getSerializableExtra("extra3");
 
 		btnEvent = (Button) findViewById(R.id.btnEventDate);
 		lblEventDate = (TextView) findViewById(R.id.lblEventDate);
@@ -135,6 +136,7 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 	 * subFamilyId keep their previous values.
 	 */
 	public void onPositiveClick(int position) {
+		this.position = position;
 		selectedContactId = Integer.parseInt(EntRadioKeyValue.key[position]);
 		seletedContact = utility.getRequiredContact(primaryContacts,selectedContactId);
 		if (seletedContact != null) {
@@ -262,7 +264,7 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 		EditText txtVenue = (EditText) findViewById(R.id.txtVenue);
 		txtVenue.setText(null);
 		
-		subFamilyId = "";
+		subFamilyId = "0";
 		lblSubFamily.setText("");
 	}
 
@@ -344,9 +346,10 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 			UtiServiceHandler sh = new UtiServiceHandler();
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddEvent, 2, params);
 
+			success = -1;
 			try {
-				// An empty reply or unparseable JSON leaves success unchanged. After a reset that
-				// is -1, which shows the connection error.
+				// An empty reply or unparseable JSON leaves success at -1, which shows the
+				// connection error.
 				if (jsonStr.compareTo("") != 0) {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					success = jsonObj.getInt("success");

@@ -77,6 +77,7 @@ public class ActAddEvent24 extends FragmentActivity implements
 				"extra");
 		familyId = getIntent().getStringExtra("extra1");
 		createdBy = getIntent().getStringExtra("extra2");
+		primaryContacts = (ArrayList<EntContact>) getIntent().getSerializableExtra("extra3");
 
 		etEventDate = (EditText) findViewById(R.id.txtEventDate);
 		etEventDate.setText("yyyy-MM-dd");
@@ -122,6 +123,7 @@ public class ActAddEvent24 extends FragmentActivity implements
 	 */
 	@Override
 	public void onPositiveClick(int position) {
+		this.position = position;
 		selectedContactId = Integer
 				.parseInt(EntRadioKeyValue.key[position]);
 		seletedContact = utility.getRequiredContact(primaryContacts,
@@ -174,9 +176,9 @@ public class ActAddEvent24 extends FragmentActivity implements
 			// 2 = POST request
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddEvent,
 					2, params);
+			success = -1;
 			try {
-				// An empty reply or a reply that fails to parse leaves success unchanged. It then
-				// still reads -1 when it was -1 before the call.
+				// An empty reply or a reply that fails to parse leaves success at -1.
 				if (jsonStr.compareTo("") != 0) {
 					JSONObject jsonObj;
 					jsonObj = new JSONObject(jsonStr);
@@ -245,8 +247,10 @@ public class ActAddEvent24 extends FragmentActivity implements
 			showErrorMessage("Please add the event date in yyyy-MM-dd Format, like 1967-08-23");
 		}
 
-		if (flagSuccess)
+		if (flagSuccess) {
+			eventDate = formatter.parse(stringEventdate, new java.text.ParsePosition(0));
 			new ActAddEvent24.insertEvent().execute();
+		}
 	}
 
 	public void showErrorMessage(String error) {
@@ -273,7 +277,7 @@ public class ActAddEvent24 extends FragmentActivity implements
 		((EditText) findViewById(R.id.txtDetails)).setText(null);
 		((EditText) findViewById(R.id.txtVenue)).setText(null);
 
-		subFamilyId = "";
+		subFamilyId = "0";
 		lblSubFamily.setText("");
 	}
 

@@ -85,6 +85,7 @@ public class ActEditAnnouncement extends FragmentActivity {
 			String jsonStr = sh.makeServiceCall(
 					UtiUtility.extURLEditAnnouncement,
 					2, params);
+			success = -1;
 			try {
 				// An empty reply, or one that is not JSON, leaves success at -1, which is reported
 				// as an internet error.

@@ -207,6 +207,7 @@ public class ActEditEvent extends FragmentActivity {
 			// Making a request to url and getting response
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditEvent,
 					2, params);
+			success = -1;
 			try {
 				// An empty reply, or one that is not JSON, leaves success at -1, which is reported
 				// as an internet error.
@@ -291,10 +292,11 @@ public class ActEditEvent extends FragmentActivity {
 	}
 
 	protected void resetVariables() {
-		// The text fields return to the last values the server accepted.
+		// The fields and the date return to the last values the server accepted.
 		etDescription.setText(eventToEdit.getDescription());
 		etDetails.setText(eventToEdit.getDetails());
 		etVenue.setText(eventToEdit.getVenue());
+		eventDate = eventToEdit.getEventDate();
 		lblEventDate.setText(eventDate == null ? "" : formatter
 				.format(eventDate));
 		success = -1;

@@ -145,6 +145,7 @@ public class ActEditEvent24 extends FragmentActivity  {
 		etDescription.setText(eventToEdit.getDescription());
         etDetails.setText(eventToEdit.getDetails());
         etVenue.setText(eventToEdit.getVenue());
+        eventDate = eventToEdit.getEventDate();
         etEventDate.setText(eventDate == null? "" : formatter.format(eventDate));
 		// Setting success back to -1 means a later failed response is reported as an internet
 		// error rather than reusing the old result.
@@ -218,6 +219,7 @@ public class ActEditEvent24 extends FragmentActivity  {
 			UtiServiceHandler sh = new UtiServiceHandler();
 			// 2 selects a POST request
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditEvent, 2, params);
+			success = -1;
 			try {
 				// An empty response leaves success at -1, and so does a JSONException, so
 				// onPostExecute shows the internet error.

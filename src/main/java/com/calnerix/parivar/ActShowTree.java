@@ -694,6 +694,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
                 intent.putExtra("extra", events);
                 intent.putExtra("extra1", familyId);
                 intent.putExtra("extra2", createdBy);
+                intent.putExtra("extra3", utility.getPrimaryContacts(masterContactList));
                 startActivityForResult(intent, 1);
             }
             else if(key == RAD_ADD_ANNOUNCEMENT) // announcement management
@@ -702,6 +703,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
                 intent.putExtra("extra", announcements);
                 intent.putExtra("extra1", familyId);
                 intent.putExtra("extra2", createdBy);
+                intent.putExtra("extra3", utility.getPrimaryContacts(masterContactList));
                 startActivityForResult(intent, 2);
             }
             else if(key == RAD_MANAGE_DP) // adding photo

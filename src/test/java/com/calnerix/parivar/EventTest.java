@@ -82,6 +82,9 @@ public class EventTest extends AppTest {
         tree.findViewById(R.id.manageImage).performClick();
         choose(1);
         ActAddEvent add = next(ActAddEvent.class);
+        add.findViewById(R.id.btnSubFamily).performClick();
+        choose(0);
+        assertEquals("Ravi Iyer", ((TextView) add.findViewById(R.id.lblSubFamily)).getText().toString());
         type(add, R.id.txtDescription, "Puja");
         type(add, R.id.txtDetails, "At home");
         tap(add, R.string.save);
@@ -95,6 +98,7 @@ public class EventTest extends AppTest {
         tap(add, R.string.save);
         waitForDialog(string(R.string.add_success));
         assertEquals(day.toString(), event("Puja").get("eventDate"));
+        assertEquals(member(familyId, "Ravi").get("_id"), event("Puja").get("subFamilyId"));
 
         add.onBackPressed();
         press(latestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -159,6 +163,11 @@ public class EventTest extends AppTest {
         tap(delete, R.string.delete);
         waitForDialog(string(R.string.add_success));
         assertTrue(family(familyId).events.isEmpty());
+
+        // A later save on the edit screen that gets no reply is not a success.
+        server.stop();
+        tap(edit, R.string.save);
+        waitForDialog(string(R.string.internet_error));
     }
 
     @Test
@@ -180,6 +189,10 @@ public class EventTest extends AppTest {
         tap(delete, R.string.delete);
         waitForDialog(string(R.string.add_success));
         assertTrue(family(familyId).announcements.isEmpty());
+
+        server.stop();
+        tap(edit, R.string.save);
+        waitForDialog(string(R.string.internet_error));
     }
 
     @Test
@@ -208,5 +221,6 @@ public class EventTest extends AppTest {
         tap(add, R.string.save);
         waitForDialog(string(R.string.add_success));
         assertEquals("2030-02-28", event("Puja").get("eventDate"));
+        assertEquals("2030-02-28", new java.text.SimpleDateFormat("yyyy-MM-dd").format(add.events.get(0).getEventDate()));
     }
 }
