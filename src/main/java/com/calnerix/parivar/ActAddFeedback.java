@@ -80,9 +80,9 @@ public class ActAddFeedback extends FragmentActivity {
 			// 2 = POST request
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddFeedback,
 					2, params);
+			success = -1;
 			try {
-				// An empty reply or malformed JSON leaves success as it was, which is -1 after a
-				// reset.
+				// An empty reply or malformed JSON leaves success at -1.
 				if (jsonStr.compareTo("") != 0) {
 					JSONObject jsonObj;
 					jsonObj = new JSONObject(jsonStr);

@@ -116,9 +116,9 @@ public class ActAdminEmail extends FragmentActivity {
 			// 2 = POST request
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLMail,
 					2, params);
+			success = -1;
 			try {
-				// An empty reply leaves success unchanged, so after a reset it stays -1 and shows
-				// the internet error.
+				// An empty reply leaves success at -1, which shows the internet error.
 				if (jsonStr.compareTo("") != 0) {
 					JSONObject jsonObj;
 					jsonObj = new JSONObject(jsonStr);

@@ -114,7 +114,8 @@ public class ActCreateFamily extends Activity {
 	
 	public void callCreate(View v){
 		familyName = editTextFamilyName.getText().toString();
-		familyName = familyName.trim();
+		// "," and "_" separate FAMILY_SUMMARY's entries and fields, so a name keeps neither.
+		familyName = familyName.replaceAll("[,_]", " ").trim();
 		// The name and email fields are read only while yourName is empty. A stored name and email
 		// are used as they are.
 		if(yourName.equals("")){

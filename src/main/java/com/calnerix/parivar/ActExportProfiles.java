@@ -101,6 +101,7 @@ public class ActExportProfiles extends FragmentActivity {
 
             // Unlike the member edit, malformed JSON sets success to 0, so the email error is
             // shown rather than the internet error. An empty response keeps -1.
+            success = -1;
             try {
                 if (jsonStr.compareTo("") != 0) {
                     JSONObject jsonObj = new JSONObject(jsonStr);

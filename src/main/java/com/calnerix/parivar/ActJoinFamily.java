@@ -296,9 +296,10 @@ public class ActJoinFamily extends Activity implements UtiAlertDialogRadio.Alert
 						familySummarySet = familySummarySet.concat(",");
 					familySummarySet = familySummarySet.concat(newFamilyId);
 					familySummarySet = familySummarySet.concat("_");
-					familySummarySet = familySummarySet.concat(newFamilyName);
+					// "," and "_" separate entries and fields, so the stored name keeps neither.
+					familySummarySet = familySummarySet.concat(newFamilyName.replaceAll("[,_]", " "));
 					familySummarySet = familySummarySet.concat("_");
-					familySummarySet = familySummarySet.concat(newFamilyName);
+					familySummarySet = familySummarySet.concat(newFamilyName.replaceAll("[,_]", " "));
 					familySummarySet = familySummarySet.concat("_");
 					familySummarySet = familySummarySet.concat("0");
 					familySummarySet = familySummarySet.concat("_");

@@ -53,6 +53,15 @@ public class ActQuitFamily extends FragmentActivity {
 		
 		familyId = this.getIntent().getStringExtra("extra1");        
 		displayFamilyName = this.getIntent().getStringExtra("extra");
+		// The family's summary entry holds the admin id (field 4, "0" when not admin) and your
+		// user id (field 5).
+		for (String entry : sharedPreferences.getString("FAMILY_SUMMARY", "").split(",")) {
+			String[] fields = entry.split("_");
+			if (fields[0].equals(familyId) && fields.length > 5) {
+				isAdmin = fields[4].equals("0") ? 0 : 1;
+				userId = fields[5];
+			}
+		}
 		TextView lblQuitFamily = (TextView)findViewById(R.id.lblQuitFamily);
 		lblQuitFamily.setText(lblQuitFamily.getText() + " - " + displayFamilyName);
 		}

@@ -518,7 +518,8 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
                 {
                     case DialogInterface.BUTTON_NEUTRAL: // this is the ok button
                         String newName = input.getText().toString();
-                        newName = newName.trim();
+                        // "," and "_" separate FAMILY_SUMMARY's entries and fields.
+                        newName = newName.replaceAll("[,_]", " ").trim();
 
                         // Blank or whitespace-only input leaves the name and the preferences as
                         // they are.

@@ -54,10 +54,11 @@ public class FamilyTest extends AppTest {
         create = Robolectric.buildActivity(ActCreateFamily.class).setup().get();
         tap(create, R.string.create_family);
         assertEquals(string(R.string.mandatory_error), dialogMessage());
-        type(create, R.id.txtFamilyName, "Verma");
+        type(create, R.id.txtFamilyName, "Verma_Pune");
         tap(create, R.string.create_family);
         waitFor(() -> pref("FAMILY_SUMMARY").split(",").length == 2);
-        assertTrue(pref("FAMILY_SUMMARY").split(",")[1].split("_")[1].equals("Verma"));
+        assertEquals("Verma Pune", pref("FAMILY_SUMMARY").split(",")[1].split("_")[1]);
+        assertEquals(6, pref("FAMILY_SUMMARY").split(",")[1].split("_").length);
     }
 
     @Test

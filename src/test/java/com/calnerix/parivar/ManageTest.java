@@ -1,6 +1,7 @@
 package com.calnerix.parivar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,6 +97,17 @@ public class ManageTest extends AppTest {
         assertEquals("333333333_peshwa_peshwa_0_0_0", pref("FAMILY_SUMMARY"));
         assertEquals(0, new UtiDatabaseHandler(app()).getAllContacts(111111111).size());
         assertEquals(4, new UtiDatabaseHandler(app()).getAllContacts(333333333).size());
+
+        // The admin of a family is also taken off it on the server.
+        String created = createFamily("Joshi");
+        Integer user = Integer.valueOf(pref("FAMILY_SUMMARY").split(",")[1].split("_")[5]);
+        assertTrue(family(created).userIds.contains(user));
+        quit = Robolectric.buildActivity(ActQuitFamily.class,
+            new Intent().putExtra("extra", "Joshi").putExtra("extra1", created)).setup().get();
+        tap(quit, R.string.quit_family);
+        waitForDialog(string(R.string.add_success));
+        assertFalse(family(created).userIds.contains(user));
+        assertEquals("333333333_peshwa_peshwa_0_0_0", pref("FAMILY_SUMMARY"));
     }
 
     @Test
