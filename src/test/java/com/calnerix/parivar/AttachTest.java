@@ -135,7 +135,7 @@ public class AttachTest extends AppTest {
         waitFor(() -> TreeTest.rows(tree).contains(Integer.parseInt(id(verma, "Tara"))));
         tree.findViewById(R.id.manageImage).performClick();
         choose(5);
-        waitFor(() -> org.robolectric.Shadows.shadowOf(app()).peekNextStartedActivity() != null);
+        waitFor(() -> org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         ActDetachTree detach = next(ActDetachTree.class);
         assertTrue(((TextView) detach.findViewById(R.id.lblDetachName)).getText().toString().contains("Tara"));
         tap(detach, R.string.opDetachTree);
