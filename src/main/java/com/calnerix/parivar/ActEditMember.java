@@ -128,7 +128,7 @@ public class ActEditMember extends FragmentActivity  {
 			btnMarriage.setVisibility(View.INVISIBLE);
 		}
 		lblDeath = findViewById(R.id.lblDeathdate);
-		deathDate = memberToEdit.getdeathAnniversary();
+		deathDate = memberToEdit.getDeathAnniversary();
 		lblDeath.setText(deathDate == null? "" : formatter.format(deathDate));
 		btnDeath = findViewById(R.id.btnDeathdate);
 		btnDeleteDeath = findViewById(R.id.btnDeleteDeathdate);

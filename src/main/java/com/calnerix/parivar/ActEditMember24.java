@@ -122,7 +122,7 @@ public class ActEditMember24 extends FragmentActivity {
             lblMarriage.setVisibility(View.INVISIBLE);
         }
         lblDeath = (TextView) findViewById(R.id.lblDeathdate);
-        deathDate = memberToEdit.getdeathAnniversary();
+        deathDate = memberToEdit.getDeathAnniversary();
         etDeath = (EditText) findViewById(R.id.txtDeathdate);
         etDeath.setText((deathDate == null) ? "yyyy-MM-dd" : formatter.format(deathDate));
 

@@ -67,8 +67,6 @@ public class EntAnnouncement extends EntDisplayItem implements Comparable<EntDis
      */
     @Override
     protected EntAnnouncement clone() {
-        EntAnnouncement clone = null;
-        clone = (EntAnnouncement) super.clone();
-        return clone;
+        return (EntAnnouncement) super.clone();
     }
 }

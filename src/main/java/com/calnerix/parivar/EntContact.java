@@ -56,7 +56,7 @@ public class EntContact extends EntDisplayItem implements Comparable<EntDisplayI
     	// The startsWith check stops the title being added twice. With isNoMore 1, name "X"
     	// returns the title, a space, then "X". _name must be non-null.
     	if(this.getIsNoMore() == 1 && !_name.startsWith(title)) {
-    		return new String(title + " " + this._name);
+    		return title + " " + this._name;
     	} else {
     		return this._name;
     	}
@@ -180,8 +180,7 @@ public class EntContact extends EntDisplayItem implements Comparable<EntDisplayI
     public void setMobileNumber(String mobileNumber){
     	// Backticks are removed on the way in, so "98`76" is stored as "9876". A null argument
     	// throws NullPointerException.
-    	String newNumber = mobileNumber.replace("`", "");
-        this._mobileNumber = newNumber;
+        this._mobileNumber = mobileNumber.replace("`", "");
     }
     
     public String getLandlineNumber(){
@@ -191,8 +190,7 @@ public class EntContact extends EntDisplayItem implements Comparable<EntDisplayI
     // setting phone number
     public void setLandlineNumber(String landlineNumber){
     	// Removes backticks the same way as setMobileNumber.
-    	String newNumber = landlineNumber.replace("`", "");
-        this._landlineNumber = newNumber;
+        this._landlineNumber = landlineNumber.replace("`", "");
     }
     
     public String getEmailId(){
@@ -203,7 +201,7 @@ public class EntContact extends EntDisplayItem implements Comparable<EntDisplayI
         this._emailId = emailId;
     }
     
-    public Date getdeathAnniversary(){
+    public Date getDeathAnniversary(){
         return this._deathAnniversary;
     }
      
@@ -273,9 +271,7 @@ public class EntContact extends EntDisplayItem implements Comparable<EntDisplayI
      */
     @Override
     protected EntContact clone() {
-        EntContact clone = null;
-        clone = (EntContact) super.clone();
-        return clone;
+        return (EntContact) super.clone();
     }
     
     /**

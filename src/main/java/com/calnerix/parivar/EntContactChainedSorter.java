@@ -16,9 +16,9 @@ public class EntContactChainedSorter implements Comparator<EntContact> {
 	 * comparators every pair is equal.
 	 */
 	@Override
-	public int compare(EntContact emp1, EntContact emp2) {
+	public int compare(EntContact a, EntContact b) {
 		for (Comparator<EntContact> comparator : listComparators) {
-			int result = comparator.compare(emp1, emp2);
+			int result = comparator.compare(a, b);
 			if (result != 0) {
 				return result;
 			}

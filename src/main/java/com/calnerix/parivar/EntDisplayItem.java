@@ -81,13 +81,11 @@ public class EntDisplayItem implements Cloneable, Serializable, Comparable<EntDi
      */
     @Override
     protected EntDisplayItem clone() {
-        EntDisplayItem clone = null;
         try {
-            clone = (EntDisplayItem) super.clone();
+            return (EntDisplayItem) super.clone();
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException(e);
         }
-        return clone;
     }
 
 	@Override

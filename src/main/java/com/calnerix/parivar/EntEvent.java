@@ -99,8 +99,6 @@ public class EntEvent extends EntDisplayItem implements Comparable<EntDisplayIte
      */
     @Override
     protected EntEvent clone() {
-        EntEvent clone = null;
-        clone = (EntEvent) super.clone();
-        return clone;
+        return (EntEvent) super.clone();
     }
 }

@@ -547,7 +547,7 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 		String mobile = (cnt.getMobileNumber() == null) ? "" : cnt.getMobileNumber();
 		String landline = (cnt.getLandlineNumber() == null) ? "" : cnt.getLandlineNumber();
 		String email = (cnt.getEmailId() == null) ? "" : cnt.getEmailId();
-		Long deathAnniversaryInt = (cnt.getdeathAnniversary() == null) ? null : (cnt.getdeathAnniversary().getTime()/1000l + utility.OFFSETFROMUTC - 3600l);
+		Long deathAnniversaryInt = (cnt.getDeathAnniversary() == null) ? null : (cnt.getDeathAnniversary().getTime()/1000l + utility.OFFSETFROMUTC - 3600l);
 		
 		db = this.getReadableDatabase();
 		

@@ -11,7 +11,7 @@ public class UtiRelations {
      * Static, so it holds the context of the last instance built with a context.
      */
     static Context context;
-    boolean bdComapre;
+    boolean bdCompare;
     Date yourBDay;
     Date relativeBDay;
 
@@ -51,11 +51,11 @@ public class UtiRelations {
             }
             // Compare the anchor points of both relation ids to find the common nodes
             // and derive the relationship from them
-            // bdComapre is true only when both dates exist. Both dates are this pair's own, null
+            // bdCompare is true only when both dates exist. Both dates are this pair's own, null
             // where unknown, so no date of an earlier pair is compared.
             yourBDay = yourSelf.getBirthDate();
             relativeBDay = relative.getBirthDate();
-            bdComapre = yourBDay != null && relativeBDay != null;
+            bdCompare = yourBDay != null && relativeBDay != null;
 
             lnYou = yourRelationId.length();
             lnRel = relativeRelationId.length();
@@ -82,7 +82,7 @@ public class UtiRelations {
             // nearest up-level wins.
             if (you[1].equals(rel[1])) {
                 // This means is at the same level
-                UtiRelationsSameLevel rsl = new UtiRelationsSameLevel(context, contacts, yourSelf, relative, you, rel, lnYou, lnRel, yourBDay, relativeBDay, bdComapre);
+                UtiRelationsSameLevel rsl = new UtiRelationsSameLevel(context, contacts, yourSelf, relative, you, rel, lnYou, lnRel, yourBDay, relativeBDay, bdCompare);
                 // Closer kin are tried first: block 2 (characters 7 and 10), then block 3 (12 and
                 // 15), then block 4 (17 and 20).
                 if (lnYou > 9  && lnRel > 9 &&  you[7].equals(rel[7]) && you[10].equals(rel[10])){
@@ -125,7 +125,7 @@ public class UtiRelations {
 
             } else if (lnYou > 9  && you[6].equals(rel[1])) {
                 // One level up
-                UtiRelationsOneLevelUp rolu = new UtiRelationsOneLevelUp(context, contacts, yourSelf, relative, you, rel, lnYou, lnRel, yourBDay, relativeBDay, bdComapre);
+                UtiRelationsOneLevelUp rolu = new UtiRelationsOneLevelUp(context, contacts, yourSelf, relative, you, rel, lnYou, lnRel, yourBDay, relativeBDay, bdCompare);
                 if (you[7].equals(rel[2]) && you[10].equals(rel[5])){
                     // Parent
                     return rolu.oneUpLevelParentRelation();

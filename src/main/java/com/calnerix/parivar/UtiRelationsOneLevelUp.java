@@ -25,7 +25,7 @@ public class UtiRelationsOneLevelUp {
     /**
      * Set again each time a date is replaced: true only while both dates are present.
      */
-    boolean bdComapre;
+    boolean bdCompare;
 
     public UtiRelationsOneLevelUp() {
     }
@@ -48,7 +48,7 @@ public class UtiRelationsOneLevelUp {
         lnRel = lnR;
         yourBDay = yBD;
         relativeBDay = rBD;
-        bdComapre = bc;
+        bdCompare = bc;
     }
 
     /**
@@ -119,51 +119,51 @@ public class UtiRelationsOneLevelUp {
                 if (fatherInLaw != null) yourBDay = fatherInLaw.getBirthDate();
             }
             // The flag is true only when both dates are non-null.
-            bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+            bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
             if (rel[3].equals("1")) {
                 if (you[4].equals("1")) {
                     if (rel[4].equals("1")) {
-                        s = oneUpLevelsameGPFatherBroYouPriRelPri(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPFatherBroYouPriRelPri(yourBDay, relativeBDay, bdCompare);
                     } else {
                         // For a relative related through a spouse, the relative's own birth date
                         // is read here and the flag is rechecked. A primary relative keeps the
                         // relativeBDay given to the constructor.
                         relativeBDay = relative.getBirthDate();
 
-                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+                        bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
                         // A male who is related only through his wife is the husband of the
                         // father's sister. That is why the male secondary case calls a Sis helper.
-                        s = oneUpLevelsameGPFatherSisYouPriRelSec(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPFatherSisYouPriRelSec(yourBDay, relativeBDay, bdCompare);
                     }
                 } else {
-                    bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+                    bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
                     if (rel[4].equals("1")) {
-                        s = oneUpLevelsameGPFatherBroYouSecRelPri(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPFatherBroYouSecRelPri(yourBDay, relativeBDay, bdCompare);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
-                        s = oneUpLevelsameGPFatherSisYouSecRelSec(yourBDay, relativeBDay, bdComapre);
+                        bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
+                        s = oneUpLevelsameGPFatherSisYouSecRelSec(yourBDay, relativeBDay, bdCompare);
                     }
                 }
             } else { // Relative is Female
                 if (you[4].equals("1")) {
                     if (rel[4].equals("1")) {
-                        s = oneUpLevelsameGPFatherSisYouPriRelPri(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPFatherSisYouPriRelPri(yourBDay, relativeBDay, bdCompare);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+                        bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
                         // Likewise, a female related through her husband is the wife of the
                         // father's brother, so the Bro helper is used.
-                        s = oneUpLevelsameGPFatherBroYouPriRelSec(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPFatherBroYouPriRelSec(yourBDay, relativeBDay, bdCompare);
                     }
                 } else {
-                    bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+                    bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
                     if (rel[4].equals("1")) {
-                        s = oneUpLevelsameGPFatherSisYouSecRelPri(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPFatherSisYouSecRelPri(yourBDay, relativeBDay, bdCompare);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
-                        s = oneUpLevelsameGPFatherBroYouSecRelSec(yourBDay, relativeBDay, bdComapre);
+                        bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
+                        s = oneUpLevelsameGPFatherBroYouSecRelSec(yourBDay, relativeBDay, bdCompare);
                     }
                 }
             }
@@ -180,47 +180,47 @@ public class UtiRelationsOneLevelUp {
                 EntContact motherInLaw = utility.getRequiredContact(contacts, spouse.getMotherId());
                 if (motherInLaw != null) yourBDay = motherInLaw.getBirthDate();
             }
-            bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+            bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
             if (rel[3].equals("1")) {
                 if (you[4].equals("1")) {
                     if (rel[4].equals("1")) {
-                        s = oneUpLevelsameGPMotherBroYouPriRelPri(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPMotherBroYouPriRelPri(yourBDay, relativeBDay, bdCompare);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+                        bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
                         // A male secondary relative on the mother's side is the mother's sister's
                         // husband.
-                        s = oneUpLevelsameGPMotherSisYouPriRelSec(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPMotherSisYouPriRelSec(yourBDay, relativeBDay, bdCompare);
                     }
                 } else {
-                    bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+                    bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
                     if (rel[4].equals("1")) {
-                        s = oneUpLevelsameGPMotherBroYouSecRelPri(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPMotherBroYouSecRelPri(yourBDay, relativeBDay, bdCompare);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
-                        s = oneUpLevelsameGPMotherSisYouSecRelSec(yourBDay, relativeBDay, bdComapre);
+                        bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
+                        s = oneUpLevelsameGPMotherSisYouSecRelSec(yourBDay, relativeBDay, bdCompare);
                     }
                 }
             } else { // Relative is Female
                 if (you[4].equals("1")) {
                     if (rel[4].equals("1")) {
-                        s = oneUpLevelsameGPMotherSisYouPriRelPri(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPMotherSisYouPriRelPri(yourBDay, relativeBDay, bdCompare);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+                        bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
                         // A female secondary relative on the mother's side is the mother's
                         // brother's wife.
-                        s = oneUpLevelsameGPMotherBroYouPriRelSec(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPMotherBroYouPriRelSec(yourBDay, relativeBDay, bdCompare);
                     }
                 } else {
-                    bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
+                    bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
                     if (rel[4].equals("1")) {
-                        s = oneUpLevelsameGPMotherSisYouSecRelPri(yourBDay, relativeBDay, bdComapre);
+                        s = oneUpLevelsameGPMotherSisYouSecRelPri(yourBDay, relativeBDay, bdCompare);
                     } else {
                         relativeBDay = relative.getBirthDate();
-                        bdComapre = yourBDay != null && relativeBDay != null; // both BD's r available
-                        s = oneUpLevelsameGPMotherBroYouSecRelSec(yourBDay, relativeBDay, bdComapre);
+                        bdCompare = yourBDay != null && relativeBDay != null; // both BD's r available
+                        s = oneUpLevelsameGPMotherBroYouSecRelSec(yourBDay, relativeBDay, bdCompare);
                     }
                 }
             }
@@ -272,93 +272,93 @@ public class UtiRelationsOneLevelUp {
      * must be non-null. Example: a parent born earlier than the relative yields
      * fathers_younger_brother.
      */
-    private String oneUpLevelsameGPFatherBroYouPriRelPri(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your father's brother
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.fathers_younger_brother) :
-               (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.fathers_elder_brother) : context.getString(R.string.fathers_brother);
+    private String oneUpLevelsameGPFatherBroYouPriRelPri(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your father's brother
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.fathers_younger_brother) :
+               (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.fathers_elder_brother) : context.getString(R.string.fathers_brother);
     }
 
     /**
      * Here the date compared is the relative's, and the relative is the brother's wife. So elder
      * or younger describes her own birth date against the parent's.
      */
-    private String oneUpLevelsameGPFatherBroYouPriRelSec(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your father's brother's wife
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.fathers_younger_brothers_wife) :
-               (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.fathers_elder_brothers_wife) : context.getString(R.string.fathers_brothers_wife);
+    private String oneUpLevelsameGPFatherBroYouPriRelSec(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your father's brother's wife
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.fathers_younger_brothers_wife) :
+               (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.fathers_elder_brothers_wife) : context.getString(R.string.fathers_brothers_wife);
     }
 
-    private String oneUpLevelsameGPFatherBroYouSecRelPri(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your spouse's father's brother
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_fathers_younger_brother) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_fathers_elder_brother) : context.getString(R.string.spouses_fathers_brother);
+    private String oneUpLevelsameGPFatherBroYouSecRelPri(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your spouse's father's brother
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_fathers_younger_brother) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_fathers_elder_brother) : context.getString(R.string.spouses_fathers_brother);
     }
 
-    private String oneUpLevelsameGPFatherBroYouSecRelSec(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your spouse's father's brother's wife
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_fathers_younger_brothers_wife) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_fathers_elder_brothers_wife) : context.getString(R.string.spouses_fathers_brothers_wife);
+    private String oneUpLevelsameGPFatherBroYouSecRelSec(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your spouse's father's brother's wife
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_fathers_younger_brothers_wife) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_fathers_elder_brothers_wife) : context.getString(R.string.spouses_fathers_brothers_wife);
     }
 
-    private String oneUpLevelsameGPFatherSisYouPriRelPri(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your father's sister
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.fathers_younger_sister) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.fathers_elder_sister) : context.getString(R.string.fathers_sister);
+    private String oneUpLevelsameGPFatherSisYouPriRelPri(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your father's sister
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.fathers_younger_sister) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.fathers_elder_sister) : context.getString(R.string.fathers_sister);
     }
 
-    private String oneUpLevelsameGPFatherSisYouPriRelSec(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your father's sister's husband
+    private String oneUpLevelsameGPFatherSisYouPriRelSec(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your father's sister's husband
         // The date compared is the husband's own, set from relative.getBirthDate() before this
         // call.
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.fathers_younger_sisters_husband) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.fathers_elder_sisters_husband) : context.getString(R.string.fathers_sisters_husband);
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.fathers_younger_sisters_husband) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.fathers_elder_sisters_husband) : context.getString(R.string.fathers_sisters_husband);
     }
 
-    private String oneUpLevelsameGPFatherSisYouSecRelPri(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your spouse's father's sister
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_fathers_younger_sister) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_fathers_elder_sister) : context.getString(R.string.spouses_fathers_sister);
+    private String oneUpLevelsameGPFatherSisYouSecRelPri(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your spouse's father's sister
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_fathers_younger_sister) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_fathers_elder_sister) : context.getString(R.string.spouses_fathers_sister);
     }
 
-    private String oneUpLevelsameGPFatherSisYouSecRelSec(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your spouse's father's sister's husband
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_fathers_younger_sisters_husband) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_fathers_elder_sisters_husband) : context.getString(R.string.spouses_fathers_sisters_husband);
+    private String oneUpLevelsameGPFatherSisYouSecRelSec(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your spouse's father's sister's husband
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_fathers_younger_sisters_husband) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_fathers_elder_sisters_husband) : context.getString(R.string.spouses_fathers_sisters_husband);
     }
 
-    private String oneUpLevelsameGPMotherBroYouPriRelPri(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your mother's brother
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.mothers_younger_brother) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.mothers_elder_brother) : context.getString(R.string.mothers_brother);
+    private String oneUpLevelsameGPMotherBroYouPriRelPri(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your mother's brother
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.mothers_younger_brother) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.mothers_elder_brother) : context.getString(R.string.mothers_brother);
 
     }
 
-    private String oneUpLevelsameGPMotherBroYouPriRelSec(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your mother's brother's wife
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.mothers_younger_brothers_wife) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.mothers_elder_brothers_wife) : context.getString(R.string.mothers_brothers_wife);
+    private String oneUpLevelsameGPMotherBroYouPriRelSec(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your mother's brother's wife
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.mothers_younger_brothers_wife) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.mothers_elder_brothers_wife) : context.getString(R.string.mothers_brothers_wife);
     }
 
     /**
      * yourBDay here is your spouse's mother's birth date, not yours.
      */
-    private String oneUpLevelsameGPMotherBroYouSecRelPri(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your spouse's mother's brother
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_mothers_younger_brother) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_mothers_elder_brother) : context.getString(R.string.spouses_mothers_brother);
+    private String oneUpLevelsameGPMotherBroYouSecRelPri(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your spouse's mother's brother
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_mothers_younger_brother) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_mothers_elder_brother) : context.getString(R.string.spouses_mothers_brother);
     }
 
-    private String oneUpLevelsameGPMotherBroYouSecRelSec(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your spouse's mother's brother's wife
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_mothers_younger_brothers_wife) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_mothers_elder_brothers_wife) : context.getString(R.string.spouses_mothers_brothers_wife);
+    private String oneUpLevelsameGPMotherBroYouSecRelSec(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your spouse's mother's brother's wife
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_mothers_younger_brothers_wife) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_mothers_elder_brothers_wife) : context.getString(R.string.spouses_mothers_brothers_wife);
     }
 
-    private String oneUpLevelsameGPMotherSisYouPriRelPri(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your mother's sister
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.mothers_younger_sister) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.mothers_elder_sister) : context.getString(R.string.mothers_sister);
+    private String oneUpLevelsameGPMotherSisYouPriRelPri(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your mother's sister
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.mothers_younger_sister) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.mothers_elder_sister) : context.getString(R.string.mothers_sister);
     }
 
-    private String oneUpLevelsameGPMotherSisYouPriRelSec(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your mother's sister's husband
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.mothers_younger_sisters_husband) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.mothers_elder_sisters_husband) : context.getString(R.string.mothers_sisters_husband);
+    private String oneUpLevelsameGPMotherSisYouPriRelSec(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your mother's sister's husband
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.mothers_younger_sisters_husband) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.mothers_elder_sisters_husband) : context.getString(R.string.mothers_sisters_husband);
     }
 
-    private String oneUpLevelsameGPMotherSisYouSecRelPri(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your spouse's mother's sister
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_mothers_younger_sister) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_mothers_elder_sister) : context.getString(R.string.spouses_mothers_sister);
+    private String oneUpLevelsameGPMotherSisYouSecRelPri(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your spouse's mother's sister
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_mothers_younger_sister) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_mothers_elder_sister) : context.getString(R.string.spouses_mothers_sister);
     }
 
-    private String oneUpLevelsameGPMotherSisYouSecRelSec(Date yourBDay, Date relativeBDay, boolean bdComapre) { // your spouse's mother's sister's husband
-        return (bdComapre && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_mothers_younger_sisters_husband) :
-                (bdComapre && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_mothers_elder_sisters_husband) : context.getString(R.string.spouses_mothers_sisters_husband);
+    private String oneUpLevelsameGPMotherSisYouSecRelSec(Date yourBDay, Date relativeBDay, boolean bdCompare) { // your spouse's mother's sister's husband
+        return (bdCompare && yourBDay.compareTo(relativeBDay)<0) ? context.getString(R.string.spouses_mothers_younger_sisters_husband) :
+                (bdCompare && yourBDay.compareTo(relativeBDay)>0) ? context.getString(R.string.spouses_mothers_elder_sisters_husband) : context.getString(R.string.spouses_mothers_sisters_husband);
     }
 }

@@ -22,14 +22,14 @@ public class UtiRelationsSameLevel {
 	String[] you, rel;
 	int lnYou, lnRel;
 	Date yourBDay, relativeBDay;
-	boolean bdComapre;		
+	boolean bdCompare;		
 	
 	public UtiRelationsSameLevel() {
 		utility = new UtiUtility();
 	}
 
 	public UtiRelationsSameLevel(Context con, ArrayList<EntContact> ct, EntContact yourSelf, EntContact relative, 
-			String[] you, String[] rel, int lnYou, int lnRel, Date yourBDay, Date relativeBDay, boolean bdComapre) {
+			String[] you, String[] rel, int lnYou, int lnRel, Date yourBDay, Date relativeBDay, boolean bdCompare) {
 		
 		// Runs the no-argument constructor first so utility exists before any method looks up a
 		// contact.
@@ -44,7 +44,7 @@ public class UtiRelationsSameLevel {
 		this.lnRel = lnRel;
 		this.yourBDay = yourBDay;
 		this.relativeBDay = relativeBDay;
-		this.bdComapre = bdComapre;
+		this.bdCompare = bdCompare;
 	}
 
 	
@@ -61,29 +61,29 @@ public class UtiRelationsSameLevel {
 			if((lnYou > 9) && (lnRel > 9)) {
 				if(you[4].equals("1")){
 					if(rel[4].equals("1")){
-						sRelation = sameLevelsameParentYouPriRelPri(rel[3], yourBDay, relativeBDay, bdComapre);							
+						sRelation = sameLevelsameParentYouPriRelPri(rel[3], yourBDay, relativeBDay, bdCompare);							
 					}
 					else{
 						// Replaces the relativeBDay field with the relative's own birth date, so
 						// later calls on this instance see the new value.
 						relativeBDay = relative.getBirthDate();
 						// The flag follows the new dates: true only when both are present.
-						bdComapre = yourBDay != null && relativeBDay != null;
-						sRelation = sameLevelsameParentYouPriRelSec(rel[3], yourBDay, relativeBDay, bdComapre);
+						bdCompare = yourBDay != null && relativeBDay != null;
+						sRelation = sameLevelsameParentYouPriRelSec(rel[3], yourBDay, relativeBDay, bdCompare);
 					}
 				}
 				else{
 					// When you[4] is not "1", your spouse's birth date takes the place of yours.
 					// The spouse is looked up by spouse id and the yourBDay field is overwritten.
 					yourBDay = utility.getRequiredContact(contacts, yourSelf.getSpouseId()).getBirthDate();
-					bdComapre = yourBDay != null && relativeBDay != null;
+					bdCompare = yourBDay != null && relativeBDay != null;
 					if(rel[4].equals("1")){
-						sRelation = sameLevelsameParentYouSecRelPri(you[3], rel[3], yourBDay, relativeBDay, bdComapre);
+						sRelation = sameLevelsameParentYouSecRelPri(you[3], rel[3], yourBDay, relativeBDay, bdCompare);
 					}
 					else{
 						relativeBDay = relative.getBirthDate();
-						bdComapre = yourBDay != null && relativeBDay != null;
-						sRelation = sameLevelsameParentYouSecRelSec(you[3], rel[3], yourBDay, relativeBDay, bdComapre);		
+						bdCompare = yourBDay != null && relativeBDay != null;
+						sRelation = sameLevelsameParentYouSecRelSec(you[3], rel[3], yourBDay, relativeBDay, bdCompare);		
 					}
 				}
 			}
@@ -113,7 +113,7 @@ public class UtiRelationsSameLevel {
 							if(rel[3].equals("0")) sStep = context.getString(R.string.step_female);
 							else sStep = context.getString(R.string.step_male);
 						}
-						sStep += " " + sameLevelsameParentYouPriRelPri(rel[3], yourBDay, this.relativeBDay, this.bdComapre);
+						sStep += " " + sameLevelsameParentYouPriRelPri(rel[3], yourBDay, this.relativeBDay, this.bdCompare);
 						sRelation = sStep;
 					}
 					else{
@@ -126,13 +126,13 @@ public class UtiRelationsSameLevel {
 							else sStep = context.getString(R.string.step_male);
 						}
 						this.relativeBDay = relative.getBirthDate();
-						this.bdComapre = this.yourBDay != null && this.relativeBDay != null;
-						sRelation = sStep + " " + sameLevelsameParentYouPriRelSec(rel[3], this.yourBDay, this.relativeBDay, this.bdComapre);
+						this.bdCompare = this.yourBDay != null && this.relativeBDay != null;
+						sRelation = sStep + " " + sameLevelsameParentYouPriRelSec(rel[3], this.yourBDay, this.relativeBDay, this.bdCompare);
 					}
 				}
 				else{
 					this.yourBDay = utility.getRequiredContact(contacts, this.yourSelf.getSpouseId()).getBirthDate();
-					this.bdComapre = this.yourBDay != null && relativeBDay != null;
+					this.bdCompare = this.yourBDay != null && relativeBDay != null;
 					
 					String sStep = "";
 					// When you[4] is not "1", the step test uses your spouse in place of yourself.
@@ -143,12 +143,12 @@ public class UtiRelationsSameLevel {
 					}
 					
 					if(rel[4].equals("1")){
-						sRelation = sStep + " " + sameLevelsameParentYouSecRelPri(you[3], rel[3], yourBDay, relativeBDay, bdComapre);
+						sRelation = sStep + " " + sameLevelsameParentYouSecRelPri(you[3], rel[3], yourBDay, relativeBDay, bdCompare);
 					}
 					else{
 						this.relativeBDay = relative.getBirthDate();
-						bdComapre = this.yourBDay != null && relativeBDay != null;
-						sRelation = sStep + " " + sameLevelsameParentYouSecRelSec(you[3], rel[3], this.yourBDay, relativeBDay, bdComapre);		
+						bdCompare = this.yourBDay != null && relativeBDay != null;
+						sRelation = sStep + " " + sameLevelsameParentYouSecRelSec(you[3], rel[3], this.yourBDay, relativeBDay, bdCompare);		
 					}
 				}
 			}
@@ -187,18 +187,18 @@ public class UtiRelationsSameLevel {
 	 * or the dates are equal, the plain label is returned. With the flag true, a null date makes
 	 * compareTo throw NullPointerException.
 	 */
-	private String sameLevelsameParentYouPriRelPri(String relGen, Date yourBDay, Date relativeBDay, boolean bdComapre) {
-		return (relGen.equals("0"))?((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.younger_sister):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.elder_sister):context.getString(R.string.sister))):
-					((bdComapre&&((yourBDay.compareTo(relativeBDay) < 0)))?context.getString(R.string.younger_brother):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.elder_brother):context.getString(R.string.brother)));
+	private String sameLevelsameParentYouPriRelPri(String relGen, Date yourBDay, Date relativeBDay, boolean bdCompare) {
+		return (relGen.equals("0"))?((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.younger_sister):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.elder_sister):context.getString(R.string.sister))):
+					((bdCompare&&((yourBDay.compareTo(relativeBDay) < 0)))?context.getString(R.string.younger_brother):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.elder_brother):context.getString(R.string.brother)));
 	}
 	
 	/**
 	 * Same age rule, applied to a sibling's spouse. rel[3] equal to "0" gives the brother's-wife
 	 * labels.
 	 */
-	private String sameLevelsameParentYouPriRelSec(String relGen, Date yourBDay, Date relativeBDay, boolean bdComapre) {
-		return (relGen.equals("0"))?((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.younger_brothers_wife):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.elder_brother_wife):context.getString(R.string.brothers_wife))):
-					((bdComapre&&((yourBDay.compareTo(relativeBDay) < 0)))?context.getString(R.string.younger_sisters_husband):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.elder_sisters_husband):context.getString(R.string.sisters_husband)));
+	private String sameLevelsameParentYouPriRelSec(String relGen, Date yourBDay, Date relativeBDay, boolean bdCompare) {
+		return (relGen.equals("0"))?((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.younger_brothers_wife):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.elder_brother_wife):context.getString(R.string.brothers_wife))):
+					((bdCompare&&((yourBDay.compareTo(relativeBDay) < 0)))?context.getString(R.string.younger_sisters_husband):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.elder_sisters_husband):context.getString(R.string.sisters_husband)));
 	}
 
 
@@ -206,13 +206,13 @@ public class UtiRelationsSameLevel {
 	 * youGen selects the ladies_husbands or gents_wifes labels, relGen picks sister or brother,
 	 * and the date order picks younger or elder.
 	 */
-	private String sameLevelsameParentYouSecRelPri(String youGen, String relGen, Date yourBDay, Date relativeBDay, boolean bdComapre) {
+	private String sameLevelsameParentYouSecRelPri(String youGen, String relGen, Date yourBDay, Date relativeBDay, boolean bdCompare) {
 		return (youGen.equals("0"))?((relGen.equals("0"))?
-						((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.ladies_husbands_younger_sister):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.ladies_husbands_elder_sister):context.getString(R.string.ladies_husbands_sister))):
-						((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.ladies_husbands_younger_brother):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.ladies_husbands_elder_brother):context.getString(R.string.ladies_husbands_brother)))):
+						((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.ladies_husbands_younger_sister):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.ladies_husbands_elder_sister):context.getString(R.string.ladies_husbands_sister))):
+						((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.ladies_husbands_younger_brother):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.ladies_husbands_elder_brother):context.getString(R.string.ladies_husbands_brother)))):
 					((relGen.equals("0"))?
-						((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.gents_wifes_younger_sister):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.gents_wifes_elder_sister):context.getString(R.string.gents_wifes_sister))):
-						((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.gents_wifes_younger_brother):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.gents_wifes_elder_brother):context.getString(R.string.gents_wifes_brother))));
+						((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.gents_wifes_younger_sister):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.gents_wifes_elder_sister):context.getString(R.string.gents_wifes_sister))):
+						((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.gents_wifes_younger_brother):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.gents_wifes_elder_brother):context.getString(R.string.gents_wifes_brother))));
 	}
 
 	
@@ -220,13 +220,13 @@ public class UtiRelationsSameLevel {
 	 * Four-way gender split as in the previous method, with labels for the spouse of your spouse's
 	 * sibling.
 	 */
-	private String sameLevelsameParentYouSecRelSec(String youGen, String relGen, Date yourBDay, Date relativeBDay, boolean bdComapre) {
+	private String sameLevelsameParentYouSecRelSec(String youGen, String relGen, Date yourBDay, Date relativeBDay, boolean bdCompare) {
 		return (youGen.equals("0"))?((relGen.equals("0"))?
-						((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.ladies_husbands_younger_brothers_wife):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.ladies_husbands_elder_brother_wife):context.getString(R.string.ladies_husbands_brothers_wife))):
-						((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.ladies_husbands_younger_sisters_husband):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.ladies_husbands_elder_sisters_husband):context.getString(R.string.ladies_husbands_sisters_husband)))):
+						((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.ladies_husbands_younger_brothers_wife):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.ladies_husbands_elder_brother_wife):context.getString(R.string.ladies_husbands_brothers_wife))):
+						((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.ladies_husbands_younger_sisters_husband):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.ladies_husbands_elder_sisters_husband):context.getString(R.string.ladies_husbands_sisters_husband)))):
 					((relGen.equals("0"))?
-						((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.gents_wifes_younger_brothers_wife):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.gents_wifes_elder_brother_wife):context.getString(R.string.gents_wifes_brothers_wife))):
-						((bdComapre&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.gents_wifes_younger_sisters_husband):((bdComapre&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.gents_wifes_elder_sisters_husband):context.getString(R.string.gents_wifes_sisters_husband))));
+						((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.gents_wifes_younger_brothers_wife):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.gents_wifes_elder_brother_wife):context.getString(R.string.gents_wifes_brothers_wife))):
+						((bdCompare&&(yourBDay.compareTo(relativeBDay) < 0))?context.getString(R.string.gents_wifes_younger_sisters_husband):((bdCompare&&(yourBDay.compareTo(relativeBDay) > 0))?context.getString(R.string.gents_wifes_elder_sisters_husband):context.getString(R.string.gents_wifes_sisters_husband))));
 	}
 	
 	

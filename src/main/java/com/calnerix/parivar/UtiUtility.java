@@ -243,7 +243,7 @@ public class UtiUtility {
         ArrayList<EntDisplayItem> newContacts = new ArrayList<EntDisplayItem>();
         if (contacts != null) {
             for (EntContact ct : contacts) {
-                EntContact cnB = (EntContact) ct.clone();
+                EntContact cnB = ct.clone();
                 if(cnB.getBirthDate() != null)
                     if (getDatematch(cnB, BIRTHDATE)) {
                         if (cnB.getIsNoMore() == 0)
@@ -254,8 +254,8 @@ public class UtiUtility {
                         if(isPartofSubFamily(sharedList, cnB))
                             newContacts.add(cnB);
                     }
-                EntContact cnD = (EntContact) ct.clone();
-                if(cnD.getdeathAnniversary() != null)
+                EntContact cnD = ct.clone();
+                if(cnD.getDeathAnniversary() != null)
                     if(cnD.getIsNoMore() == 1 )
                         if (getDatematch(cnD, DEATHANNIVERSARY)) {
                             cnD.setReminderType(DEATHANNIVERSARY);
@@ -263,7 +263,7 @@ public class UtiUtility {
                             if(isPartofSubFamily(sharedList, cnD))
                                 newContacts.add(cnD);
                         }
-                EntContact cnM = (EntContact) ct.clone();
+                EntContact cnM = ct.clone();
                 EntContact spouse = getRequiredContact(contacts, cnM.getSpouseId());
                 if((spouse != null) && (cnM.getMarriageAnniversary() != null))
                     if(cnM.getIsMarried() == 1 && cnM.getIsNoMore() == 0)
@@ -354,25 +354,25 @@ public class UtiUtility {
         int year = 0;
 
         switch(type) {
-            case 1:
+            case BIRTHDATE:
                 compareDate = new Date(date.getYear(), ct.getBirthDate().getMonth(), ct.getBirthDate().getDate());
                 compareDate1 = new Date(date.getYear()+1, ct.getBirthDate().getMonth(), ct.getBirthDate().getDate());
                 year = ct.getBirthDate().getYear();
                 break;
-            case 2:
+            case MARRIAGEANNIVERSARY:
                 compareDate = new Date(date.getYear(), ct.getMarriageAnniversary().getMonth(), ct.getMarriageAnniversary().getDate());
                 compareDate1 = new Date(date.getYear()+1, ct.getMarriageAnniversary().getMonth(), ct.getMarriageAnniversary().getDate());
                 year = ct.getMarriageAnniversary().getYear();
                 break;
-            case 3:
+            case BIRTHANNIVERSARY:
                 compareDate = new Date(date.getYear(), ct.getBirthDate().getMonth(), ct.getBirthDate().getDate());
                 compareDate1 = new Date(date.getYear()+1, ct.getBirthDate().getMonth(), ct.getBirthDate().getDate());
                 year = ct.getBirthDate().getYear();
                 break;
-            case 4:
-                compareDate = new Date(date.getYear(), ct.getdeathAnniversary().getMonth(), ct.getdeathAnniversary().getDate());
-                compareDate1 = new Date(date.getYear()+1, ct.getdeathAnniversary().getMonth(), ct.getdeathAnniversary().getDate());
-                year = ct.getdeathAnniversary().getYear();
+            case DEATHANNIVERSARY:
+                compareDate = new Date(date.getYear(), ct.getDeathAnniversary().getMonth(), ct.getDeathAnniversary().getDate());
+                compareDate1 = new Date(date.getYear()+1, ct.getDeathAnniversary().getMonth(), ct.getDeathAnniversary().getDate());
+                year = ct.getDeathAnniversary().getYear();
                 break;
         }
         diffDays = (compareDate.getTime() - todayDate.getTime()) / (1000 * 60 * 60 * 24);
@@ -641,7 +641,7 @@ public class UtiUtility {
         if(contacts != null)
             for (EntContact ct : contacts) {
                 if (ct.getFamilyId() == familyId) {
-                    EntContact cnB = (EntContact) ct.clone();
+                    EntContact cnB = ct.clone();
                     contactsTree.add(cnB);
                 }
         }
@@ -695,7 +695,7 @@ public class UtiUtility {
 
     protected String updateSPList(String lst, String id, String familyId) {
         int isFamilyIdExist = 0;
-        String yourIdentityNew = new String();
+        String yourIdentityNew = "";
         StringTokenizer tk = new StringTokenizer(lst,",");
         String temp;
         int firstAdded = 0;
@@ -798,12 +798,12 @@ public class UtiUtility {
 	 		
 --------------------------------------------------------------------------------------------------------------------*/
 
-    public String getFamilyParamsFromList(String FamilySet, String selectedFamilyId)
+    public String getFamilyParamsFromList(String familySet, String selectedFamilyId)
     {
-        StringTokenizer tokenizer = new StringTokenizer(FamilySet,",");
+        StringTokenizer tokenizer = new StringTokenizer(familySet,",");
         while(tokenizer.hasMoreTokens()) {
             String s = tokenizer.nextToken();
-            if(s.split("_")[0].equals(""+selectedFamilyId))
+            if(s.split("_")[0].equals(selectedFamilyId))
                 return s;
         }
         return "";
@@ -888,8 +888,8 @@ public class UtiUtility {
         if(clickedContact.getEmailId() != null && !clickedContact.getEmailId().contentEquals(""))
             emailId = clickedContact.getEmailId();
         String relation;
-        String addRelation = new String("");
-        String addRelationPath = new String("");
+        String addRelation = "";
+        String addRelationPath = "";
         String relationPath;
 
         if(yourSelf != null) {
@@ -910,11 +910,11 @@ public class UtiUtility {
         if(clickedContact.getMarriageAnniversary() != null)
             marriageD = clickedContact.getMarriageAnniversary();
         Date deathD = null;
-        if(clickedContact.getdeathAnniversary() != null)
-            deathD = clickedContact.getdeathAnniversary();
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+        if(clickedContact.getDeathAnniversary() != null)
+            deathD = clickedContact.getDeathAnniversary();
+        SimpleDateFormat formatter = new SimpleDateFormat(DATE_FORMATTER);
 
-        String details = new String((clickedContact.getName()+" "+clickedContact.getSurname())+addRelation+"\n\n"+addRelationPath+"\n\n"+
+        String details = (clickedContact.getName()+" "+clickedContact.getSurname())+addRelation+"\n\n"+addRelationPath+"\n\n"+
                 (clickedContact.getAddress() != null && !clickedContact.getAddress().contentEquals("") ? context.getString(R.string.address)+": "+clickedContact.getAddress()+"\n" : "")+
                 (clickedContact.getInfo() != null && !clickedContact.getInfo().contentEquals("") ? context.getString(R.string.addition_title)+": "+clickedContact.getInfo()+"\n" : "")+
                 (clickedContact.getLandlineNumber() != null && !clickedContact.getLandlineNumber().contentEquals("") ? context.getString(R.string.landline)+
@@ -924,7 +924,7 @@ public class UtiUtility {
                 (birthD == null ? "" : context.getString(R.string.birth_day)+": "+formatter.format(birthD)+"\n")+
                 (marriageD == null ? "" : context.getString(R.string.marriage_day)+
                         ": "+formatter.format(marriageD))+"\n"+
-                (deathD == null ? "" : context.getString(R.string.death_day)+": "+formatter.format(deathD)+"\n"));
+                (deathD == null ? "" : context.getString(R.string.death_day)+": "+formatter.format(deathD)+"\n");
         return details;
     }
 
@@ -1058,7 +1058,7 @@ public class UtiUtility {
             }
             String strR = sbr.toString();
 
-            return strY+strR+"";
+            return strY+strR;
         }
         return "";
     }
