@@ -294,7 +294,7 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 	    
 	    // Calculate the number of instances of each member
 	    for (EntContact contact2 : contactList) {
-			contact2.setInstanceCount(CalculateMemberInstances(contactList, contact2));
+			contact2.setInstanceCount(calculateMemberInstances(contactList, contact2));
 		}
 	    
 	    return contactList;
@@ -480,8 +480,8 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 	 */
 	public void setFamilySharedPrefs(String apiFamilyList){
 		db = this.getReadableDatabase();
-		String familyList = new String("");
-		String temp = new String("");
+		String familyList = "";
+		String temp = "";
 		String selectQuery = "SELECT " + KEY_FAMILYFAMILYID + "," + KEY_FAMILYFAMILYNAME + "," + KEY_FAMILYLASTUPDATE + " FROM " + TABLE_FAMILY;
     	
     	Cursor cursor = db.rawQuery(selectQuery, null);
@@ -710,7 +710,7 @@ public class UtiDatabaseHandler extends SQLiteOpenHelper {
 		return true;
 	}
 	
-	private int CalculateMemberInstances(ArrayList<EntContact> contactList,
+	private int calculateMemberInstances(ArrayList<EntContact> contactList,
 			EntContact contact) {
 		int i=0;
 		for (EntContact ct : contactList) {

@@ -97,7 +97,7 @@ public class UtiPhotoUpload {
                 Environment.MEDIA_MOUNTED)) {
             File imagesFolder = new File(context.getFilesDir(), "images");
             if (!imagesFolder.exists()) {
-                if (imagesFolder.mkdir()) {}
+                imagesFolder.mkdir();
             }
 
             try {
@@ -145,7 +145,7 @@ public class UtiPhotoUpload {
             params.put("filename", fileName);
 
             // Convert image to String using Base64
-            new EncodeImagetoString().execute();
+            new EncodeImageToString().execute();
         } catch (Exception e) {
             builder.setMessage("ERROR1: " + e.getMessage())
                     .show();
@@ -220,7 +220,7 @@ public class UtiPhotoUpload {
     }
 
     // AsyncTask - To convert Image to String
-    class EncodeImagetoString extends AsyncTask<Void, Void, String> {
+    class EncodeImageToString extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
@@ -234,8 +234,8 @@ public class UtiPhotoUpload {
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, stream);
 
             byte[] byte_arr = stream.toByteArray();
-            // Flag 0 is Base64.DEFAULT, which pads and inserts line breaks.
-            encodedString = Base64.encodeToString(byte_arr, 0);
+            // Base64.DEFAULT pads and inserts line breaks.
+            encodedString = Base64.encodeToString(byte_arr, Base64.DEFAULT);
             return "";
         }
 
@@ -245,7 +245,7 @@ public class UtiPhotoUpload {
             // touched from the main thread.
             prgDialog.setMessage(context.getString(R.string.add_progress));
             params.put("image", encodedString);
-            params.put("familyId", (ct.getFamilyId()) + "");
+            params.put("familyId", ct.getFamilyId() + "");
             uploadInProcess = 1;
             triggerImageUpload();
         }

@@ -75,14 +75,14 @@ public class UtiSimpleIntentService extends IntentService {
       
       params = new ArrayList<NameValuePair>();
       utiServiceHandler = new UtiServiceHandler();
-      sharedPreferences = getSharedPreferences("MY_SHARED_PREF", 0);
+      sharedPreferences = getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
       String existingFamilyList = sharedPreferences.getString("FAMILY_SUMMARY", "");
       String yourIdentity = sharedPreferences.getString("YOUR_IDENTITY", "");
-      String yourIDList = new String("");
-      String idList = new String("");
-      String updateTimeList = new String("");
-      String userIDList = new String("");
-      String adminIDList = new String("");
+      String yourIDList = "";
+      String idList = "";
+      String updateTimeList = "";
+      String userIDList = "";
+      String adminIDList = "";
       // Each FAMILY_SUMMARY entry is underscore-separated with at least six fields: 0 is the id, 3
       // the update time, 4 the admin id and 5 the user id. Each entry adds exactly one value to
       // every list, so position i means the same family in all five lists.
@@ -149,12 +149,11 @@ public class UtiSimpleIntentService extends IntentService {
       
       try {
       	PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-      	String versionName = pInfo.versionName;
-      	params.add(new BasicNameValuePair("appVersion", new String(pInfo.versionCode + "")));
+      	params.add(new BasicNameValuePair("appVersion", pInfo.versionCode + ""));
       } catch (PackageManager.NameNotFoundException e) {
       }
 
-      String jsonStr = utiServiceHandler.makeServiceCall(UtiUtility.extURLGetData, 2, params);
+      String jsonStr = utiServiceHandler.makeServiceCall(UtiUtility.extURLGetData, UtiUtility.POST, params);
       if (jsonStr != null) {
           try {
           	  // success is a field, so an empty or non-JSON reply leaves whatever value it already
@@ -307,7 +306,7 @@ public class UtiSimpleIntentService extends IntentService {
 
   private void checkForPhotoUpdates() {
 	  for (int p = params.size() - 1; p >= 0; p--) if (params.get(p).getName().equals("updateTimestamps")) params.remove(p);
-      String jsonStr = utiServiceHandler.makeServiceCall(UtiUtility.extURLGetPhotoList, 2, params);
+      String jsonStr = utiServiceHandler.makeServiceCall(UtiUtility.extURLGetPhotoList, UtiUtility.POST, params);
 	  // Stored as "<millis>-<errorFlag>". "0-0" means no photo has been saved yet. Both parts must
 	  // parse as numbers.
 	  String lastPhotoTStamp = sharedPreferences.getString("LAST_PHOTO_TIMESTAMP", "0-0");
@@ -348,7 +347,7 @@ public class UtiSimpleIntentService extends IntentService {
 		    		 // Download when the file is missing locally, the last run was flagged as an
 		    		 // error, or the server copy is newer than the stored time.
 		    		 if ((file.exists() == false) || (isError == 1) || (serverFileTime > storedTStamp)) {
-		    		   bitmap = DownloadImage(System.getProperty("parivar.photoHost", "http://www.photos.example/app/") + jsonobject.getString("filePath"));
+		    		   bitmap = downloadImage(System.getProperty("parivar.photoHost", "http://www.photos.example/app/") + jsonobject.getString("filePath"));
 		    		   if (bitmap != null) {
 		    			  OutputStream fOut = null;
 		    			  try {
@@ -403,12 +402,12 @@ public class UtiSimpleIntentService extends IntentService {
    * Downloads an image from the given URL
    * @return A bitmap of the image if available
    */
-  private Bitmap DownloadImage(String URL){        
+  private Bitmap downloadImage(String URL){        
     // Returns null on a non-200 response, an undecodable stream or an IOException.
     Bitmap bitmap = null;
     InputStream in = null;        
     try {
-        in = OpenHttpConnection(URL);
+        in = openHttpConnection(URL);
         if (in != null) {
           bitmap = BitmapFactory.decodeStream(in);
           in.close();
@@ -422,7 +421,7 @@ public class UtiSimpleIntentService extends IntentService {
    * Opens the HTTP connection to read the image
    * @return An inputstream with the image content
    */
-  private InputStream OpenHttpConnection(String urlString) throws IOException
+  private InputStream openHttpConnection(String urlString) throws IOException
   {
 	  InputStream in = null;
 	  URL url = new URL(urlString);

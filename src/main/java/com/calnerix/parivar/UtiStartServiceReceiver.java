@@ -26,6 +26,6 @@ public class UtiStartServiceReceiver extends BroadcastReceiver {
 			 Context.ALARM_SERVICE);
 	alarms.setRepeating(AlarmManager.RTC_WAKEUP, // wakes the device when it fires
 			updateTime.getTimeInMillis(),
-			3600000L, recurringDownload);
+			AlarmManager.INTERVAL_HOUR, recurringDownload);
   }
 }
