@@ -50,7 +50,7 @@ public class ActAddAnnouncement extends FragmentActivity implements UtiAlertDial
 
 	int selectedContactId = 0;
 	UtiUtility utility;
-	EntContact seletedContact;
+	EntContact selectedContact;
 	protected static TextView lblSubFamily;
 	protected Button btnSubFamily;
 
@@ -125,10 +125,10 @@ public class ActAddAnnouncement extends FragmentActivity implements UtiAlertDial
 	public void onPositiveClick(int position) {
 		this.position = position;
 		selectedContactId = Integer.parseInt(EntRadioKeyValue.key[position]);
-		seletedContact = utility.getRequiredContact(primaryContacts, selectedContactId);
-		if (seletedContact != null) {
-			lblSubFamily.setText(seletedContact.getName() + " " + seletedContact.getSurname());
-			subFamilyId = "" + seletedContact.getID();
+		selectedContact = utility.getRequiredContact(primaryContacts, selectedContactId);
+		if (selectedContact != null) {
+			lblSubFamily.setText(selectedContact.getName() + " " + selectedContact.getSurname());
+			subFamilyId = "" + selectedContact.getID();
 		}
 	}
 

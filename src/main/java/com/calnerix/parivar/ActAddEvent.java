@@ -58,7 +58,7 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 
 	int selectedContactId = 0;
 	UtiUtility utility;
-	EntContact seletedContact;
+	EntContact selectedContact;
 	
 	int cur = 0;
 	int position = 0;
@@ -138,10 +138,10 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 	public void onPositiveClick(int position) {
 		this.position = position;
 		selectedContactId = Integer.parseInt(EntRadioKeyValue.key[position]);
-		seletedContact = utility.getRequiredContact(primaryContacts,selectedContactId);
-		if (seletedContact != null) {
-			lblSubFamily.setText(seletedContact.getName() + " " + seletedContact.getSurname());
-			subFamilyId = ""+seletedContact.getID();
+		selectedContact = utility.getRequiredContact(primaryContacts,selectedContactId);
+		if (selectedContact != null) {
+			lblSubFamily.setText(selectedContact.getName() + " " + selectedContact.getSurname());
+			subFamilyId = ""+selectedContact.getID();
 		}
 		
 	}

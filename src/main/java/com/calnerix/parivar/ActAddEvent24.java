@@ -51,7 +51,7 @@ public class ActAddEvent24 extends FragmentActivity implements
 
 	protected static Date eventDate = null;
 
-	EntContact seletedContact;
+	EntContact selectedContact;
 	EditText etEventDate;
 	int selectedContactId = 0;
 	SimpleDateFormat formatter;
@@ -126,14 +126,14 @@ public class ActAddEvent24 extends FragmentActivity implements
 		this.position = position;
 		selectedContactId = Integer
 				.parseInt(EntRadioKeyValue.key[position]);
-		seletedContact = utility.getRequiredContact(primaryContacts,
+		selectedContact = utility.getRequiredContact(primaryContacts,
 				(int) selectedContactId);
 		// The label and subFamilyId change only when the contact is found. Otherwise the earlier
 		// choice stays.
-		if (seletedContact != null) {
-			lblSubFamily.setText(seletedContact.getName() + " "
-					+ seletedContact.getSurname());
-			subFamilyId = seletedContact.getID() + "";
+		if (selectedContact != null) {
+			lblSubFamily.setText(selectedContact.getName() + " "
+					+ selectedContact.getSurname());
+			subFamilyId = selectedContact.getID() + "";
 		}
 	}
 

@@ -143,7 +143,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 	EditText etMobileNumber;
 	EditText etLandlineNumber;
 	EditText etEmail;
-	EntContact seletedContact;
+	EntContact selectedContact;
 	int position = 0;
 	TextView lblSpouseCount;
 	private static final int CONTACT_PICKER_RESULT = 1001;
@@ -172,9 +172,9 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 
 		// Optional preselected relative. When present, the relation options are shown at once and
 		// the relative picker is not wired.
-		seletedContact = (EntContact) getIntent().getSerializableExtra("extra2");
-		if (seletedContact != null) {
-			selectedContactId = seletedContact.getID();
+		selectedContact = (EntContact) getIntent().getSerializableExtra("extra2");
+		if (selectedContact != null) {
+			selectedContactId = selectedContact.getID();
 		}
 
 		processTheData();
@@ -238,8 +238,8 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 	}
 
 	protected void addNewMember() {
-		if (seletedContact != null) {
-			collateMemberData(seletedContact); // returns when invoked from advanced search
+		if (selectedContact != null) {
+			collateMemberData(selectedContact); // returns when invoked from advanced search
 		} else {
 			btnRelation.setFocusableInTouchMode(true);
 			btnRelation.requestFocus();
@@ -278,7 +278,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							ArrayList<EntContact> unmarriedContacts = new ArrayList<EntContact>();
-							getUnmarriedElements(contacts, unmarriedContacts, seletedContact);
+							getUnmarriedElements(contacts, unmarriedContacts, selectedContact);
 							// With no candidates an error is shown and the button stays available
 							// for another try.
 							if (!unmarriedContacts.isEmpty()) {
@@ -305,10 +305,10 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 					}
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(ActAddMember.this);
-				// seletedContact is dereferenced here. The button only becomes visible after the
+				// selectedContact is dereferenced here. The button only becomes visible after the
 				// Spouse option, which needs a chosen relative.
 				String interFamilyMessage = getString(R.string.interFamily_message1) + " "
-						+ seletedContact.getName() + " " + seletedContact.getSurname()
+						+ selectedContact.getName() + " " + selectedContact.getSurname()
 						+ getString(R.string.interFamily_message2) + "\n";
 				builder.setMessage(interFamilyMessage)
 						.setPositiveButton(ActAddMember.this.getString(R.string.yes), dialogClickListenerIntra)
@@ -464,15 +464,15 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		// The dialog position indexes EntRadioKeyValue.key, whose entries are parsed as contact
 		// ids; a non-numeric key throws NumberFormatException.
 		selectedContactId = Integer.parseInt(EntRadioKeyValue.key[position]);
-		seletedContact = utility.getRequiredContact(contacts, selectedContactId);
-		if (seletedContact != null) {
+		selectedContact = utility.getRequiredContact(contacts, selectedContactId);
+		if (selectedContact != null) {
 			if (memberSelectionReason == SELECT_RELATIVE) {
-				collateMemberData(seletedContact);
+				collateMemberData(selectedContact);
 			} else if (memberSelectionReason == SELECT_SPOUSE) {
 				// Choosing an inter-family spouse saves at once through insertMember, without
 				// going through callAddMember. The name, gender and duplicate checks there are not
 				// applied on this path. The member fields are hidden while this save runs.
-				interFamilyId = seletedContact.getID();
+				interFamilyId = selectedContact.getID();
 
 				((TextView) findViewById(R.id.lblName)).setVisibility(View.INVISIBLE);
 				etName.setVisibility(View.INVISIBLE);
@@ -500,22 +500,22 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 	 * Shows the chosen relative and offers only the relations that can still be added. Surname and
 	 * address are copied from the relative, and btnRelation stays disabled until resetVariables.
 	 */
-	private void collateMemberData(EntContact seletedContact) {
-		lblRelativeName.setText(seletedContact.getName() + " " + seletedContact.getSurname());
+	private void collateMemberData(EntContact selectedContact) {
+		lblRelativeName.setText(selectedContact.getName() + " " + selectedContact.getSurname());
 		lblLinkTo.setVisibility(View.VISIBLE);
-		lblLinkTo.setText(seletedContact.getIsMale() == 1 ? getString(R.string.linkToMale)
+		lblLinkTo.setText(selectedContact.getIsMale() == MALE ? getString(R.string.linkToMale)
 				: getString(R.string.linkToFemale));
-		interFamilyGender = seletedContact.getIsMale();
+		interFamilyGender = selectedContact.getIsMale();
 		radiogroupRelations.setVisibility(View.VISIBLE);
 		for (int i = 0; i < radiogroupRelations.getChildCount(); i++) {
 			((RadioButton) radiogroupRelations.getChildAt(i)).setEnabled(true);
 			((RadioButton) radiogroupRelations.getChildAt(i)).setVisibility(View.VISIBLE);
 		}
 		radiogroupRelations.setOnCheckedChangeListener(this);
-		radioSpouse.setText(seletedContact.getIsMale() == 1 ? getString(R.string.wife) : getString(R.string.husband));
+		radioSpouse.setText(selectedContact.getIsMale() == MALE ? getString(R.string.wife) : getString(R.string.husband));
 
 		TextView lblDaughterCount = (TextView) findViewById(R.id.lblDaughterCount);
-		int daughterCount = getDaughterCount(seletedContact.getID());
+		int daughterCount = getDaughterCount(selectedContact.getID());
 		// Counts are shown, underlined, only when above zero.
 		if (daughterCount > 0) {
 			lblDaughterCount.setVisibility(View.VISIBLE);
@@ -524,7 +524,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		}
 
 		TextView lblSonCount = (TextView) findViewById(R.id.lblSonCount);
-		int sonCount = getSonCount(seletedContact.getID());
+		int sonCount = getSonCount(selectedContact.getID());
 		if (sonCount > 0) {
 			lblSonCount.setVisibility(View.VISIBLE);
 			lblSonCount.setText(sonCount + "");
@@ -532,7 +532,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		}
 
 		lblSpouseCount = (TextView) findViewById(R.id.lblSpouseCount);
-		int spouseCount = getSpouseCount(seletedContact.getID());
+		int spouseCount = getSpouseCount(selectedContact.getID());
 		if (spouseCount > 0) {
 			lblSpouseCount.setVisibility(View.VISIBLE);
 			lblSpouseCount.setText(spouseCount + "");
@@ -541,13 +541,13 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		// Example: the relative's spouseId is 12 and contact 12 has fatherId 3. spouseHasParents
 		// becomes 1, which hides Spouse, Father and Mother.
 		int spouseHasParents = 0;
-		if (seletedContact.getSpouseId() != 0) {
-			EntContact spouseCt = utility.getRequiredContact(contacts, seletedContact.getSpouseId());
+		if (selectedContact.getSpouseId() != 0) {
+			EntContact spouseCt = utility.getRequiredContact(contacts, selectedContact.getSpouseId());
 			if (spouseCt != null && (spouseCt.getFatherId() != 0 || spouseCt.getMotherId() != 0))
 				spouseHasParents = 1;
 			// A relative who already has a spouse gets no further spouse when that spouse has
 			// parents or the relative has none.
-			if (spouseHasParents == 1 || (seletedContact.getFatherId() == 0 && seletedContact.getMotherId() == 0)) {
+			if (spouseHasParents == 1 || (selectedContact.getFatherId() == 0 && selectedContact.getMotherId() == 0)) {
 				radioSpouse.setVisibility(View.INVISIBLE);
 				lblSpouseCount.setVisibility(View.INVISIBLE);
 			}
@@ -562,14 +562,14 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 			}
 		}
 
-		if (seletedContact.getFatherId() != 0 || spouseHasParents == 1)
+		if (selectedContact.getFatherId() != 0 || spouseHasParents == 1)
 			radioFather.setVisibility(View.INVISIBLE);
 
-		if (seletedContact.getMotherId() != 0 || spouseHasParents == 1)
+		if (selectedContact.getMotherId() != 0 || spouseHasParents == 1)
 			radioMother.setVisibility(View.INVISIBLE);
 
-		etSurname.setText(seletedContact.getSurname());
-		((EditText) findViewById(R.id.txtAddress)).setText(seletedContact.getAddress());
+		etSurname.setText(selectedContact.getSurname());
+		((EditText) findViewById(R.id.txtAddress)).setText(selectedContact.getAddress());
 		btnRelation.setEnabled(false);
 	}
 
@@ -581,7 +581,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		ArrayList<EntContact> cloneContacts = utility.getDistinctCloneContactList(contacts);
 		if (cloneContacts != null)
 			for (EntContact ct : cloneContacts) {
-				if ((ct.getIsMale() == 0) && (ct.getFatherId() == id || ct.getMotherId() == id)) {
+				if ((ct.getIsMale() == FEMALE) && (ct.getFatherId() == id || ct.getMotherId() == id)) {
 					count++;
 				}
 			}
@@ -593,7 +593,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		ArrayList<EntContact> cloneContacts = utility.getDistinctCloneContactList(contacts);
 		if (cloneContacts != null)
 			for (EntContact ct : cloneContacts) {
-				if ((ct.getIsMale() == 1) && (ct.getFatherId() == id || ct.getMotherId() == id)) {
+				if ((ct.getIsMale() == MALE) && (ct.getFatherId() == id || ct.getMotherId() == id)) {
 					count++;
 				}
 			}
@@ -609,7 +609,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		ArrayList<EntContact> cloneContacts = utility.getDistinctCloneContactList(contacts);
 		if (cloneContacts != null)
 			for (EntContact ct : cloneContacts) {
-				if (ct.getIsMale() == 0 && (ct.getFatherId() == selectedContactId || ct.getMotherId() == selectedContactId))
+				if (ct.getIsMale() == FEMALE && (ct.getFatherId() == selectedContactId || ct.getMotherId() == selectedContactId))
 					daughter = daughter.concat(ct.getName()).concat("\n");
 			}
 		AlertDialog.Builder builder = new AlertDialog.Builder(ActAddMember.this);
@@ -621,7 +621,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 		ArrayList<EntContact> cloneContacts = utility.getDistinctCloneContactList(contacts);
 		if (cloneContacts != null)
 			for (EntContact ct : cloneContacts) {
-				if (ct.getIsMale() == 1 && (ct.getFatherId() == selectedContactId || ct.getMotherId() == selectedContactId))
+				if (ct.getIsMale() == MALE && (ct.getFatherId() == selectedContactId || ct.getMotherId() == selectedContactId))
 					son = son.concat(ct.getName()).concat("\n");
 			}
 		AlertDialog.Builder builder = new AlertDialog.Builder(ActAddMember.this);
@@ -691,9 +691,9 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 				relation = FATHER;
 				// A new father becomes the spouse of the relative's known mother and takes her
 				// marriage date. Nothing is linked when the mother is unknown.
-				int ParentmotherId = seletedContact.getMotherId();
-				if (ParentmotherId != 0) {
-					EntContact cmot = utility.getRequiredContact(contacts, ParentmotherId);
+				int parentMotherId = selectedContact.getMotherId();
+				if (parentMotherId != 0) {
+					EntContact cmot = utility.getRequiredContact(contacts, parentMotherId);
 					if (cmot != null) {
 						ActAddMember.marriageDate = cmot.getMarriageAnniversary();
 					}
@@ -702,7 +702,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 						lblMarriage.setVisibility(View.VISIBLE);
 					}
 					isMarried = 1;
-					spouseId = ParentmotherId;
+					spouseId = parentMotherId;
 				}
 			}
 			break;
@@ -710,9 +710,9 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 			if (checked) {
 				gender = FEMALE;
 				relation = MOTHER;
-				int ParentfatherId = seletedContact.getFatherId();
-				if (ParentfatherId != 0) {
-					EntContact cfat = utility.getRequiredContact(contacts, ParentfatherId);
+				int parentFatherId = selectedContact.getFatherId();
+				if (parentFatherId != 0) {
+					EntContact cfat = utility.getRequiredContact(contacts, parentFatherId);
 					if (cfat != null) {
 						ActAddMember.marriageDate = cfat.getMarriageAnniversary();
 					}
@@ -721,7 +721,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 						lblMarriage.setVisibility(View.VISIBLE);
 					}
 					isMarried = 1;
-					spouseId = ParentfatherId;
+					spouseId = parentFatherId;
 				}
 			}
 			break;
@@ -748,7 +748,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 				if (relation == FATHER || relation == MOTHER) {
 					childId = ct.getID();
 				} else if (relation == DAUGHTER || relation == SON) {
-					if (ct.getIsMale() == 1) {
+					if (ct.getIsMale() == MALE) {
 						fatherId = selectedContactId;
 						motherId = ct.getSpouseId();
 					} else {
@@ -1125,7 +1125,7 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 			btnInterFamily.setVisibility(View.INVISIBLE);
 			// Clearing the relative and rerunning addNewMember puts the relative picker back in
 			// place.
-			seletedContact = null;
+			selectedContact = null;
 			addNewMember();
 		}
 	}
@@ -1194,11 +1194,11 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 			params.add(new BasicNameValuePair("name", name));
 			params.add(new BasicNameValuePair("surname", surname));
 			params.add(new BasicNameValuePair("info", info));
-			params.add(new BasicNameValuePair("gender", new String("" + gender)));
-			params.add(new BasicNameValuePair("fatherId", new String("" + fatherId)));
-			params.add(new BasicNameValuePair("motherId", new String("" + motherId)));
-			params.add(new BasicNameValuePair("isMarried", new String("" + isMarried)));
-			params.add(new BasicNameValuePair("spouseId", new String("" + spouseId)));
+			params.add(new BasicNameValuePair("gender", "" + gender));
+			params.add(new BasicNameValuePair("fatherId", "" + fatherId));
+			params.add(new BasicNameValuePair("motherId", "" + motherId));
+			params.add(new BasicNameValuePair("isMarried", "" + isMarried));
+			params.add(new BasicNameValuePair("spouseId", "" + spouseId));
 			params.add(new BasicNameValuePair("address", address));
 			String birth;
 			// Unset dates are sent as "0000-00-00"; set ones go through formatter, e.g.
@@ -1218,28 +1218,28 @@ public class ActAddMember extends FragmentActivity implements RadioGroup.OnCheck
 			params.add(new BasicNameValuePair("mobileNumber", mobileNumber));
 			params.add(new BasicNameValuePair("landlineNumber", landlineNumber));
 			params.add(new BasicNameValuePair("email", email));
-			params.add(new BasicNameValuePair("isNoMore", new String("" + isNoMore)));
+			params.add(new BasicNameValuePair("isNoMore", "" + isNoMore));
 			String death;
 			if (deathDate == null)
 				death = "0000-00-00";
 			else
 				death = formatter.format(deathDate);
 			params.add(new BasicNameValuePair("deathAnniversary", death));
-			params.add(new BasicNameValuePair("childId", new String("" + childId)));
-			params.add(new BasicNameValuePair("familyId", new String("" + familyId)));
-			params.add(new BasicNameValuePair("interFamilyId", new String("" + interFamilyId)));
+			params.add(new BasicNameValuePair("childId", "" + childId));
+			params.add(new BasicNameValuePair("familyId", "" + familyId));
+			params.add(new BasicNameValuePair("interFamilyId", "" + interFamilyId));
 			// passing the version of the app.
 			PackageInfo pInfo;
 			try {
 				pInfo = ActAddMember.this.getPackageManager().getPackageInfo(ActAddMember.this.getPackageName(), 0);
 				String versionName = pInfo.versionName;
 				// If the package lookup fails, appVersion is left out of the request.
-				params.add(new BasicNameValuePair("appVersion", new String("" + pInfo.versionCode)));
+				params.add(new BasicNameValuePair("appVersion", "" + pInfo.versionCode));
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 
 			UtiServiceHandler sh = new UtiServiceHandler();
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddMember, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddMember, UtiUtility.POST, params);
 			success = -1;
 			try {
 				// An empty reply leaves success at -1, so onPostExecute then reports a connection

@@ -104,8 +104,8 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 	 */
 	private final int SELECT_RELATIVE = 1;
 	private final int SELECT_SPOUSE = 2;
-	EntContact seletedContact;
-	//seletedContact points to the selected contact on both cases: relation and inter family.
+	EntContact selectedContact;
+	//selectedContact points to the selected contact on both cases: relation and inter family.
 	
 	int position = 0;
 	int selectedContactId = 0;
@@ -162,11 +162,11 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 		}
 
 		this.familyId = getIntent().getStringExtra("extra1");
-		seletedContact=(EntContact) this.getIntent().getSerializableExtra("extra2");
+		selectedContact=(EntContact) this.getIntent().getSerializableExtra("extra2");
 		// When the caller passes a contact in "extra2", addNewMember links to it at once instead
 		// of offering the relative picker.
-		if (seletedContact != null){
-			selectedContactId = seletedContact.getID();
+		if (selectedContact != null){
+			selectedContactId = selectedContact.getID();
 		}
 		
 		processTheData();
@@ -243,9 +243,9 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 	 */
 	protected void addNewMember(){
 		
-		if(seletedContact != null){
+		if(selectedContact != null){
 			//A contact is already selected: begin linking to it directly
-			collateMemberData(seletedContact);
+			collateMemberData(selectedContact);
 		}else{
 			
 			//By default, from add member home, focus is not set to button relation. Have to explicitly get focus to avoid painting two button.
@@ -286,9 +286,9 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 				    	case DialogInterface.BUTTON_POSITIVE:
 
 				    		ArrayList<EntContact> unmarriedContacts = new ArrayList<>();
-				    		// Candidates are taken relative to seletedContact, the member the new
+				    		// Candidates are taken relative to selectedContact, the member the new
 				    		// spouse would be joined to.
-				    		getUnmarriedElements(contacts,unmarriedContacts, seletedContact);
+				    		getUnmarriedElements(contacts,unmarriedContacts, selectedContact);
 				    		if (!unmarriedContacts.isEmpty()){
 
 					    		Collections.sort(unmarriedContacts,new EntContactChainedSorter(new Comparator[]{new EntContactNameSorter().getInstance()}));			
@@ -318,8 +318,8 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 		        AlertDialog.Builder builder = new AlertDialog.Builder(ActAddMember24.this);
 	            
 		        String interFamilyMessage = getString(R.string.interFamily_message1) + " "+
-					seletedContact.getName() + " " +
-					seletedContact.getSurname() +
+					selectedContact.getName() + " " +
+					selectedContact.getSurname() +
 					getString(R.string.interFamily_message2) + "\n";
 		        
 		        builder.setMessage(interFamilyMessage).setPositiveButton(getString(R.string.yes), dialogClickListenerIntra)
@@ -471,15 +471,15 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 		//The selection is for relation with a family member OR a family member to join a family
 		selectedContactId = Integer.parseInt(EntRadioKeyValue.key[position]);
 		
-		seletedContact = utility.getRequiredContact(contacts, selectedContactId);
-		if (seletedContact != null){
+		selectedContact = utility.getRequiredContact(contacts, selectedContactId);
+		if (selectedContact != null){
 
 			// memberSelectionReason is not reset here or in resetVariables. The next pick is read
 			// the same way until a button sets it again.
 			if(memberSelectionReason == SELECT_RELATIVE){
-				collateMemberData(seletedContact);
+				collateMemberData(selectedContact);
 			}else if(memberSelectionReason == SELECT_SPOUSE ){
-				interFamilyId = seletedContact.getID();			
+				interFamilyId = selectedContact.getID();			
 				((TextView) findViewById(R.id.lblName)).setVisibility(View.INVISIBLE);
 				etName.setVisibility(View.INVISIBLE);
 				((TextView) findViewById(R.id.lblSurname)).setVisibility(View.INVISIBLE);
@@ -506,14 +506,14 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 	/**
 	 * Shows the chosen relative and offers only the relations still possible for them.
 	 */
-	private void collateMemberData(EntContact seletedContact){
-		String str = seletedContact.getName()+ " " +seletedContact.getSurname();
+	private void collateMemberData(EntContact selectedContact){
+		String str = selectedContact.getName()+ " " +selectedContact.getSurname();
 		lblRelativeName.setText(str);		
 		lblLinkTo.setVisibility(View.VISIBLE);
-		lblLinkTo.setText(seletedContact.getIsMale() == MALE ? getString(R.string.linkToMale) : getString(R.string.linkToFemale));
+		lblLinkTo.setText(selectedContact.getIsMale() == MALE ? getString(R.string.linkToMale) : getString(R.string.linkToFemale));
 
 		//Remember gender of the linked member.
-		interFamilyGender = seletedContact.getIsMale();
+		interFamilyGender = selectedContact.getIsMale();
 		
 		radiogroupRelations.setVisibility(View.VISIBLE);
 		for (int i = 0; i < radiogroupRelations.getChildCount(); i++) {
@@ -522,11 +522,11 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 		}
 		radiogroupRelations.setOnCheckedChangeListener(this);
 		
-		radioSpouse.setText(seletedContact.getIsMale() == MALE ? getString(R.string.wife) : getString(R.string.husband));
+		radioSpouse.setText(selectedContact.getIsMale() == MALE ? getString(R.string.wife) : getString(R.string.husband));
 		
 		//Daughter count
 		TextView lblDaughterCount =(TextView) this.findViewById(R.id.lblDaughterCount);
-		int daughterCount = getDaughterCount(seletedContact.getID());
+		int daughterCount = getDaughterCount(selectedContact.getID());
 		if(daughterCount > 0){
 			lblDaughterCount.setVisibility(View.VISIBLE);
 	        lblDaughterCount.setText(""+daughterCount);
@@ -534,7 +534,7 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 		}
         
         TextView lblSonCount =(TextView) this.findViewById(R.id.lblSonCount);
-        int sonCount = getSonCount(seletedContact.getID());
+        int sonCount = getSonCount(selectedContact.getID());
 		if(sonCount > 0){
 			lblSonCount.setVisibility(View.VISIBLE);
 			lblSonCount.setText(""+sonCount);
@@ -543,7 +543,7 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
   
 		//Spouse count
 		lblSpouseCount =(TextView) this.findViewById(R.id.lblSpouseCount);
-        int spouseCount = getSpouseCount(seletedContact.getID());
+        int spouseCount = getSpouseCount(selectedContact.getID());
 		if(spouseCount > 0){
 			lblSpouseCount.setVisibility(View.VISIBLE);
 			lblSpouseCount.setText(""+spouseCount);
@@ -555,12 +555,12 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 		// Spouse rules apply only when the relative already has a spouse. The spouse option is
 		// hidden if that spouse has a parent on record or if the relative has none. Children
 		// cannot be added through a relative with more than one spouse record.
-		if (seletedContact.getSpouseId()!= 0){
-			EntContact spouseCt = utility.getRequiredContact(contacts, seletedContact.getSpouseId());
+		if (selectedContact.getSpouseId()!= 0){
+			EntContact spouseCt = utility.getRequiredContact(contacts, selectedContact.getSpouseId());
 			if ((spouseCt != null)&&(spouseCt.getFatherId()!=0 || spouseCt.getMotherId()!=0)) {
 				spouseHasParents = true;
 			}
-			if( (spouseHasParents == true)||(seletedContact.getFatherId()==0 && seletedContact.getMotherId()==0)){
+			if( (spouseHasParents == true)||(selectedContact.getFatherId()==0 && selectedContact.getMotherId()==0)){
 				radioSpouse.setVisibility(View.INVISIBLE);
 				lblSpouseCount.setVisibility(View.INVISIBLE);
 			}
@@ -575,17 +575,17 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 				
 		// A parent slot already filled hides that option. A spouse with parents hides both, so the
 		// new member cannot become a parent here.
-		if(seletedContact.getFatherId()!=0 || spouseHasParents){
+		if(selectedContact.getFatherId()!=0 || spouseHasParents){
 			radioFather.setVisibility(View.INVISIBLE);
 		}
-		if(seletedContact.getMotherId()!=0 || spouseHasParents){
+		if(selectedContact.getMotherId()!=0 || spouseHasParents){
 			radioMother.setVisibility(View.INVISIBLE);
 		}
 		
 		//For ease of user
-		etSurname.setText(seletedContact.getSurname());
+		etSurname.setText(selectedContact.getSurname());
 		((EditText) findViewById(R.id.txtAddress)).setText(
-				seletedContact.getAddress());
+				selectedContact.getAddress());
 		
 		// The relative stays fixed until resetVariables re-enables the button.
 		btnRelation.setEnabled(false);
@@ -717,7 +717,7 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 	 */
 	public void onRelationsRadioButtonClicked(View view) {
 		boolean checked = ((RadioButton) view).isChecked();		  
-		String Birthdate;
+		String marriageDay;
 		
 		btnAddressBook.setVisibility(View.VISIBLE);
 		
@@ -747,19 +747,19 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 				this.relation = MOTHER;
 				// A new mother is paired with the child's existing father. She takes his id as
 				// spouse, and his marriage date is shown.
-				int ParentfatherId = this.seletedContact.getFatherId();
-				if (ParentfatherId != 0){
-					EntContact cfat = utility.getRequiredContact(contacts, ParentfatherId);
+				int parentFatherId = this.selectedContact.getFatherId();
+				if (parentFatherId != 0){
+					EntContact cfat = utility.getRequiredContact(contacts, parentFatherId);
 					if(cfat != null){
 						marriageDate=cfat.getMarriageAnniversary();
 					}
 					if(marriageDate != null){
-						Birthdate= formatter.format(marriageDate);
-						lblMarriage.setText(Birthdate);		
+						marriageDay= formatter.format(marriageDate);
+						lblMarriage.setText(marriageDay);		
 						lblMarriage.setVisibility(View.VISIBLE);
 					}
 					isMarried = 1;
-					this.spouseId = ParentfatherId;
+					this.spouseId = parentFatherId;
 				}
 			}
 			break;
@@ -768,19 +768,19 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 				gender = MALE;		
 				this.relation = FATHER;
 				// A new father is paired with the child's existing mother in the same way.
-				int ParentmotherId = seletedContact.getMotherId();
-				if (ParentmotherId != 0){
-					EntContact cmot = utility.getRequiredContact(contacts, ParentmotherId);
+				int parentMotherId = selectedContact.getMotherId();
+				if (parentMotherId != 0){
+					EntContact cmot = utility.getRequiredContact(contacts, parentMotherId);
 					if(cmot != null){
 						marriageDate = cmot.getMarriageAnniversary();		
 					}
 					if(marriageDate != null){
-						Birthdate= formatter.format(marriageDate);
-						lblMarriage.setText(Birthdate);		
+						marriageDay= formatter.format(marriageDate);
+						lblMarriage.setText(marriageDay);		
 						lblMarriage.setVisibility(View.VISIBLE);		
 					}
 					isMarried = 1;							
-					this.spouseId = ParentmotherId;
+					this.spouseId = parentMotherId;
 				}
 			}
 			break;
@@ -809,8 +809,8 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 					marriageDate = ct.getMarriageAnniversary();
 					// For auto populating purpose
 					if (marriageDate != null) {
-						Birthdate = formatter.format(marriageDate);
-						lblMarriage.setText(Birthdate);
+						marriageDay = formatter.format(marriageDate);
+						lblMarriage.setText(marriageDay);
 						lblMarriage.setVisibility(View.VISIBLE);
 					}
 			    		
@@ -1043,15 +1043,15 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 			params.add(new BasicNameValuePair("surname", surname));
 			params.add(new BasicNameValuePair("info", info));
 			params.add(new BasicNameValuePair("gender",
-					new String("" + gender)));
-			params.add(new BasicNameValuePair("fatherId", new String(""
-					+ fatherId)));
-			params.add(new BasicNameValuePair("motherId", new String(""
-					+ motherId)));
-			params.add(new BasicNameValuePair("isMarried", new String(""
-					+ isMarried)));
-			params.add(new BasicNameValuePair("spouseId", new String(""
-					+ spouseId)));
+					"" + gender));
+			params.add(new BasicNameValuePair("fatherId", ""
+					+ fatherId));
+			params.add(new BasicNameValuePair("motherId", ""
+					+ motherId));
+			params.add(new BasicNameValuePair("isMarried", ""
+					+ isMarried));
+			params.add(new BasicNameValuePair("spouseId", ""
+					+ spouseId));
 			params.add(new BasicNameValuePair("address", address));
 			// Covers values that arrive without callAddMember's conversion, as on the
 			// join-families path.
@@ -1065,31 +1065,31 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 			params.add(new BasicNameValuePair("mobileNumber", mobileNumber));
 			params.add(new BasicNameValuePair("landlineNumber", landlineNumber));
 			params.add(new BasicNameValuePair("email", email));
-			params.add(new BasicNameValuePair("isNoMore", new String(""
-					+ isNoMore)));
+			params.add(new BasicNameValuePair("isNoMore", ""
+					+ isNoMore));
 			stringDeath = ((stringDeath != null) && (stringDeath.compareTo("yyyy-MM-dd")!=0))?stringDeath:"0000-00-00";
 			params.add(new BasicNameValuePair("deathAnniversary", stringDeath));
-			params.add(new BasicNameValuePair("childId", new String(""
-					+ childId)));
-			params.add(new BasicNameValuePair("familyId", new String(""
-					+ familyId)));
+			params.add(new BasicNameValuePair("childId", ""
+					+ childId));
+			params.add(new BasicNameValuePair("familyId", ""
+					+ familyId));
 
-			params.add(new BasicNameValuePair("interFamilyId", new String(""
-					+ interFamilyId)));
+			params.add(new BasicNameValuePair("interFamilyId", ""
+					+ interFamilyId));
 
 		    try {
 		        PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 		        String versionName = pInfo.versionName;
 				// versionCode, not versionName, is sent. If the package lookup fails, the
 				// parameter is omitted.
-				params.add(new BasicNameValuePair("appVersion", new String(""+ pInfo.versionCode)));		        
+				params.add(new BasicNameValuePair("appVersion", ""+ pInfo.versionCode));		        
 		    } catch (PackageManager.NameNotFoundException e) {
 		    }
 		    
 			// getting JSON string from URL
 			UtiServiceHandler sh = new UtiServiceHandler();
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddMember,
-					2, params);
+					UtiUtility.POST, params);
 
 			JSONObject jsonObj;
 			success = -1;
@@ -1258,7 +1258,7 @@ public class ActAddMember24 extends FragmentActivity implements UtiAlertDialogRa
 			radioSpouse.setVisibility(View.VISIBLE);
 
 			btnInterFamily.setVisibility(View.INVISIBLE);			
-			seletedContact = null;
+			selectedContact = null;
 			addNewMember();
 		}
 	}

@@ -35,20 +35,20 @@ public class ActArrangeSiblings extends FragmentActivity implements UtiAlertDial
 	protected ArrayList<EntContact> siblings ;
 	protected ArrayList<EntContact> contacts;
 	private ListView lv;
-	private AdaArrangeSiblingsAdapter arrangeSibingAdapter;
+	private AdaArrangeSiblingsAdapter arrangeSiblingAdapter;
 	RequestParams params = new RequestParams();
 	int position =0;
 	ProgressDialog prgDialog;
 	AlertDialog.Builder builder;
 	UtiUtility utility;
-	EntContact seletedContact;
+	EntContact selectedContact;
 	int selectedContactId =0;
 	protected EntContact ct;
 	protected String familyId;
 	private Button btnRelation;
 	protected static TextView lblRelativeName;
-	String idList = new String("");
-	String seqList = new String("");
+	String idList = "";
+	String seqList = "";
 	private Button btnSave;
 	int isArrangeSiblingAdded =0;
 	ArrayList<EntContact> allContactList =null;
@@ -91,7 +91,6 @@ public class ActArrangeSiblings extends FragmentActivity implements UtiAlertDial
 				UtiAlertDialogRadio alert = new UtiAlertDialogRadio();  
 				Bundle b  = new Bundle();
 				b.putInt("position", position);
-				b.putInt("position", position);
 				alert.setArguments(b);
 
 				alert.show(fm, "alert_dialog_radio");				
@@ -103,17 +102,17 @@ public class ActArrangeSiblings extends FragmentActivity implements UtiAlertDial
 	@Override
 	public void onPositiveClick(int position) {
 		selectedContactId =Integer.parseInt(EntRadioKeyValue.key[position]);
-		seletedContact = utility.getRequiredContact(contacts, selectedContactId);
-		lblRelativeName.setText(seletedContact.getName());
+		selectedContact = utility.getRequiredContact(contacts, selectedContactId);
+		lblRelativeName.setText(selectedContact.getName());
 		lblRelativeName.setVisibility(View.VISIBLE);
 		// Children are taken from the full family list, not from contacts. contacts holds only
 		// parents, so most children would be missing from it.
 		siblings = getNextGeneration(allContactList,selectedContactId);
-		arrangeSibingAdapter = new AdaArrangeSiblingsAdapter(this, siblings); 
+		arrangeSiblingAdapter = new AdaArrangeSiblingsAdapter(this, siblings); 
 		lv=(ListView) findViewById(R.id.list_siblings);
 		lv.setVisibility(View.VISIBLE);
 		lv.setItemsCanFocus(true);
-		lv.setAdapter(arrangeSibingAdapter);
+		lv.setAdapter(arrangeSiblingAdapter);
 
 		Button buttonAdd=(Button)findViewById(R.id.btnCancel);
 		buttonAdd.setVisibility(View.VISIBLE);
@@ -282,7 +281,7 @@ public class ActArrangeSiblings extends FragmentActivity implements UtiAlertDial
 			params.add(new BasicNameValuePair("idList", idList));
 			params.add(new BasicNameValuePair("seqList", seqList));
 			UtiServiceHandler sh = new UtiServiceHandler();
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLAddSiblingSeq, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLAddSiblingSeq, UtiUtility.POST, params);
 			try {
 				if (jsonStr.compareTo("")!=0) {
 					JSONObject jsonObj = new JSONObject(jsonStr);

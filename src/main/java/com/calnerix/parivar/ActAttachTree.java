@@ -78,8 +78,10 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 	 */
 	protected int success=-1;
 	protected int isTreeAdded =0; //to send data back to prev activity
-	UtiUtility utility;static final int FEMALE = 0;static final int MALE = 1;
-	EntContact seletedContact;
+	UtiUtility utility;
+	static final int FEMALE = 0;
+	static final int MALE = 1;
+	EntContact selectedContact;
 	int cur=0;int position=0; int selectedContactId =0;
 	
 	@Override
@@ -142,9 +144,9 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 			// The position indexes EntRadioKeyValue.key, filled by the last copyContactsToEntity
 			// call, so the key array must come from the same list the dialog showed.
 			selectedContactId = Integer.parseInt(EntRadioKeyValue.key[position]);
-			seletedContact = utility.getRequiredContact(contacts, selectedContactId);
-			if(seletedContact!=null)
-				collateMemberData(seletedContact);
+			selectedContact = utility.getRequiredContact(contacts, selectedContactId);
+			if(selectedContact!=null)
+				collateMemberData(selectedContact);
 		}
 		else if(radioButtonSelection==TREE_BUTTON) {
 			int selectedFamilyId = Integer.parseInt(EntRadioKeyValue.key[position]);
@@ -179,10 +181,10 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 		}
 	}
 	
-	private void collateMemberData(EntContact seletedContact) {
-		lblRelativeName.setText(seletedContact.getName()+" "+seletedContact.getSurname());
+	private void collateMemberData(EntContact selectedContact) {
+		lblRelativeName.setText(selectedContact.getName()+" "+selectedContact.getSurname());
 		lblLinkTo.setVisibility(View.VISIBLE);
-		lblLinkTo.setText((seletedContact.getIsMale()==1)?getString(R.string.linkToMale):getString(R.string.linkToFemale));
+		lblLinkTo.setText((selectedContact.getIsMale() == MALE)?getString(R.string.linkToMale):getString(R.string.linkToFemale));
 		radiogroupRelations.setVisibility(View.VISIBLE);
 		for(int i=0; i<radiogroupRelations.getChildCount(); i++)
 		{
@@ -194,7 +196,7 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 		lblDaughterCount = (TextView) findViewById(R.id.lblDaughterCount);
 		// Children are counted over the distinct copy of contacts whose father or mother id equals
 		// the selected id; labels show only when a count is above zero.
-		int daughterCount = getDaughterCount(seletedContact.getID());
+		int daughterCount = getDaughterCount(selectedContact.getID());
 		if(daughterCount>0)
 		{
 			lblDaughterCount.setVisibility(View.VISIBLE);
@@ -204,7 +206,7 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 		
 		//find son count
 		lblSonCount = (TextView) findViewById(R.id.lblSonCount);
-		int sonCount = getSonCount(seletedContact.getID());
+		int sonCount = getSonCount(selectedContact.getID());
 		if(sonCount>0)
 		{
 			lblSonCount.setVisibility(View.VISIBLE);
@@ -220,7 +222,7 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 		ArrayList<EntContact>filterList = utility.getDistinctCloneContactList(contacts);
 		if(filterList!=null) {
 			for (EntContact ct : filterList) {
-				if (ct.getIsMale() == 0)
+				if (ct.getIsMale() == FEMALE)
 				{
 					if(ct.getFatherId()==id || ct.getMotherId() == id )
 					{				
@@ -237,7 +239,7 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 		ArrayList<EntContact>filterList = utility.getDistinctCloneContactList(contacts);
 		if(filterList!=null) {
 			for (EntContact ct : filterList) {
-				if(ct.getIsMale()==1)
+				if(ct.getIsMale() == MALE)
 				{
 					if(ct.getFatherId()==id || ct.getMotherId()==id)
 					{
@@ -259,7 +261,7 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 		ArrayList<EntContact>filterList = utility.getDistinctCloneContactList(contacts);
 		if(filterList!=null) {
 			for (EntContact ct : filterList) {
-				if (ct.getIsMale() == 0)
+				if (ct.getIsMale() == FEMALE)
 				{
 					if(ct.getFatherId()==selectedContactId || ct.getMotherId() == selectedContactId )
 					{				
@@ -278,7 +280,7 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 		ArrayList<EntContact>filterList = utility.getDistinctCloneContactList(contacts);
 		if(filterList!=null) {
 			for (EntContact ct : filterList) {
-				if(ct.getIsMale()==1)
+				if(ct.getIsMale() == MALE)
 				{
 					if(ct.getFatherId()==selectedContactId || ct.getMotherId()==selectedContactId)
 					{
@@ -417,7 +419,7 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
 		{((RadioButton) radiogroupRelations.getChildAt(i)).setEnabled(true); }
 		radiogroupRelations.setVisibility(View.INVISIBLE);
 		lblLinkTo.setVisibility(View.INVISIBLE);
-		seletedContact = null;
+		selectedContact = null;
 		lblDaughterCount.setVisibility(View.INVISIBLE);
 		lblSonCount.setVisibility(View.INVISIBLE);
 		addNewTree();
@@ -488,14 +490,14 @@ public class ActAttachTree extends FragmentActivity implements OnCheckedChangeLi
     	@Override
     	protected String doInBackground(String... args) {
     		List<NameValuePair> params = new ArrayList<NameValuePair>();
-    		params.add(new BasicNameValuePair("attachFamilyContactId", new String(attachFamilyContactId+"")));
-    		params.add(new BasicNameValuePair("familyId", new String(familyId+"")));
-    		params.add(new BasicNameValuePair("attachFamilyId", new String(attachFamilyId+"")));
-    		params.add(new BasicNameValuePair("fatherId", new String(fatherId+"")));
-    		params.add(new BasicNameValuePair("motherId", new String(motherId+"")));    		     		    		
+    		params.add(new BasicNameValuePair("attachFamilyContactId", attachFamilyContactId+""));
+    		params.add(new BasicNameValuePair("familyId", familyId+""));
+    		params.add(new BasicNameValuePair("attachFamilyId", attachFamilyId+""));
+    		params.add(new BasicNameValuePair("fatherId", fatherId+""));
+    		params.add(new BasicNameValuePair("motherId", motherId+""));    		     		    		
     		
     		UtiServiceHandler sh = new UtiServiceHandler();
-    		String jsonStr= sh.makeServiceCall(UtiUtility.extURLAttachTree, 2,params);
+    		String jsonStr= sh.makeServiceCall(UtiUtility.extURLAttachTree, UtiUtility.POST,params);
     		// Checking for SUCCESS TAG
     		success = -1;
     		try {

@@ -109,16 +109,16 @@ public class ActDeleteMember extends FragmentActivity {
 		protected String doInBackground(String... args) {
 			// Building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("_id", new String("" + ct.getID())));
+			params.add(new BasicNameValuePair("_id", "" + ct.getID()));
 			// This request sends the family id as "familyId", while the announcement and event
 			// deletes use "fk_familyId".
-			params.add(new BasicNameValuePair("familyId", new String("" + familyId)));
+			params.add(new BasicNameValuePair("familyId", "" + familyId));
 
 			// Creating service handler class instance
 			UtiServiceHandler sh = new UtiServiceHandler();
 
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLDeleteMember, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLDeleteMember, UtiUtility.POST, params);
 
 			try {
 				// An empty reply leaves success at -1, which is shown as an internet error.

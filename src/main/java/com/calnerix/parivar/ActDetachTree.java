@@ -101,18 +101,18 @@ public class ActDetachTree extends FragmentActivity {
 		protected String doInBackground(String... args) {
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("memberId", new String(""
-					+ attachedMemberId)));
-			params.add(new BasicNameValuePair("familyId", new String(""
-					+ familyId)));
-			params.add(new BasicNameValuePair("attachedFamilyId", new String(""
-					+ attachedFamilyId)));
+			params.add(new BasicNameValuePair("memberId", ""
+					+ attachedMemberId));
+			params.add(new BasicNameValuePair("familyId", ""
+					+ familyId));
+			params.add(new BasicNameValuePair("attachedFamilyId", ""
+					+ attachedFamilyId));
 
 			UtiServiceHandler sh = new UtiServiceHandler();
 
 			// Making a request to url and getting response
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLDetachTree,
-					2, params);
+					UtiUtility.POST, params);
 			try {
 				// An empty reply, or one that is not JSON, leaves success at -1, which is reported
 				// as an internet error.

@@ -662,14 +662,14 @@ public class ActEditMember extends FragmentActivity  {
 				params.add(new BasicNameValuePair("mobileNumber", mobileNumber));
 				params.add(new BasicNameValuePair("landlineNumber", landlineNumber));
 				params.add(new BasicNameValuePair("email", email));
-				params.add(new BasicNameValuePair("isNoMore", new String("" + isNoMore)));
+				params.add(new BasicNameValuePair("isNoMore", "" + isNoMore));
 				String death = deathDate == null ? "0000-00-00" : formatter.format(deathDate);
 				params.add(new BasicNameValuePair("deathAnniversary", death));
-				params.add(new BasicNameValuePair("familyId", new String("" + familyId)));
+				params.add(new BasicNameValuePair("familyId", "" + familyId));
 
 				// getting JSON string from URL
 				UtiServiceHandler sh = new UtiServiceHandler();
-				String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditMember, 2, params);
+				String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditMember, UtiUtility.POST, params);
 
 				success = -1;
 				try {

@@ -486,14 +486,14 @@ public class ActEditMember24 extends FragmentActivity {
             params.add(new BasicNameValuePair("mobileNumber", mobileNumber));
             params.add(new BasicNameValuePair("landlineNumber", landlineNumber));
             params.add(new BasicNameValuePair("email", email));
-            params.add(new BasicNameValuePair("isNoMore", new String("" + isNoMore)));
+            params.add(new BasicNameValuePair("isNoMore", "" + isNoMore));
             stringDeath = (stringDeath != null && stringDeath.compareTo("yyyy-MM-dd") != 0) ? stringDeath : defaultDate;
             params.add(new BasicNameValuePair("deathAnniversary", stringDeath));
-            params.add(new BasicNameValuePair("familyId", new String("" + familyId)));
+            params.add(new BasicNameValuePair("familyId", "" + familyId));
 
             UtiServiceHandler sh = new UtiServiceHandler();
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditMember, 2, params);
+            String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditMember, UtiUtility.POST, params);
 
             success = -1;
             try {

@@ -75,12 +75,12 @@ public class AdaArrangeSiblingsAdapter extends BaseAdapter{
 		holder.caption.setId(position);
 		
 		TextView birthDate = (TextView) contentView.findViewById(R.id.birthDate);
-		final SimpleDateFormat postFormater = new SimpleDateFormat("yyyy-MM-dd");
+		final SimpleDateFormat postFormatter = new SimpleDateFormat("yyyy-MM-dd");
 		Date currentTime = Calendar.getInstance(TimeZone.getDefault()).getTime();
 		// Dates not before now (the placeholder of an unknown date) show as empty, so a recycled row
 		// keeps no other sibling's date.
 		if(persons.get(position).getBirthDate().compareTo(currentTime) < 0) {
-			  String newDateStr = postFormater.format(persons.get(position).getBirthDate()); 
+			  String newDateStr = postFormatter.format(persons.get(position).getBirthDate()); 
 			  birthDate.setText(newDateStr);
 		} else {
 			  birthDate.setText("");
@@ -91,11 +91,11 @@ public class AdaArrangeSiblingsAdapter extends BaseAdapter{
 	            public void onFocusChange(View v, boolean hasFocus) {
 	                if(!hasFocus){
 	                    final int position = v.getId();
-	                    final EditText Caption = (EditText) v;
+	                    final EditText caption = (EditText) v;
 	                    
-	                    if (Caption.getText().toString().matches("[0-9]{1,9}")) {
+	                    if (caption.getText().toString().matches("[0-9]{1,9}")) {
 	                    	// Empty text, or text that is no number of up to nine digits, stores 0.
-	                    	persons.get(position).setSiblingSeq((Integer.parseInt(Caption.getText().toString())));
+	                    	persons.get(position).setSiblingSeq(Integer.parseInt(caption.getText().toString()));
 	                    }else {
 	                    	persons.get(position).setSiblingSeq(0);	                    	
 	                    }

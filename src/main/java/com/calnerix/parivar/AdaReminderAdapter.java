@@ -112,8 +112,8 @@ class AdaReminderAdapter extends BaseAdapter {
 		}
 		
         // Shows day and month only, so 3 March becomes "03/03". getDisplayDate must not be null.
-        SimpleDateFormat postFormater = new SimpleDateFormat("dd/MM");
-        String newDateStr = postFormater.format(displayItems.get(position).getDisplayDate());
+        SimpleDateFormat postFormatter = new SimpleDateFormat("dd/MM");
+        String newDateStr = postFormatter.format(displayItems.get(position).getDisplayDate());
         
         dispDate.setText(newDateStr);
 		name.setText("   ");  
