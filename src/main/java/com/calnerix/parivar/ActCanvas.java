@@ -368,7 +368,7 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 					if(et.getSpouseId() == sp.getID()){
 						temp = temp.concat(" - ");
 						tempSpouse = tempSpouse.concat(sp.getName());
-						if(sp.getIsMale() == 1){
+						if(sp.getIsMale() == UtiUtility.MALE){
 							tempSpouse = tempSpouse.concat(" ");
 							tempSpouse = tempSpouse.concat(sp.getSurname());
 						}
@@ -378,7 +378,7 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 						}
 						if(sp.getIsNoMore() == 1){
 							spouseColor = Color.rgb(0,100,0);
-						}else if(sp.getIsMale() == 1){
+						}else if(sp.getIsMale() == UtiUtility.MALE){
 							spouseColor = Color.rgb(30,32,255);
 						}
 						else{
@@ -402,8 +402,8 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 			distBetnGeneration = Math.round(genTextSizeArray[i]+textSize);
 			int childPx = px + distBetnGeneration;
 			boolean isFirst = true;
-			int FirstChildY = lastNodeY;
-			int LastChildY = lastNodeY;
+			int firstChildY = lastNodeY;
+			int lastChildY = lastNodeY;
 			int childCount = 0;
 			// Half of the space left after the label, used to centre the connector stub.
 			int X_OFFSET = Math.round(distBetnGeneration-(paint.measureText(temp) + paintSpouse.measureText(tempSpouse)))/2;
@@ -416,10 +416,10 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 					traverseTheTree(tree,cn, childPx,cv);
 					childCount++;
 					if (!isFirst) {
-						LastChildY = lastNodeY;
+						lastChildY = lastNodeY;
 					}
 					else {
-						FirstChildY = lastNodeY;
+						firstChildY = lastNodeY;
 					}
 					cv.drawLine(childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,lastNodeY-Y_OFFSET, childPx-1, lastNodeY-Y_OFFSET, paintLine);
 					isFirst = false;
@@ -430,7 +430,7 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 			}
 			if (et.getIsNoMore() == 1){
 				paint.setColor(Color.rgb(0,100,0));
-			}else if(et.getIsMale() == 1){
+			}else if(et.getIsMale() == UtiUtility.MALE){
 				paint.setColor(Color.rgb(30,32,255));
 			}
 			else{
@@ -439,24 +439,24 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 			paintSpouse.setColor(spouseColor);
 			paintSpouse.setTypeface(Typeface.create("Arial", Typeface.BOLD));
 			if (childCount != 0) {
-				cv.drawLine(childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,FirstChildY-Y_OFFSET, childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,lastNodeY-Y_OFFSET, paintLine);
+				cv.drawLine(childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,firstChildY-Y_OFFSET, childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,lastNodeY-Y_OFFSET, paintLine);
 				if(childCount == 1){
-					cv.drawLine(childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+1, FirstChildY-Y_OFFSET, childPx+ paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,  FirstChildY-Y_OFFSET , paintLine);
-					cv.drawText(temp, childPx-distBetnGeneration, FirstChildY, paint);
-					cv.drawText(tempSpouse, childPx-distBetnGeneration+paint.measureText(temp), FirstChildY, paintSpouse);
-					familyYLocation = FirstChildY;
-					cv.drawRect(childPx - distBetnGeneration - 1, FirstChildY-textSize, childPx - distBetnGeneration+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)+1, FirstChildY+textSize/4, paintRect);
-					lastNodeY = FirstChildY;
+					cv.drawLine(childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+1, firstChildY-Y_OFFSET, childPx+ paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,  firstChildY-Y_OFFSET , paintLine);
+					cv.drawText(temp, childPx-distBetnGeneration, firstChildY, paint);
+					cv.drawText(tempSpouse, childPx-distBetnGeneration+paint.measureText(temp), firstChildY, paintSpouse);
+					familyYLocation = firstChildY;
+					cv.drawRect(childPx - distBetnGeneration - 1, firstChildY-textSize, childPx - distBetnGeneration+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)+1, firstChildY+textSize/4, paintRect);
+					lastNodeY = firstChildY;
 				}
 				else{
 					// With several children, the parent sits midway between its first and last
 					// child, e.g. rows 60 and 108 give 84.
-					cv.drawLine(childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+1, (LastChildY - FirstChildY) / 2+FirstChildY-Y_OFFSET, childPx+ paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,  (LastChildY - FirstChildY) / 2+FirstChildY-Y_OFFSET, paintLine);
-					cv.drawText(temp, childPx-distBetnGeneration, (LastChildY - FirstChildY) / 2+FirstChildY, paint);
-					cv.drawText(tempSpouse, childPx-distBetnGeneration+paint.measureText(temp), (LastChildY - FirstChildY) / 2+FirstChildY, paintSpouse);
-					familyYLocation = (LastChildY - FirstChildY) / 2+FirstChildY;
-					cv.drawRect(childPx-distBetnGeneration-1, (LastChildY - FirstChildY) / 2+FirstChildY-textSize, childPx - distBetnGeneration+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)+1,(LastChildY - FirstChildY) / 2+FirstChildY+textSize/4, paintRect);
-					lastNodeY = (LastChildY - FirstChildY) / 2+FirstChildY;
+					cv.drawLine(childPx+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+1, (lastChildY - firstChildY) / 2+firstChildY-Y_OFFSET, childPx+ paint.measureText(temp)+paintSpouse.measureText(tempSpouse)-distBetnGeneration+X_OFFSET,  (lastChildY - firstChildY) / 2+firstChildY-Y_OFFSET, paintLine);
+					cv.drawText(temp, childPx-distBetnGeneration, (lastChildY - firstChildY) / 2+firstChildY, paint);
+					cv.drawText(tempSpouse, childPx-distBetnGeneration+paint.measureText(temp), (lastChildY - firstChildY) / 2+firstChildY, paintSpouse);
+					familyYLocation = (lastChildY - firstChildY) / 2+firstChildY;
+					cv.drawRect(childPx-distBetnGeneration-1, (lastChildY - firstChildY) / 2+firstChildY-textSize, childPx - distBetnGeneration+paint.measureText(temp)+paintSpouse.measureText(tempSpouse)+1,(lastChildY - firstChildY) / 2+firstChildY+textSize/4, paintRect);
+					lastNodeY = (lastChildY - firstChildY) / 2+firstChildY;
 				}
 			}
 			else {
@@ -486,7 +486,7 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 						if(cn.getSpouseId() == sp.getID()){
 							temp = temp.concat(" - ");
 							temp = temp.concat(sp.getName());
-							if (sp.getIsMale() == 1){
+							if (sp.getIsMale() == UtiUtility.MALE){
 								temp = temp.concat(" ");
 								temp = temp.concat(sp.getSurname());
 							}
@@ -495,7 +495,7 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 					}					
 				}
 				//Appending own surname
-				if((cn.getSpouseId() == 0)||(cn.getIsMale() == 1)){
+				if((cn.getSpouseId() == 0)||(cn.getIsMale() == UtiUtility.MALE)){
 					temp = temp.concat(" ");
 					temp = temp.concat(cn.getSurname());
 				}
@@ -644,7 +644,7 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 						tempSpouse = tempSpouse.concat(sp.getName());
 						if (sp.getIsNoMore() == 1){
 							spouseColor = Color.rgb(0,100,0);
-						}else if(sp.getIsMale() == 1){
+						}else if(sp.getIsMale() == UtiUtility.MALE){
 							spouseColor = Color.rgb(30,32,255);
 						}
 						else{
@@ -660,8 +660,8 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 			int distBetnGeneration = 15*Y_OFFSET;
 			int i = py + distBetnGeneration;
 			boolean isFirst = true;
-			int FirstChildX = lastNodeX;
-			int LastChildX = lastNodeX;
+			int firstChildX = lastNodeX;
+			int lastChildX = lastNodeX;
 			int childCount = 0;
 			float horizontalLineStart = lastNodeX+paint.measureText(temp)/2,horizontalLineEnd = lastNodeX+paint.measureText(temp)/2,singleChildVerticalLineXCoord = lastNodeX+paint.measureText(temp)/2;
 			for (EntContact cn : tree) {
@@ -671,13 +671,13 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 					traverseTheTreeV(tree,cn, i,cv);
 					childCount++;
 					if (!isFirst) {
-						LastChildX = lastNodeX;
+						lastChildX = lastNodeX;
 						// Connector x is the centre of a child's name-plus-surname label, matching
 						// how temp is built.
 						horizontalLineEnd = lastNodeX+paint.measureText(cn.getName()+" "+cn.getSurname())/2;
 					}
 					else {
-						FirstChildX = lastNodeX;
+						firstChildX = lastNodeX;
 						horizontalLineStart = lastNodeX+paint.measureText(cn.getName()+" "+cn.getSurname())/2;
 					}
 					singleChildVerticalLineXCoord = lastNodeX+paint.measureText(cn.getName()+" "+cn.getSurname())/2;
@@ -690,7 +690,7 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 			}
 			if (et.getIsNoMore() == 1){
 				paint.setColor(Color.rgb(0,100,0));
-			}else if(et.getIsMale() == 1){
+			}else if(et.getIsMale() == UtiUtility.MALE){
 				paint.setColor(Color.rgb(30,32,255));
 			}
 			else{
@@ -701,18 +701,18 @@ public class ActCanvas extends FragmentActivity implements UtiAlertDialogRadio.A
 			if (childCount != 0) {
 				if(childCount == 1){
 					cv.drawLine(singleChildVerticalLineXCoord, i+5*Y_OFFSET,  singleChildVerticalLineXCoord, i+distBetnGeneration/2 , paintLine);
-					cv.drawText(temp, FirstChildX, i, paint);
-					cv.drawText(tempSpouse, FirstChildX+paintSpouse.measureText(temp)/2-paintSpouse.measureText(tempSpouse)/2, i + 4*Y_OFFSET, paintSpouse);
-					familyXLocation = FirstChildX;
-					lastNodeX = FirstChildX;
+					cv.drawText(temp, firstChildX, i, paint);
+					cv.drawText(tempSpouse, firstChildX+paintSpouse.measureText(temp)/2-paintSpouse.measureText(tempSpouse)/2, i + 4*Y_OFFSET, paintSpouse);
+					familyXLocation = firstChildX;
+					lastNodeX = firstChildX;
 				}
 				else{
 					cv.drawLine(horizontalLineStart, i + distBetnGeneration/2, horizontalLineEnd, i+distBetnGeneration/2, paintLine);
-					cv.drawLine(FirstChildX+paint.measureText(temp)/2+(LastChildX-FirstChildX)/2, i + 5*Y_OFFSET, FirstChildX+paint.measureText(temp)/2+(LastChildX-FirstChildX)/2, i+distBetnGeneration/2, paintLine);
-					cv.drawText(temp, (LastChildX - FirstChildX) / 2+FirstChildX, i, paint);
-					cv.drawText(tempSpouse, (LastChildX - FirstChildX) / 2+FirstChildX+paintSpouse.measureText(temp)/2-paintSpouse.measureText(tempSpouse)/2, i + 4*Y_OFFSET, paintSpouse);
-					familyXLocation = (LastChildX - FirstChildX) / 2+FirstChildX;
-					lastNodeX = (LastChildX - FirstChildX) / 2+FirstChildX;
+					cv.drawLine(firstChildX+paint.measureText(temp)/2+(lastChildX-firstChildX)/2, i + 5*Y_OFFSET, firstChildX+paint.measureText(temp)/2+(lastChildX-firstChildX)/2, i+distBetnGeneration/2, paintLine);
+					cv.drawText(temp, (lastChildX - firstChildX) / 2+firstChildX, i, paint);
+					cv.drawText(tempSpouse, (lastChildX - firstChildX) / 2+firstChildX+paintSpouse.measureText(temp)/2-paintSpouse.measureText(tempSpouse)/2, i + 4*Y_OFFSET, paintSpouse);
+					familyXLocation = (lastChildX - firstChildX) / 2+firstChildX;
+					lastNodeX = (lastChildX - firstChildX) / 2+firstChildX;
 				}
 			}
 			else {

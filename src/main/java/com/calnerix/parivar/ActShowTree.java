@@ -157,7 +157,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
         utility = new UtiUtility(this);
         db = new UtiDatabaseHandler(this);
         // Mode 0 is MODE_PRIVATE.
-        sharedPreferences = getSharedPreferences("MY_SHARED_PREF", 0);
+        sharedPreferences = getSharedPreferences("MY_SHARED_PREF", Context.MODE_PRIVATE);
         setContentView(R.layout.show_tree);
         lblFamilyName = (TextView) findViewById(R.id.Label_familyName);
         lblFamilyName.setPaintFlags(lblFamilyName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -577,7 +577,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
             setDP(yourSelf);
 
             String yourIdentity = sharedPreferences.getString("YOUR_IDENTITY", "");
-            String str = new String("");
+            String str = "";
             // The first entry is just familyId followed by the contact id, the same form
             // getSubFamilyRoot reads back.
             if(yourIdentity.equals(""))
@@ -606,7 +606,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
             utility.getRequiredContact(masterContactList, yourFamilyRoot);
 
             String familyRoot = sharedPreferences.getString("YOUR_SUBFAMILY", "");
-            String str = new String("");
+            String str = "";
             if(familyRoot.equals(""))
             {
                 str = str.concat(familyId);
@@ -1660,7 +1660,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
             }
             else
             {
-                if (ct.getIsMale() == 1)
+                if (ct.getIsMale() == UtiUtility.MALE)
                     memberMale++;
                 else
                     memberFemale++;
@@ -1696,7 +1696,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             UtiServiceHandler sh = new UtiServiceHandler();
             String existingFamilyList = sharedPreferences.getString("FAMILY_SUMMARY", "");
-            String idList = new String("");
+            String idList = "";
             StringTokenizer tokenizer = new StringTokenizer(existingFamilyList , ",");
             while(tokenizer.hasMoreTokens())
             {
@@ -1707,7 +1707,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
             }
 
             params.add(new BasicNameValuePair("familyId", familyId));
-            String jsonStr = sh.makeServiceCall(UtiUtility.extURLGetAttachTree, 2, params);
+            String jsonStr = sh.makeServiceCall(UtiUtility.extURLGetAttachTree, UtiUtility.POST, params);
 
             try
             {
@@ -1782,8 +1782,8 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
                     radioButtonSelection = DETACH_TREE_MULTISELECTION;
 
                     FragmentManager manager = getFragmentManager();
-                    String idList = new String("");
-                    String nameList = new String("");
+                    String idList = "";
+                    String nameList = "";
 
                     for(int i = 0; i < attachFamily.size(); i++)
                     {
@@ -1858,7 +1858,7 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             UtiServiceHandler sh = new UtiServiceHandler();
             String existingFamilyList = sharedPreferences.getString("FAMILY_SUMMARY", "");
-            String idList = new String("");
+            String idList = "";
 
             StringTokenizer tokenizer = new StringTokenizer(existingFamilyList , ",");
             while(tokenizer.hasMoreTokens())
@@ -1874,14 +1874,13 @@ public class ActShowTree extends FragmentActivity implements UtiAlertDialogRadio
             try
             {
                 PackageInfo pInfo = ActShowTree.this.getPackageManager().getPackageInfo(getPackageName(), 0);
-                String version = pInfo.versionName;
                 // The numeric version code is sent, not the version name.
-                params.add(new BasicNameValuePair("appVersion", new String(pInfo.versionCode + "")));
+                params.add(new BasicNameValuePair("appVersion", pInfo.versionCode + ""));
             } catch (PackageManager.NameNotFoundException e)
             {
             }
 
-            String jsonStr = sh.makeServiceCall(UtiUtility.extURLGetData, 2, params);
+            String jsonStr = sh.makeServiceCall(UtiUtility.extURLGetData, UtiUtility.POST, params);
 
             try
             {
