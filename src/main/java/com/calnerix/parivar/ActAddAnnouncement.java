@@ -220,7 +220,7 @@ public class ActAddAnnouncement extends FragmentActivity implements UtiAlertDial
 
 			// Make the server call to insert the announcement (2 = POST)
 			UtiServiceHandler sh = new UtiServiceHandler();
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddAnnouncement, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddAnnouncement, UtiUtility.POST, params);
 
 			success = -1;
 			try {

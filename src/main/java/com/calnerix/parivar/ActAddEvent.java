@@ -344,7 +344,7 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 		
 			// Make the server call to insert the event (2 = POST)
 			UtiServiceHandler sh = new UtiServiceHandler();
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddEvent, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddEvent, UtiUtility.POST, params);
 
 			success = -1;
 			try {

@@ -173,9 +173,8 @@ public class ActAddEvent24 extends FragmentActivity implements
 			params.add(new BasicNameValuePair("subFamilyId", subFamilyId));
 
 			UtiServiceHandler sh = new UtiServiceHandler();
-			// 2 = POST request
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddEvent,
-					2, params);
+					UtiUtility.POST, params);
 			success = -1;
 			try {
 				// An empty reply or a reply that fails to parse leaves success at -1.

@@ -101,15 +101,15 @@ public class ActDeleteEvent extends FragmentActivity {
 		protected String doInBackground(String... args) {
 			// Building Parameters
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
-			params.add(new BasicNameValuePair("_id", new String("" + ev.getID())));
+			params.add(new BasicNameValuePair("_id", "" + ev.getID()));
 			// The event id and family id are sent as strings under "_id" and "fk_familyId".
-			params.add(new BasicNameValuePair("fk_familyId", new String("" + familyId)));
+			params.add(new BasicNameValuePair("fk_familyId", "" + familyId));
 
 			// Creating service handler class instance
 			UtiServiceHandler sh = new UtiServiceHandler();
 
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLDeleteEvent, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLDeleteEvent, UtiUtility.POST, params);
 
 			try {
 				// An empty reply leaves success at -1, which is shown as an internet error.

@@ -84,7 +84,7 @@ public class ActEditAnnouncement extends FragmentActivity {
 			// Making a request to url and getting response
 			String jsonStr = sh.makeServiceCall(
 					UtiUtility.extURLEditAnnouncement,
-					2, params);
+					UtiUtility.POST, params);
 			success = -1;
 			try {
 				// An empty reply, or one that is not JSON, leaves success at -1, which is reported

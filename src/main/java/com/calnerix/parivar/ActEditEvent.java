@@ -206,7 +206,7 @@ public class ActEditEvent extends FragmentActivity {
 
 			// Making a request to url and getting response
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditEvent,
-					2, params);
+					UtiUtility.POST, params);
 			success = -1;
 			try {
 				// An empty reply, or one that is not JSON, leaves success at -1, which is reported

@@ -218,7 +218,7 @@ public class ActEditEvent24 extends FragmentActivity  {
 			
 			UtiServiceHandler sh = new UtiServiceHandler();
 			// 2 selects a POST request
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditEvent, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLEditEvent, UtiUtility.POST, params);
 			success = -1;
 			try {
 				// An empty response leaves success at -1, and so does a JSONException, so

@@ -123,7 +123,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
                         boolean isFamilyAdmin = checkIfAdmin("" + di.getFamilyId());
                         reminderType = di.getReminderType();
                         switch (reminderType) {
-                            case 1: { // birthday
+                            case UtiUtility.BIRTHDATE: {
                                 final EntContact cc = (EntContact) di;
                                 final String mobileNumberSelected = cc.getMobileNumber();
                                 final String landlineNumberSelected = cc.getLandlineNumber();
@@ -177,7 +177,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
                                 }
                             }
                             break;
-                            case 2: { // marriage anniversary
+                            case UtiUtility.MARRIAGEANNIVERSARY: {
                                 final EntContact cc = (EntContact) di;
                                 final String mobileNumberSelected = cc.getMobileNumber();
                                 final String landlineNumberSelected = cc.getLandlineNumber();
@@ -258,8 +258,8 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
                                 }
                             }
                             break;
-                            case 3: // birth anniversary
-                            case 4: { // death anniversary
+                            case UtiUtility.BIRTHANNIVERSARY:
+                            case UtiUtility.DEATHANNIVERSARY: {
                                 final EntContact cc = (EntContact) di;
                                 String rel = getRelations(cc);
                                 boolean isIdentifyYourself = true;
@@ -290,7 +290,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
                                 }
                             }
                             break;
-                            case 5: { // event
+                            case UtiUtility.EVENT: {
                                 final String evAnnouncer = ((EntEvent) di).getCreatedBy();
                                 final String evDet = ((EntEvent) di).getDetails();
                                 final String evVen = ((EntEvent) di).getVenue();
@@ -299,7 +299,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
                                 else builder.setMessage(details);
                             }
                             break;
-                            case 6: { // announcement
+                            case UtiUtility.ANNOUNCEMENT: {
                                 final String acDesc = ((EntAnnouncement) di).getDescription();
                                 final String acAnnouncer = ((EntAnnouncement) di).getCreatedBy();
                                 final CharSequence details = acAnnouncer + ":\n\n" + acDesc;
@@ -368,7 +368,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
             public void onClick(View v) {
                 Intent intent;
                 dialog.dismiss();
-                if (reminderType == 6) {
+                if (reminderType == UtiUtility.ANNOUNCEMENT) {
                     buttonClicked = EDIT_ANNOUNCEMENT;
                     intent = new Intent(ActReminder.this, ActEditAnnouncement.class);
                     intent.putExtra("extra", (EntAnnouncement) di);
@@ -376,7 +376,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
                     intent.putExtra("extra1", di.getFamilyId() + "");
                     startActivityForResult(intent, EDIT_ANNOUNCEMENT);
                 }
-                else if (reminderType == 5) {
+                else if (reminderType == UtiUtility.EVENT) {
                     buttonClicked = EDIT_EVENT;
                     // ActEditEvent24 is used only on API level 24 exactly. Every other level uses
                     // ActEditEvent.
@@ -394,14 +394,14 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
             public void onClick(View v) {
                 Intent intent;
                 dialog.dismiss();
-                if (reminderType == 6) {
+                if (reminderType == UtiUtility.ANNOUNCEMENT) {
                     buttonClicked = DELETE_ANNOUNCEMENT;
                     intent = new Intent(ActReminder.this, ActDeleteAnnouncement.class);
                     intent.putExtra("extra", (EntAnnouncement) di);
                     // The delete screens, like the edit screens, read the family id as a String.
                     intent.putExtra("extra1", di.getFamilyId() + "");
                     startActivityForResult(intent, DELETE_ANNOUNCEMENT);
-                } else if (reminderType == 5) {
+                } else if (reminderType == UtiUtility.EVENT) {
                     buttonClicked = DELETE_EVENT;
                     intent = new Intent(ActReminder.this, ActDeleteEvent.class);
                     intent.putExtra("extra", (EntEvent) di);
@@ -676,9 +676,8 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
      */
     @Override
     public void onPositiveClick(int position) {
-        String str = new String();
+        String str = "";
         String yourIdentity = sharedPreferences.getString("YOUR_IDENTITY", "");
-        str = new String("");
         if(yourIdentity.equals("")){
             str = str.concat("" + familyIdForRelation);
             str = str.concat(EntRadioKeyValue.key[position]);
@@ -694,7 +693,7 @@ public class ActReminder extends FragmentActivity implements UtiAlertDialogRadio
      * bare, and any other relation is wrapped as " (relation)".
      */
     private String getRelations(EntContact cc) {
-        String showRelation = new String("");
+        String showRelation = "";
         contactsTree = utility.getAssociatedContactTree(cc.getFamilyId(), contacts);
         EntContact yourSelf = utility.getYourIdentity(contactsTree, "" + cc.getFamilyId());
         if (yourSelf != null) {

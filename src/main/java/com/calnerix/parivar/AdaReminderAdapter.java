@@ -72,13 +72,13 @@ class AdaReminderAdapter extends BaseAdapter {
 			duration.setTextColor(Color.RED);
 		}
 
-		// Types 5 and 6 get only an icon and the bare display name. The photo view keeps what the
-		// layout gives it.
-		if(this.displayItems.get(position).getReminderType() == 5) {
+		// Events and announcements get only an icon and the bare display name. The photo view keeps
+		// what the layout gives it.
+		if(this.displayItems.get(position).getReminderType() == UtiUtility.EVENT) {
 			imgView1.setImageResource(R.drawable.ev);
 			
 			duration.setText(displayItems.get(position).getDisplayName());
-		} else if (this.displayItems.get(position).getReminderType() == 6) {
+		} else if (this.displayItems.get(position).getReminderType() == UtiUtility.ANNOUNCEMENT) {
 			imgView1.setImageResource(R.drawable.ac);
 			
 			duration.setText(displayItems.get(position).getDisplayName());
@@ -88,22 +88,22 @@ class AdaReminderAdapter extends BaseAdapter {
 			Bitmap bm = UtiUtility.getPhoto(((EntContact) displayItems.get(position)).getID());
 			if (bm != null) {
 				imgView.setImageBitmap(bm);
-			} else if (this.displayItems.get(position).getReminderType() == 2) {
+			} else if (this.displayItems.get(position).getReminderType() == UtiUtility.MARRIAGEANNIVERSARY) {
 				imgView.setImageResource(R.drawable.ma);
 			} else {
 				imgView.setImageResource(R.drawable.profile);
 			}
-			if(this.displayItems.get(position).getReminderType() == 1) {
+			if(this.displayItems.get(position).getReminderType() == UtiUtility.BIRTHDATE) {
 				imgView1.setImageResource(R.drawable.bd);
-			} else if (this.displayItems.get(position).getReminderType() == 3) {
+			} else if (this.displayItems.get(position).getReminderType() == UtiUtility.BIRTHANNIVERSARY) {
 				imgView1.setImageResource(R.drawable.ba);
-			} else if (this.displayItems.get(position).getReminderType() == 2) {
-				// Type 2 shows the spouse's photo in the icon slot and falls back to the drawable.
+			} else if (this.displayItems.get(position).getReminderType() == UtiUtility.MARRIAGEANNIVERSARY) {
+				// A marriage shows the spouse's photo in the icon slot and falls back to the drawable.
 				Bitmap bm1 = UtiUtility.getPhoto(((EntContact) displayItems.get(position)).getSpouseId());
 				if (bm1 != null) {
 					imgView1.setImageBitmap(bm1);
 				} else { imgView1.setImageResource(R.drawable.ma); }
-			} else if (this.displayItems.get(position).getReminderType() == 4) {
+			} else if (this.displayItems.get(position).getReminderType() == UtiUtility.DEATHANNIVERSARY) {
 				imgView1.setImageResource(R.drawable.da);
 			}
 			// Contact rows add the duration in parentheses, so name "X" with duration 25 shows "X
