@@ -218,7 +218,7 @@ public class ActAddAnnouncement extends FragmentActivity implements UtiAlertDial
 			params.add(new BasicNameValuePair("fk_familyId", familyId));
 			params.add(new BasicNameValuePair("subFamilyId", subFamilyId));
 
-			// Make the server call to insert the announcement (2 = POST)
+			// Make the server call to insert the announcement
 			UtiServiceHandler sh = new UtiServiceHandler();
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddAnnouncement, UtiUtility.POST, params);
 

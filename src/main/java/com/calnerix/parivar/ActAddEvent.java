@@ -342,7 +342,7 @@ public class ActAddEvent extends FragmentActivity implements UtiAlertDialogRadio
 			params.add(new BasicNameValuePair("fk_familyId", familyId));
 			params.add(new BasicNameValuePair("subFamilyId", subFamilyId));
 		
-			// Make the server call to insert the event (2 = POST)
+			// Make the server call to insert the event
 			UtiServiceHandler sh = new UtiServiceHandler();
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddEvent, UtiUtility.POST, params);
 

@@ -77,9 +77,8 @@ public class ActAddFeedback extends FragmentActivity {
 			params.add(new BasicNameValuePair("description", description));
 
 			UtiServiceHandler sh = new UtiServiceHandler();
-			// 2 = POST request
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLaddFeedback,
-					2, params);
+					UtiUtility.POST, params);
 			success = -1;
 			try {
 				// An empty reply or malformed JSON leaves success at -1.

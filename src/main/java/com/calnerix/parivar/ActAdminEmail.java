@@ -113,9 +113,8 @@ public class ActAdminEmail extends FragmentActivity {
 			params.add(new BasicNameValuePair("email", emailId));
 
 			UtiServiceHandler sh = new UtiServiceHandler();
-			// 2 = POST request
 			String jsonStr = sh.makeServiceCall(UtiUtility.extURLMail,
-					2, params);
+					UtiUtility.POST, params);
 			success = -1;
 			try {
 				// An empty reply leaves success at -1, which shows the internet error.

@@ -227,7 +227,7 @@ public class ActCreateFamily extends Activity {
 			UtiServiceHandler sh = new UtiServiceHandler();
 
 			// Making a request to url and getting response
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLgetFamilyId, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLgetFamilyId, UtiUtility.POST, params);
 
 			try {
 				// An empty reply leaves success at -1. "success" is read after the three ids, so a

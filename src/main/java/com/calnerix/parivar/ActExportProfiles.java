@@ -97,7 +97,7 @@ public class ActExportProfiles extends FragmentActivity {
 
             UtiServiceHandler sh = new UtiServiceHandler();
             // Making a request to url and getting response
-            String jsonStr = sh.makeServiceCall(UtiUtility.extURLExportProfiles, 2, params);
+            String jsonStr = sh.makeServiceCall(UtiUtility.extURLExportProfiles, UtiUtility.POST, params);
 
             // Unlike the member edit, malformed JSON sets success to 0, so the email error is
             // shown rather than the internet error. An empty response keeps -1.

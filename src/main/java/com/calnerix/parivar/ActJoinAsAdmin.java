@@ -212,7 +212,7 @@ public class ActJoinAsAdmin extends Activity implements
 				UtiServiceHandler sh;
 				sh = new UtiServiceHandler();
 				String jsonStr = sh.makeServiceCall(UtiUtility.extURLverifyAdminId,
-						2, params);
+						UtiUtility.POST, params);
 
 				if (jsonStr != null) {
 					JSONObject jsonObj = new JSONObject(jsonStr);

@@ -138,7 +138,7 @@ public class ActJoinFamily extends Activity implements UtiAlertDialogRadio.Alert
 		// first. For example, "111111111_kapoor_kapoor_0_0_0,222222222_x_x_0_0_0" yields idList
 		// "111111111,222222222". An empty preference gives no tokens and idList stays "".
 		existingFamilyIds = sharedPreferences.getString("FAMILY_SUMMARY","");
-		idList = new String("");
+		idList = "";
 	
 		boolean errorExists = false;
 		StringTokenizer tokenizer = new StringTokenizer(existingFamilyIds, ",");
@@ -246,16 +246,15 @@ public class ActJoinFamily extends Activity implements UtiAlertDialogRadio.Alert
 
 				try {
 					PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-					String version = pInfo.versionName;
 					// appVersion carries the numeric versionCode, not versionName. If the package
 					// lookup fails, the parameter is simply not sent.
-					params.add(new BasicNameValuePair("appVersion", new String(""+pInfo.versionCode)));
+					params.add(new BasicNameValuePair("appVersion", ""+pInfo.versionCode));
 				} catch (PackageManager.NameNotFoundException e) {}
 
 
 				// get json object by making request
 				UtiServiceHandler serviceHandler = new UtiServiceHandler();
-				String jsonStr = serviceHandler.makeServiceCall(UtiUtility.extURLverifyFamilyId, 2, params);
+				String jsonStr = serviceHandler.makeServiceCall(UtiUtility.extURLverifyFamilyId, UtiUtility.POST, params);
 
 				try {
 					// A null response means no reply, and success -1 later shows the internet

@@ -331,7 +331,7 @@ protected UtiDatabaseHandler db;
 			UtiServiceHandler sh = new UtiServiceHandler();
 
 			String existingFamilyList = sharedPreferences.getString("FAMILY_SUMMARY","");
-			String idList = new String(""); // to send just the id list
+			String idList = ""; // to send just the id list
 			// Keeps only field 0 of each entry, so "12_a_A_x_1_5,40_b_B_y_0_9" gives "12,40".
 			// StringTokenizer skips empty tokens, so ",," adds nothing.
 			StringTokenizer st = new StringTokenizer(existingFamilyList, ",");
@@ -349,14 +349,13 @@ protected UtiDatabaseHandler db;
 			
 			try {
 				PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-				 String version = pInfo.versionName;			 
 				 // Sends versionCode, not versionName. If the package lookup fails, the parameter
 				 // is left out.
-				 params.add(new BasicNameValuePair("appVersion",new String(Integer.toString(pInfo.versionCode))));
+				 params.add(new BasicNameValuePair("appVersion",Integer.toString(pInfo.versionCode)));
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 			
-			String jsonStr = sh.makeServiceCall(UtiUtility.extURLGetData, 2, params);
+			String jsonStr = sh.makeServiceCall(UtiUtility.extURLGetData, UtiUtility.POST, params);
 			try {
 				if (jsonStr == null) {
 					success = -1;
@@ -368,7 +367,7 @@ protected UtiDatabaseHandler db;
 					if (jsonObj.has("success"))
 						success = jsonObj.getInt("success");
 					
-					if ((success) == 1)
+					if (success == 1)
 					{
 						db.prepReturnedData(jsonObj);
 						try {

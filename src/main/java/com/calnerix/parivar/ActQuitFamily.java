@@ -177,11 +177,11 @@ public class ActQuitFamily extends FragmentActivity {
 		protected String doInBackground(String... args) {
 						
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
-				params.add(new BasicNameValuePair("familyId", new String(familyId)));
-				params.add(new BasicNameValuePair("userId", new String(userId)));
+				params.add(new BasicNameValuePair("familyId", familyId));
+				params.add(new BasicNameValuePair("userId", userId));
 				
 				UtiServiceHandler sh = new UtiServiceHandler();
-			    String jsonStr = sh.makeServiceCall(UtiUtility.extURLQuitFamily, 2, params);
+			    String jsonStr = sh.makeServiceCall(UtiUtility.extURLQuitFamily, UtiUtility.POST, params);
 
 				try {
 					if (jsonStr != null && jsonStr.compareTo("") != 0) {						
