@@ -96,6 +96,12 @@ public abstract class AppTest {
         fail(failure);
     }
 
+    /** Waits until the progress dialog that a background task has just shown is dismissed. */
+    static void waitForProgress() throws InterruptedException {
+        android.app.ProgressDialog progress = (android.app.ProgressDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing(), "still in progress");
+    }
+
     static String dialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());

@@ -50,6 +50,7 @@ public class AttachTest extends AppTest {
         choose(0);
         tree.findViewById(R.id.manageImage).performClick();
         choose(9);
+        waitForProgress();
         waitFor(() -> ((List<?>) ReflectionHelpers.getField(tree, "masterContactList")).size() >= 3);
         return tree;
     }

@@ -48,6 +48,7 @@ public class EventTest extends AppTest {
         ActShowTree tree = (ActShowTree) tab(startApp(), 1);
         tree.findViewById(R.id.manageImage).performClick();
         choose(9);
+        waitForProgress();
         waitFor(() -> org.robolectric.util.ReflectionHelpers.getField(tree, "masterContactList") != null
             && ((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getField(tree, "masterContactList")).size() > 0);
         return tree;

@@ -67,11 +67,12 @@ public class MemberTest extends AppTest {
         refresh(name);
     }
 
-    /** The tree's Refresh, until this device holds the named member. */
+    /** The tree's Refresh, until it is done and this device holds the named member. */
     ActShowTree refresh(String name) throws InterruptedException {
         ActShowTree tree = (ActShowTree) tab(startApp(), 1);
         tree.findViewById(R.id.manageImage).performClick();
         choose(9);
+        waitForProgress();
         waitFor(() -> local(name) != null);
         return tree;
     }
