@@ -171,7 +171,8 @@ public class AttachTest extends AppTest {
             seq.setText(((TextView) row.findViewById(R.id.name)).getText().toString().startsWith("Anil") ? "2" : "1");
         }
         tap(arrange, R.string.save);
-        waitFor(() -> family(sharma).contacts.get(Integer.parseInt(id(sharma, "Anil"))).get("siblingSeq").equals("2"));
+        waitForDialog(string(R.string.add_success));
+        assertEquals("2", family(sharma).contacts.get(Integer.parseInt(id(sharma, "Anil"))).get("siblingSeq"));
         assertEquals("1", family(sharma).contacts.get(Integer.parseInt(id(sharma, "Beena"))).get("siblingSeq"));
 
         arrange.onBackPressed();
